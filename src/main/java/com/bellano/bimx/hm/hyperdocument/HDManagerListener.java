@@ -1,0 +1,7 @@
+package com.bellano.bimx.hm.hyperdocument;
+
+/**
+ * Declares no methods.
+ */
+public interface HDManagerListener {
+}

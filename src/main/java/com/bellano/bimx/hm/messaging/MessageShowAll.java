@@ -1,0 +1,12 @@
+package com.bellano.bimx.hm.messaging;
+
+/**
+ * Marker row with no data of its own.
+ */
+public class MessageShowAll extends MessageCellData
+{
+
+	public MessageShowAll()
+	{
+	}
+}

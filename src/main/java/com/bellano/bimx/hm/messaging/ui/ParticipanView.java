@@ -1,0 +1,7 @@
+package com.bellano.bimx.hm.messaging.ui;
+
+/**
+ * Empty class with no members.
+ */
+public class ParticipanView {
+}
