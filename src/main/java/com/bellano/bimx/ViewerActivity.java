@@ -1527,7 +1527,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
 		}
 		else
 		{
-			mPrintSettings = SettingsPrint.create(isHyperModel, true,mViewer3D.isModelIsLoaded(),isPrevias3dMode,mViewer3D.getModelDependentSettings());
+			mPrintSettings = SettingsPrint.create(isHyperModel, true,isPrevias3dMode,mViewer3D.isModelIsLoaded(),mViewer3D.getModelDependentSettings());
 		}
 
 		mPrintSettings.setSettingsListener(this);
@@ -2257,7 +2257,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
                     float clampedTop = displayedMarker.getCalculatedcenter()[1] - mSideLength;
                     float clampedBottom = displayedMarker.getCalculatedcenter()[1] + mSideLength;
 
-                    showMarkerPopup(mMarkerManagerController, (int) displayedMarker.getCalculatedcenter()[0], (int) displayedMarker.getCalculatedcenter()[1], clampedLeft, clampedRight, clampedTop, clampedBottom);
+                    showMarkerPopup(mMarkerManagerController, (int) displayedMarker.getCalculatedcenter()[0], (int) displayedMarker.getCalculatedcenter()[1], clampedLeft, clampedTop, clampedRight, clampedBottom);
                 } else {
                     DisplayedIESMarker displayedMarker = (DisplayedIESMarker)intent.getSerializableExtra("MARKER");
                     // create marker manager controller
@@ -2271,7 +2271,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
                     final float clampedBottom = Math.min(displayedMarker.displayedRect[3], getViewer2D().getHeight());
                     float centerX = (displayedMarker.displayedRect[0]+displayedMarker.displayedRect[2])/2.0f;
                     float centerY = (displayedMarker.displayedRect[1]+displayedMarker.displayedRect[3])/2.0f;
-                    showMarkerPopup(mMarkerManagerController, (int) centerX, (int) centerY, clampedLeft, clampedRight, clampedTop, clampedBottom);
+                    showMarkerPopup(mMarkerManagerController, (int) centerX, (int) centerY, clampedLeft, clampedTop, clampedRight, clampedBottom);
                 }
             }
         };
@@ -2299,7 +2299,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
                 markerMgr.setupMarkerManagerController();
 
                 float mSideLength = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 11 * 2, getResources().getDisplayMetrics());
-                showMarkerPopup(markerMgr, button.mX, button.mY, button.mX - mSideLength, button.mX + mSideLength, button.mY - mSideLength, button.mY + mSideLength);
+                showMarkerPopup(markerMgr, button.mX, button.mY, button.mX - mSideLength, button.mY - mSideLength, button.mX + mSideLength, button.mY + mSideLength);
             }
         };
 
@@ -2336,7 +2336,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
                     float clampedTop = displayedZoneStamp.getCalculatedcenter()[1] - mSideLength;
                     float clampedBottom = displayedZoneStamp.getCalculatedcenter()[1] + mSideLength;
 
-                    showZoneStampPopup(mElementPropertiesController, (int) displayedZoneStamp.getCalculatedcenter()[0], (int) displayedZoneStamp.getCalculatedcenter()[1], clampedLeft, clampedRight, clampedTop, clampedBottom);
+                    showZoneStampPopup(mElementPropertiesController, (int) displayedZoneStamp.getCalculatedcenter()[0], (int) displayedZoneStamp.getCalculatedcenter()[1], clampedLeft, clampedTop, clampedRight, clampedBottom);
                 }
             }
         };
@@ -2570,7 +2570,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
                     mElementPropertiesController.setActivity(activity);
 
                     showZoneStampPopup(mElementPropertiesController, (int)(width/2+left), (int)(height/2+top),
-                          left, left + width, top, top + height);
+                          left, top, left + width, top + height);
                 }
             }
         };
@@ -2695,7 +2695,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
                 float right = left + width;
                 float bottom = top + height;
 
-                showWebViewPopup(mWebPageUrl, right / 2.0f, bottom / 2.0f, left, right, top, bottom);
+                showWebViewPopup(mWebPageUrl, right / 2.0f, bottom / 2.0f, left, top, right, bottom);
             }
         };
 

@@ -66,6 +66,7 @@ import com.bellano.bimx.NewFeaturesView;
 import com.bellano.bimx.R;
 import com.bellano.bimx.ViewerActivity;
 import com.bellano.bimx.WeeklyTipView;
+import com.bellano.bimx.WelcomeScreenActivity;
 import com.bellano.bimx.dialogs.LoginAlert;
 import com.bellano.bimx.dialogs.ModelBrowserAlert;
 import com.bellano.bimx.dialogs.ModelHandlingAlert;
@@ -558,6 +559,13 @@ public class ModelBrowserActivity extends BaseActivity implements
 		if (currentDate.after(lastVersionInfoDate)) {
 			super.onCreate(savedInstanceState);
 			startActivity(new Intent(this, LegacyWelcomeActivity.class));
+			finish();
+			return;
+		}
+
+		if (SettingsHelper.isFirstApplicationStartAfterInstall(this)) {
+			super.onCreate(savedInstanceState);
+			startActivity(new Intent(this, WelcomeScreenActivity.class));
 			finish();
 			return;
 		}
@@ -1493,6 +1501,8 @@ public class ModelBrowserActivity extends BaseActivity implements
 					}
 
 					mWeeklyTipDownloadHashTask = WeeklyTipHelper.startHashDownloadAsync(this);
+				} else {
+					showNewFeaturesView();
 				}
 			}
 		}
@@ -1708,9 +1718,8 @@ public class ModelBrowserActivity extends BaseActivity implements
 			FileScanner.fileImported(data.GetPath());
 
 			startCopyProgress();
-			File file = new File(data.GetPath());
 			copyFile(data.GetPath(),
-					BXHelper.GetPublicDocumentsDirectory() + file.getName(),
+					BXHelper.GetPublicDocumentsDirectory(),
 					false);
 		} else if (data instanceof BIMx3DModel) {
 			String path = data.GetPath();
@@ -2821,6 +2830,8 @@ public class ModelBrowserActivity extends BaseActivity implements
 				.addAction("ACTION_LOGINCONTROLLER_LOGIN_SUCCESS");
 		loginFilter
 				.addAction("ACTION_LOGINCONTROLLER_LOGIN_ERROR");
+		loginFilter
+				.addAction("ACTION_LOGINCONTROLLER_LOGIN_ERROR_PWD");
 		loginFilter
 				.addAction("ACTION_LOGINCONTROLLER_IABTEAMWORK_ALERT");
 		registerReceiver(mLoginReceiver, loginFilter);

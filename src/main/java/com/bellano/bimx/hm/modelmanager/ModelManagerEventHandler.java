@@ -142,6 +142,7 @@ public class ModelManagerEventHandler implements ModelManager.ModelManagerListen
                     Activity activity = application.getForegroundActivity();
                     if (activity != null) {
                         ModelHandlingAlert dialog = ModelHandlingAlert.createWithModelName(alertType, model_name);
+                        dialog.getArguments().putInt("modelID", ModelManager.Get().FindHyperModelWithName(model_name));
                         dialog.show(activity.getFragmentManager(), "dialog");
                     }
                 }
@@ -274,9 +275,6 @@ public class ModelManagerEventHandler implements ModelManager.ModelManagerListen
 
     @Override
     public void onUnpackProgressUpdate(int modelID) {
-        // Progress updates decrement too, so one task can lower the count several times and push
-        // it below zero.
-        mRunningTasks--;
         Intent intent = new Intent(MODELMANAGER_ACTION_ONUNPACKPROGRESSUPDATE);
         intent.putExtra(KEY_MODELID, modelID);
         BaseApplication.getInstance().sendBroadcast(intent);
