@@ -55,7 +55,7 @@ public class MeasurePopupView extends LinearLayout {
 			public void onClick(View v) {
 				// The popup is removed before deleting, because afterwards the point index no
 				// longer refers to the same point.
-				viewerActivity.removeTextLinkPopup();
+				viewerActivity.removeMeasurePopup();
 				MeasureController measureController;
 				// The controller is chosen at click time so the current mode is used, not the mode
 				// at creation.

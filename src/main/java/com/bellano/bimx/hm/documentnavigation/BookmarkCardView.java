@@ -533,7 +533,7 @@ public class BookmarkCardView extends RelativeLayout {
 
                         if (mViewType == ViewType.Favorite) {
                             Integer positionIndex = (Integer) itemView.getTag();
-                            final Integer bookmarkIndex = mItemList.get(positionIndex).first;
+                            final Integer bookmarkIndex = positionIndex;
                             final HistoryItem historyItem = mItemList.get(positionIndex).second;
 
                             ModelManager modelManager = ModelManager.Get();
@@ -1651,8 +1651,8 @@ public class BookmarkCardView extends RelativeLayout {
         }
 
         /**
-         * Recycles every cached bitmap and decrements the counter once per entry; the bitmap map
-         * itself keeps its entries.
+         * Recycles every cached bitmap and decrements the counter once per entry, then empties
+         * both maps.
          */
         public void releaseBitmaps() {
             synchronized (this) {
@@ -1664,7 +1664,7 @@ public class BookmarkCardView extends RelativeLayout {
                     e.getValue().getBitmap().recycle();
                 }
 
-                mImages.clear();
+                mBitmaps.clear();
             }
         }
 
@@ -3277,8 +3277,8 @@ public class BookmarkCardView extends RelativeLayout {
         vh.mSavingTitleText = true;
 
         Integer positionIndex = (Integer) vh.itemView.getTag();
-        // The stored bookmark index, not the list position, identifies the favorite to rename.
-        Integer bookmarkIndex = mHistoryEditListAdapter.getItemList().get(positionIndex).first;
+        // The list position follows drag-reorders, so it identifies the favorite to rename.
+        Integer bookmarkIndex = positionIndex;
 
         Editable titleTextEditable = vh.mTitleEditBox.getText();
 

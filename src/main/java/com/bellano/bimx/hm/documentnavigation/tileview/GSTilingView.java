@@ -907,8 +907,9 @@ public class GSTilingView extends View implements PanGestureRecognizer.GestureLi
             return;
         }
 
-        // Draws the state name onto every frame, including captured screens.
-        canvas.drawText(String.valueOf(mState), 30, 100, mDebugPaint);
+        if (DEBUG_DRAW) {
+            canvas.drawText(String.valueOf(mState), 30, 100, mDebugPaint);
+        }
 
         boolean doCheckTranslate = true;
 
