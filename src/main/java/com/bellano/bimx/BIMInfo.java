@@ -170,14 +170,7 @@ public class BIMInfo
             @Override
             public void onClick(View v)
             {
-                mActivity.runOnUiThread(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        UIUtils.isTablet(mActivity);
-                    }
-                });
+                showInfo();
             }
         });
     }

@@ -374,7 +374,8 @@ public class BaseApplication extends Application {
 
         @Override
         public void IABError(int responseCode) {
-            InAppBilling.IABRESPONSE response = InAppBilling.IABRESPONSE.values()[responseCode];
+            // The tasks report -99 for a code they don't know; it is logged as an error.
+            InAppBilling.IABRESPONSE response = responseCode < 0 ? InAppBilling.IABRESPONSE.BILLING_RESPONSE_RESULT_ERROR : InAppBilling.IABRESPONSE.values()[responseCode];
             switch (response) {
 
                 case BILLING_RESPONSE_RESULT_USER_CANCELED:

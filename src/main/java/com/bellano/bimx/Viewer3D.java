@@ -347,6 +347,7 @@ public class Viewer3D extends RelativeLayout
 		
 		mBimInfoInfoView = findViewById(R.id.biminfo_infoview);
 		mBimInfo = new BIMInfo(activity);
+		mBimInfo.setInfoButton(mBimInfoInfoView);
 		mBimInfo.setBimElementButton(mBimElementButton);
 		
 		mBimElementButton.setOnClickListener(

@@ -2613,6 +2613,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
         IntentFilter _filterLogin = new IntentFilter();
         _filterLogin.addAction("ACTION_LOGINCONTROLLER_LOGIN_SUCCESS");
         _filterLogin.addAction("ACTION_LOGINCONTROLLER_LOGIN_ERROR");
+        _filterLogin.addAction("ACTION_LOGINCONTROLLER_LOGIN_ERROR_PWD");
         
         mLoginReceiver = new BroadcastReceiver ()
         {
@@ -2649,6 +2650,18 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
                         messageController.getMessageControllerView().stopProgress();
                     }
                     
+                }
+                else if (intent.getAction().equals("ACTION_LOGINCONTROLLER_LOGIN_ERROR_PWD"))
+                {
+                    // As in the model browser: the join view on screen shows its forgot-password
+                    // section.
+                    MessageController messageController = BaseApplication.getInstance().getDocumentNavigation().getMessageController();
+                    View controllerView = messageController.getMessageControllerView().getCurrentView();
+                    if (controllerView instanceof JoinView)
+                    {
+                        ((JoinView) controllerView).showForgotPwdSection();
+                    }
+                    messageController.getMessageControllerView().stopProgress();
                 }
                 
             }

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,12 +33,22 @@ public class Start {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(context.getPackageName());
 		ResolveInfo info = context.getPackageManager().queryIntentActivities(launcher, 0).get(0);
-		launcher.setClassName(context, info.activityInfo.name);
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-		Activity activity = Robolectric.buildActivity(cls, launcher).setup().get();
+		Intent intent = launcher.setClassName(context, info.activityInfo.name);
+		Activity activity;
+		// As Android does: an activity that finishes in onCreate goes no further, and the one it started comes up.
+		while (true) {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+			activity = controller.get();
+			if (!activity.isFinishing()) {
+				controller.start().postCreate(null).resume().visible();
+				break;
+			}
+			intent = shadowOf(activity).getNextStartedActivity();
+		}
 		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("== " + cls.getName() + ": " + activity.getTitle());
+		System.out.println("== " + activity.getClass().getName() + ": " + activity.getTitle());
 		print(activity.getWindow().getDecorView(), "");
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog.isShowing()) {

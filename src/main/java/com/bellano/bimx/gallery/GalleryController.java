@@ -375,52 +375,51 @@ public class GalleryController implements GalleryList.Listener {
             int height = getImageHeight();
             int[] data = Gallery.getGalleryImageData(mImageIndex, width, height, true);
 
-            if (data != null && data.length > 0) {
-                Bitmap bitmap = Bitmap.createBitmap(data, width, height, Bitmap.Config.RGB_565);
-                // RGB_565 uses two bytes per pixel, so the buffer size is twice the pixel count,
-                // for example 128x128 pixels need 32768 bytes.
-                ByteBuffer buffer = ByteBuffer.allocate(data.length * 2);
-                bitmap.copyPixelsToBuffer(buffer);
-                String label = Gallery.getGalleryItemLabel(mImageIndex);
-                mGalleryImageList.add(new GalleryImage(buffer.array(), width, height, mRealWidth, mRealHeight, mImageIndex, Gallery.isVideo(mImageIndex), label));
-                buffer.clear();
-                bitmap.recycle();
-                if (mImageIndex > 0) {
-                    // The next index is queued from a fresh thread rather than directly, so each
-                    // image is its own GL event and other queued work can run between them.
-                    new Thread() {
-                        @Override
-                        public void run() {
-                            if (mSurface != null) {
-                                mSurface.queueEvent(new LoadImageTask(mImageIndex - 1));
-                            }
-                        }
-                    }.start();
-                } else {
-                    mActivity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (mBookmarkCardView != null && !isRestricted()) {
-                                // The list was built from the highest index down; reversing
-                                // restores index order before handing it over. The card view is
-                                // cleared after one delivery so a later load does not notify it
-                                // again.
-                                Collections.reverse(mGalleryImageList);
-                                mBookmarkCardView.onGalleryImageGenerationFinished(mGalleryImageList);
-                                mBookmarkCardView = null;
-                            }
-
-                            // Only reached after index 0 loads; if any index returns no data the
-                            // chain stops and this flag stays true, so loadImages returns early
-                            // from then on.
-                            mIsLoadingImages = false;
-                        }
-                    });
-                }
-            } else {
-                // The recursive chain ends here without scheduling the next index or clearing the
-                // loading flag.
+            // An index the engine gives no picture for gets a blank one, so the chain goes on and
+            // the list keeps one entry per gallery index.
+            if (data == null || data.length == 0) {
                 XLog.d(TAG, "cannot capture screenshot for GalleryController!");
+                data = new int[width * height];
+            }
+
+            Bitmap bitmap = Bitmap.createBitmap(data, width, height, Bitmap.Config.RGB_565);
+            // RGB_565 uses two bytes per pixel, so the buffer size is twice the pixel count,
+            // for example 128x128 pixels need 32768 bytes.
+            ByteBuffer buffer = ByteBuffer.allocate(data.length * 2);
+            bitmap.copyPixelsToBuffer(buffer);
+            String label = Gallery.getGalleryItemLabel(mImageIndex);
+            mGalleryImageList.add(new GalleryImage(buffer.array(), width, height, mRealWidth, mRealHeight, mImageIndex, Gallery.isVideo(mImageIndex), label));
+            buffer.clear();
+            bitmap.recycle();
+            if (mImageIndex > 0) {
+                // The next index is queued from a fresh thread rather than directly, so each
+                // image is its own GL event and other queued work can run between them.
+                new Thread() {
+                    @Override
+                    public void run() {
+                        if (mSurface != null) {
+                            mSurface.queueEvent(new LoadImageTask(mImageIndex - 1));
+                        }
+                    }
+                }.start();
+            } else {
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mBookmarkCardView != null && !isRestricted()) {
+                            // The list was built from the highest index down; reversing
+                            // restores index order before handing it over. The card view is
+                            // cleared after one delivery so a later load does not notify it
+                            // again.
+                            Collections.reverse(mGalleryImageList);
+                            mBookmarkCardView.onGalleryImageGenerationFinished(mGalleryImageList);
+                            mBookmarkCardView = null;
+                        }
+
+                        // Only reached after index 0 loads, which ends the chain.
+                        mIsLoadingImages = false;
+                    }
+                });
             }
         }
     };

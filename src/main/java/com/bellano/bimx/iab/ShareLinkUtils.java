@@ -179,7 +179,7 @@ public class ShareLinkUtils {
     	if (hyperModel == null) {
     		return null;
     	} else {
-    		cloudBaseUrl = hyperModel.GetCloudURL();
+    		cloudBaseUrl = hyperModel.GetURL();
     		if (cloudBaseUrl == null || cloudBaseUrl.trim().isEmpty())
     			return null;
     	}

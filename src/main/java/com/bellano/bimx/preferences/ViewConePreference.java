@@ -19,17 +19,17 @@ public class ViewConePreference extends SeekBarPreference{
 		super(context, attrs, defStyle);
         // Sets the slider's upper limit to the maximum angle, e.g. a maximum of 120 gives a range
         // of 80.
-        setProgress((int) Settings.getMaxCameraViewCone() - 40);
+        setMax((int) Settings.getMaxCameraViewCone() - 40);
 	}
 	
 	public ViewConePreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
-        setProgress((int) Settings.getMaxCameraViewCone() - 40);
+        setMax((int) Settings.getMaxCameraViewCone() - 40);
 	}
 	
 	public ViewConePreference(Context context) {
 		super(context);
-        setProgress((int) Settings.getMaxCameraViewCone() - 40);
+        setMax((int) Settings.getMaxCameraViewCone() - 40);
 	}
 	
 	@Override

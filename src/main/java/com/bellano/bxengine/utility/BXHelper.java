@@ -45,9 +45,9 @@ public class BXHelper
 	private static Date getNSDateReferenceDate()
 	{
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		// Month 0 is January. Only the date fields are set, and the time-of-day fields keep their
-		// values from getInstance.
-		calendar.set(2001, 0, 1);
+		// Month 0 is January; midnight, so the reference is the same on every call.
+		calendar.set(2001, 0, 1, 0, 0, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 
 		Date referenceDate = calendar.getTime();
 

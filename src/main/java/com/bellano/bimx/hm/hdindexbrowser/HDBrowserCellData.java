@@ -104,7 +104,7 @@ public class HDBrowserCellData implements Serializable {
         if(isIs3DObject()){
           setIsPurchased(true);
         }else{
-            BXGuid currmodelGUID = modelManager.GetCurrentHyperModelID();
+            int currmodelGUID = modelManager.GetCurrentHyperModelID();
             setIsPurchased(LicenseManager.getInstance().isModelLicensed(currmodelGUID));
         }
     }

@@ -407,10 +407,12 @@ public class MessageController implements JoinView.JoinViewListerner, ForgotPass
     }
 
     /**
-     * The message list is rebuilt first, so the new message view sits directly above the
+     * The project's message controller is set up and the message list rebuilt first, as when the
+     * popup opens on a joined project, so the new message view sits directly above the
      * conversation list before the attachment is captured.
      */
     public void createNewMessageWithAttachment() {
+        BaseApplication.getInstance().getDocumentNavigation().initializeTWMessageForCurrentProject();
         reloadMessageList();
         mNewMessage = new NewMessageView(mMessageControllerView.getContext(), true, null,hasViewer());
         mMessageControllerView.pushWidget(mNewMessage, true);

@@ -143,7 +143,7 @@ public class MarkerManagerController extends BaseDocumentListView {
     if (mMarker != null) {
       ArrayList<Destination> destinations = new ArrayList<Destination>();
       for (int i = 0; i < mMarker.referencedMarkers.size(); i++) {
-        ReferencedMarker refMarker = mMarker.referencedMarkers.get(i);
+        Marker2D refMarker = mMarker.referencedMarkers.get(i);
         destinations.addAll(refMarker.getDestinations());
       }
       documents = MarkerPopover.queryDataSource2D(destinations);

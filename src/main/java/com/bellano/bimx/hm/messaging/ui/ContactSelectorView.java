@@ -39,8 +39,8 @@ public class ContactSelectorView extends LinearLayout{
 	}
 		
 	/**
-	 * A null selection becomes an empty list. The layout is inflated again into this view, adding
-	 * to what the constructor made.
+	 * A null selection becomes an empty list. The layout the constructor made is replaced by a
+	 * fresh one built for this selection.
 	 */
 	public void setData(ArrayList<Contact> selectedContacts){
 		if(selectedContacts != null) {
@@ -50,6 +50,7 @@ public class ContactSelectorView extends LinearLayout{
 			mSelected = new ArrayList<Contact>();
 		}
 		
+		removeAllViews();
 		init();
 	}
 	

@@ -376,7 +376,7 @@ public class MessageListView extends RelativeLayout implements OnRefreshListener
 		if (mMessages != null && mMessages.size() > 0) {
 
 			Message firstMessage = mMessages.get(0);
-			String title = firstMessage.threadUsersStringAbbreviated(false, mContext.getResources().getString(R.string.messageitem_content_sender_me));
+			CharSequence title = firstMessage.threadUsersStringAbbreviated(false, mContext.getResources().getString(R.string.messageitem_content_sender_me));
 			MessageSectionHeader sectionHeader = new MessageSectionHeader(title);
 			// Only the first build after construction (or after setOpenFirstMessage(true)) marks
 			// the newest message read. If it has an attachment, it also opens that message and its

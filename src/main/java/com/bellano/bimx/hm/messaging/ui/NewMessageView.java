@@ -197,8 +197,17 @@ public class NewMessageView extends LinearLayout{
 		refresh();
 	}
 	
+	/**
+	 * "Send anyway" after refused recipients: sends mMessage again the way saveNewMessage did,
+	 * now addressed to the kept recipients only.
+	 */
 	public void sendNewMessage() {
-		BaseApplication.getInstance().getDocumentNavigation().getTWMessageController().sendMessage(mMessage);
+		TWMessageController messageController = BaseApplication.getInstance().getDocumentNavigation().getTWMessageController();
+		if (mIsInReplyMode) {
+			messageController.replyMessage(mMessage, mOriginalMessageId);
+		} else {
+			messageController.sendMessage(mMessage);
+		}
 	}
 	
 	/**
@@ -245,11 +254,16 @@ public class NewMessageView extends LinearLayout{
 			if (removedUserIds != null && removedUserIds.size() > 0)
 			{
 				ArrayList<Contact> newContacts = new ArrayList<Contact>();
+				ArrayList<Contact> removedContacts = new ArrayList<Contact>();
 				for (Contact contact : mContacts)
 				{
 					if (!removedUserIds.contains( (Object)contact.getUserID()))
 					{
 						newContacts.add(contact);
+					}
+					else
+					{
+						removedContacts.add(contact);
 					}
 				}
 				
@@ -258,14 +272,14 @@ public class NewMessageView extends LinearLayout{
 				// Only new threads show the removed names. Replies change the receivers without
 				// any alert.
 				if (!mIsInReplyMode) {
-					int newContactSize = newContacts.size();
+					int removedContactSize = removedContacts.size();
 					String names = "";
 					
-					for (int i=0; i<newContactSize; ++i) {
-						Contact contact = newContacts.get(i);
+					for (int i=0; i<removedContactSize; ++i) {
+						Contact contact = removedContacts.get(i);
 						if (contact != null) {
 							names += contact.getName();
-							if (i < newContactSize - 1) {
+							if (i < removedContactSize - 1) {
 								names += ", ";
 							}
 						}
@@ -820,6 +834,8 @@ public class NewMessageView extends LinearLayout{
 					newContacts.add(contact);
 				}
 			}
+			// "Send anyway" sends to the kept recipients only.
+			mMessage.setReceivers(newContacts);
 			
 			if ( newContacts.size() != 0 )
 			{
