@@ -20,7 +20,7 @@ import java.lang.reflect.Proxy;
 import javax.microedition.khronos.opengles.GL10;
 
 @Implements(GLSurfaceView.class)
-public class ShadowGLSurfaceView {
+public class ShadowGLSurfaceView extends org.robolectric.shadows.ShadowSurfaceView {
 
 	private static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
 			new Class<?>[] { GL10.class }, (proxy, method, args) -> null);

@@ -325,6 +325,16 @@ public class SettingsFragment extends PreferenceFragment {
 		        return true;
 		    }
 		});
+		
+		Preference preferenceStore = (Preference) getPreferenceScreen().findPreference("custom_setting_store");
+		preferenceStore.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {            
+		    public boolean onPreferenceClick(Preference preference) {
+				if (mListener != null) {
+					mListener.openInAppBillingActivity();
+				}
+		        return true;
+		    }
+		});
 	
 		// The title shows the version, with "Legacy" added for purchased installs and " (file)"
 		// added after that when the purchase test file was read.

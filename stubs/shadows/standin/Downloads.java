@@ -1,0 +1,149 @@
+/*
+ * Part of the stand-in for the native library nativebimx (the product's engine, not rebuilt): the
+ * model downloads of the model manager. A download hands its URL to hm/modelmanager/FileDownloader
+ * (the project's Java HTTP code) and lists the model as downloading until FileDownloader's end
+ * callback; the file then goes to the documents folder as <name>.bimx, and a downloaded hypermodel
+ * package is unpacked there.
+ * State kept: the downloads running (model entry, kind, name, FileDownloader task), by the id that
+ * FileDownloader passes back in its callbacks.
+ */
+package standin;
+
+import com.bellano.bimx.hm.modelbrowser.BXHyperMerger;
+import com.bellano.bimx.hm.modelmanager.FileDownloader;
+import com.bellano.bimx.hm.modelmanager.ModelBase;
+import com.bellano.bimx.hm.modelmanager.ModelManager;
+import com.bellano.bimx.utils.BIMxFile;
+import com.bellano.bxengine.utility.BXHelper;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+final class Downloads {
+
+	static final class Download {
+		final ModelStore.Entry entry;
+		FileDownloader.Task task;
+
+		Download(ModelStore.Entry entry) {
+			this.entry = entry;
+		}
+	}
+
+	private static final Map<Integer, Download> running = new HashMap<>();
+
+	private Downloads() {
+	}
+
+	static synchronized void reset() {
+		running.clear();
+	}
+
+	static void start(String url, String name, ModelBase.eTypes type) {
+		if (TextUtils.isEmpty(name)) {
+			name = BXHelper.GetOnlyFileName(Uri.parse(url).getLastPathSegment());
+		}
+		Download download = new Download(ModelStore.addPending(type, name));
+		int id = download.entry.id;
+		synchronized (Downloads.class) {
+			running.put(id, download);
+		}
+
+		FileDownloader.Request request = new FileDownloader.Request();
+		request.url = url;
+		request.method = "GET";
+		FileDownloader.Auth auth = new FileDownloader.Auth();
+		Reflect.set(FileDownloader.Auth.class, auth, "method", FileDownloader.AuthenticationMethods.Basic);
+		Reflect.set(FileDownloader.Auth.class, auth, "alertLabelsCallbackID", id);
+		Reflect.set(FileDownloader.Auth.class, auth, "credentialKey", name);
+		download.task = FileDownloader.startTask(request, auth, id, id, id);
+	}
+
+	static void cancel(int id) {
+		Download download;
+		synchronized (Downloads.class) {
+			download = running.remove(id);
+		}
+		if (download != null) {
+			download.task.cancel(true);
+			ModelStore.remove(id);
+		}
+	}
+
+	static synchronized Download get(int id) {
+		return running.get(id);
+	}
+
+	static void started(int id) {
+		Download download = get(id);
+		if (download != null) {
+			download.entry.state = ModelBase.eState.Downloading;
+		}
+	}
+
+	static void progress(int id, long progress, long total) {
+		Download download = get(id);
+		if (download != null && total > 0) {
+			download.entry.progress = (double) progress / total;
+		}
+	}
+
+	static void finished(int id, boolean ok, String filePath) {
+		Download download;
+		synchronized (Downloads.class) {
+			download = running.remove(id);
+		}
+		if (download == null) {
+			return;
+		}
+		ModelStore.Entry entry = download.entry;
+		ModelManager manager = ModelManager.Get();
+		File file = ok && filePath != null ? new File(filePath) : null;
+		if (file == null || !file.isFile()) {
+			ModelStore.remove(id);
+			if (manager.getListener() != null) {
+				manager.getListener().onCommunicationError(false, entry.name);
+			}
+			return;
+		}
+
+		File target = new File(BXHelper.FindNextVersionForFileWithExtensionFixed(
+				BIMxFile.ensureBIMxFileExtension(BXHelper.GetPublicDocumentsDirectory() + entry.name)));
+		boolean moved = BXHelper.MoveFile(file.getAbsolutePath(), target.getAbsolutePath());
+		ModelStore.remove(id);
+
+		if (entry.type != ModelBase.eTypes.HyperModel) {
+			ModelStore.scan();
+			if (manager.getListener() != null) {
+				manager.getListener().onRefreshComplete();
+			}
+			return;
+		}
+
+		BXHyperMerger.mergeresult result = moved ? ModelStore.unpack(target, ModelStore.documentsDir())
+				: BXHyperMerger.mergeresult.FileError;
+		if (result == BXHyperMerger.mergeresult.Success) {
+			target.delete();
+		}
+		ModelStore.scan();
+		ModelManager.UnpackListener listener = manager.getUnpackListener();
+		if (listener == null) {
+			return;
+		}
+		switch (result) {
+			case Success:
+				listener.onUnpackSuccess(id);
+				break;
+			case OutOfDiskSpace:
+				listener.onUnpackOutOfDiskSpace(id);
+				break;
+			default:
+				listener.onUnpackFileError(id);
+				break;
+		}
+	}
+}

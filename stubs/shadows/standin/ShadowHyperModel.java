@@ -1,0 +1,88 @@
+/*
+ * Stand-in for the native side of hm/modelmanager/HyperModel in nativebimx (the product's engine,
+ * not rebuilt): an unpacked hypermodel in the documents folder. It comes from a file, not from a
+ * cloud folder, so it has no updates and no architect credit; its project infos are the entries of
+ * the Metadata.xml beside its index. A model published from a teamwork project names the project
+ * and its portal server in its index.xml (see HyperDoc); its URL is that server's.
+ * State kept: none of its own (the model's entry in ModelStore).
+ */
+package standin;
+
+import com.bellano.bimx.hm.modelbrowser.ProjectInfoItem;
+import com.bellano.bimx.hm.modelmanager.HMCloudUpdateInfo;
+import com.bellano.bimx.hm.modelmanager.HMFileUpdateInfo;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.ArrayList;
+
+@Implements(className = "com.bellano.bimx.hm.modelmanager.HyperModel", isInAndroidSdk = false)
+public class ShadowHyperModel extends ShadowModelBase {
+
+	private HyperDoc doc() {
+		return HyperDoc.forModel(GetID());
+	}
+
+	@Implementation
+	protected String GetURL() {
+		HyperDoc doc = doc();
+		return doc != null && doc.teamworkProject != null ? doc.teamworkServer : "";
+	}
+
+	@Implementation
+	protected boolean IsTeamwork() {
+		HyperDoc doc = doc();
+		return doc != null && doc.teamworkProject != null;
+	}
+
+	@Implementation
+	protected String GetTeamworkProjectID() {
+		HyperDoc doc = doc();
+		return doc != null ? doc.teamworkProject : null;
+	}
+
+	@Implementation
+	protected String GetTeamworkFriendlyName() {
+		HyperDoc doc = doc();
+		return doc != null && doc.teamworkProject != null ? android.net.Uri.parse(doc.teamworkServer).getHost() : null;
+	}
+
+	@Implementation
+	protected String GetTeamworkPublisherFullName() {
+		HyperDoc doc = doc();
+		return doc != null && doc.teamworkProject != null ? doc.teamworkPublisher : null;
+	}
+
+	@Implementation
+	protected String GetAlternateURL() {
+		return "";
+	}
+
+	@Implementation
+	protected String GetArchitectCreditPicturePath() {
+		return "";
+	}
+
+	@Implementation
+	protected ArrayList<HMFileUpdateInfo> GetFileUpdates() {
+		return new ArrayList<>();
+	}
+
+	@Implementation
+	protected HMCloudUpdateInfo GetCloudUpdate() {
+		HMCloudUpdateInfo update = new HMCloudUpdateInfo();
+		Reflect.set(HMCloudUpdateInfo.class, update, "mModelID", GetID());
+		return update;
+	}
+
+	@Implementation
+	protected boolean HasInfo() {
+		return ModelStore.metadata(entry()) != null;
+	}
+
+	@Implementation
+	protected ArrayList<ProjectInfoItem> GetProjectInfos() {
+		return ModelStore.projectInfos(entry());
+	}
+}
