@@ -192,6 +192,7 @@ public class ExtExtensionManagerActivity extends Activity {
             // logged instead of installed.
             if (ExtensionManager.getInstance().isExtensionInstallEnabled()) {
                 ExtExtension extension = ExtensionManager.getInstance().installExtensionFromInputStream(is, null);
+                reloadData();
 
                 if (extension != null) {
                     extension.askUserToInputAllCredentials(this);

@@ -277,6 +277,7 @@ public class ExtUploadScreenshotTask implements Runnable {
 			try {
 				urlConnection = (HttpURLConnection) (new URL(mUrlString).openConnection());
 				urlConnection.setRequestMethod(mRequestMethod);
+				urlConnection.setDoOutput(true);
 
 				if (mRequestHeaders != null) {
 					Set<String> keysIterator = mRequestHeaders.keySet();
@@ -287,9 +288,9 @@ public class ExtUploadScreenshotTask implements Runnable {
 				}
 
 				// Basic credentials are only sent when both username and password are set.
-				// Base64.DEFAULT adds a trailing newline to the encoded value.
+				// Base64.NO_WRAP: a header value can't end in the newline that Base64.DEFAULT adds.
 				if (mUsername != null && mPassword != null) {
-					urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((mUsername + ":" + mPassword).getBytes("UTF-8"), Base64.DEFAULT));
+					urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((mUsername + ":" + mPassword).getBytes("UTF-8"), Base64.NO_WRAP));
 				}
 
 				urlConnection.connect();
@@ -322,6 +323,8 @@ public class ExtUploadScreenshotTask implements Runnable {
 					// template, whose "%@" placeholder is replaced with the numeric code.
 					if (responseCode >= 200 && responseCode <= 299) {
 						success = true;
+					} else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED || responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
+						throw new UnauthorizedException();
 					} else {
 						String errorMessageTemplate = mActivity.getResources().getString(R.string.extensions_image_upload_request_returned_status_code);
 						mErrorMessage = errorMessageTemplate.replace("%@", String.valueOf(responseCode));
