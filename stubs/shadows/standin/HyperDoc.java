@@ -7,12 +7,17 @@
  * teamworkPublisher); a 3D item is the file <GUID>.bimx, a 2D item
  * has one PNG per page, <GUID>_1.png, <GUID>_2.png, ..., drawn at dpi dots per inch (72 if absent).
  * 2D pages are cut into 256 px PNG tiles, resolution 0 being the page image and each further one
- * half as large, down to the one that fits a tile.
+ * half as large, down to the one that fits a tile. What lies on a page (markers, zone stamps, text
+ * and element links, in its pixels) is in <GUID>_<page>.xml beside its image, if any; the documents
+ * a set of links points to are grouped by the folder holding them.
  * State kept: the documents read so far (by model id), which one is open, the Java objects handed
- * out for their nodes, and the page images read.
+ * out for their nodes, and the page images and page contents read.
  */
 package standin;
 
+import com.bellano.bimx.hm.documentnavigation.data.CategorizedDocuments;
+import com.bellano.bimx.hm.documentnavigation.data.DocumentCategory;
+import com.bellano.bimx.hm.documentnavigation.data.DocumentPreviewCellData;
 import com.bellano.bimx.hm.hyperdocument.Address2D;
 import com.bellano.bimx.hm.hyperdocument.Address3D;
 import com.bellano.bimx.hm.hyperdocument.ArchiCADObject;
@@ -40,6 +45,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -112,6 +118,7 @@ final class HyperDoc {
 	final List<Item> items2D = new ArrayList<>();
 	final List<Item> items3D = new ArrayList<>();
 	private final Map<File, Page> pages = new HashMap<>();
+	private final Map<File, List<Element>> pageContents = new HashMap<>();
 
 	private HyperDoc(int modelId, File dir) throws Exception {
 		this.modelId = modelId;
@@ -263,6 +270,75 @@ final class HyperDoc {
 			}
 		}
 		return result;
+	}
+
+	/** The elements with the tag in what lies on a page (none if the page has no contents file). */
+	synchronized List<Element> pageContents(Item item, int page, String tag) {
+		File file = new File(dir, item.guid.ToString() + "_" + page + ".xml");
+		List<Element> contents = pageContents.get(file);
+		if (contents == null) {
+			contents = new ArrayList<>();
+			if (file.isFile()) {
+				try {
+					contents = ModelData.children(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+							.parse(file).getDocumentElement());
+				} catch (Exception e) {
+					contents = new ArrayList<>();
+				}
+			}
+			pageContents.put(file, contents);
+		}
+		List<Element> result = new ArrayList<>();
+		for (Element element : contents) {
+			if (element.getTagName().equals(tag)) {
+				result.add(element);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The 2D items that links point to (GUIDs, each with a zoom rectangle l, t, r, b or null), one
+	 * cell per item holding its rectangles as (l, b, r, t), grouped by the folder holding the item,
+	 * in order of first mention; GUIDs not in the index are left out. Every item can be shown in 3D
+	 * when the document has a 3D item.
+	 */
+	CategorizedDocuments documents(List<String> guids, List<float[]> zooms) {
+		Map<Item, DocumentPreviewCellData> cells = new LinkedHashMap<>();
+		Map<String, ArrayList<DocumentPreviewCellData>> folders = new LinkedHashMap<>();
+		for (int i = 0; i < guids.size(); i++) {
+			Item item = item(guidOf(guids.get(i)));
+			if (item == null || item.folder || item.is3D) {
+				continue;
+			}
+			DocumentPreviewCellData cell = cells.get(item);
+			if (cell == null) {
+				cell = new DocumentPreviewCellData();
+				Reflect.set(DocumentPreviewCellData.class, cell, "mPublisherItemID", item.guid.ToString());
+				Reflect.set(DocumentPreviewCellData.class, cell, "mZoomRects", new ArrayList<float[]>());
+				Reflect.set(DocumentPreviewCellData.class, cell, "mCanShowIn3D", !items3D.isEmpty());
+				cells.put(item, cell);
+				String folder = item.parent != null ? item.parent.caption : "";
+				if (!folders.containsKey(folder)) {
+					folders.put(folder, new ArrayList<DocumentPreviewCellData>());
+				}
+				folders.get(folder).add(cell);
+			}
+			float[] zoom = zooms.get(i);
+			if (zoom != null) {
+				cell.getZoomRects().add(new float[] { zoom[0], zoom[3], zoom[2], zoom[1] });
+			}
+		}
+		ArrayList<DocumentCategory> categories = new ArrayList<>();
+		for (Map.Entry<String, ArrayList<DocumentPreviewCellData>> folder : folders.entrySet()) {
+			DocumentCategory category = new DocumentCategory();
+			Reflect.set(DocumentCategory.class, category, "mTitle", folder.getKey());
+			Reflect.set(DocumentCategory.class, category, "mCellDatas", folder.getValue());
+			categories.add(category);
+		}
+		CategorizedDocuments documents = new CategorizedDocuments();
+		Reflect.set(CategorizedDocuments.class, documents, "mCategories", categories);
+		return documents;
 	}
 
 	static byte[] png(BufferedImage image) {

@@ -5,7 +5,8 @@
  * 4 bytes): a .bimx ending in "KPXB" is a BIMx package (a packed hypermodel, itself a zip archive),
  * a .bimx ending in "ZRES" is a 3D model (a zip archive holding Metadata.xml), and a folder holding
  * index.xml is an unpacked hypermodel (index.xml, the 3D models as <GUID>.bimx, the 2D pages as
- * <GUID>_<page>.png, optional Metadata.xml).
+ * <GUID>_<page>.png, optional Metadata.xml). A package holding a hypermodel that is unpacked here
+ * already (the same guid on its index) is a file update of that hypermodel, not a model of its own.
  * State kept: for each model found, an id given on first sight, its file, name, state and the Java
  * object handed out; downloads still running have an entry without a file. Rebuilt from the folder
  * on every scan.
@@ -67,6 +68,7 @@ final class ModelStore {
 		volatile ModelBase.eState state = ModelBase.eState.Ready;
 		volatile double progress;
 		boolean listed = true;
+		int updateOf;
 
 		Entry(int id, ModelBase.eTypes type) {
 			this.id = id;
@@ -125,6 +127,59 @@ final class ModelStore {
 		entries.values().removeIf(entry -> entry.file != null
 				&& (entry.listed ? !found.contains(entry.id) : !entry.file.exists()));
 		idsByPath.values().removeIf(id -> !entries.containsKey(id));
+		matchUpdates();
+	}
+
+	private static void matchUpdates() {
+		Map<String, Integer> hyperModels = new HashMap<>();
+		for (Entry entry : entries.values()) {
+			String guid = entry.listed && entry.type == ModelBase.eTypes.HyperModel && entry.file != null
+					? indexGuid(read(new File(entry.file, INDEX_FILE))) : null;
+			if (guid != null) {
+				hyperModels.put(guid, entry.id);
+			}
+		}
+		for (Entry entry : entries.values()) {
+			if (entry.type == ModelBase.eTypes.BIMxPackage && entry.file != null) {
+				String guid = indexGuid(readEntry(entry.file, INDEX_FILE));
+				Integer target = guid != null ? hyperModels.get(guid) : null;
+				entry.updateOf = target != null ? target : 0;
+				entry.listed = target == null;
+			}
+		}
+	}
+
+	/** The file updates of a hypermodel, oldest first. */
+	static synchronized ArrayList<Entry> updates(int id) {
+		ArrayList<Entry> updates = new ArrayList<>();
+		for (Entry entry : entries.values()) {
+			if (entry.updateOf == id && id != 0 && entry.file.isFile()) {
+				updates.add(entry);
+			}
+		}
+		updates.sort((a, b) -> Long.compare(a.file.lastModified(), b.file.lastModified()));
+		return updates;
+	}
+
+	/** The guid on the root of an index.xml, upper-case; null if there is none. */
+	private static String indexGuid(byte[] index) {
+		try {
+			String guid = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new ByteArrayInputStream(index)).getDocumentElement().getAttribute("guid");
+			return guid.isEmpty() ? null : guid.toUpperCase();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	static byte[] read(File file) {
+		try (InputStream in = new FileInputStream(file)) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			copy(in, out);
+			return out.toByteArray();
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	static synchronized Entry entry(int id) {
@@ -274,7 +329,18 @@ final class ModelStore {
 		if (!PACKAGE_TAG.equals(tag(source))) {
 			return BXHyperMerger.mergeresult.FileError;
 		}
-		File dir = new File(targetDir, baseName(source));
+		return unpackInto(source, new File(targetDir, baseName(source)));
+	}
+
+	/** Applies a file update: the package is unpacked over the hypermodel's folder (a merge). */
+	static BXHyperMerger.mergeresult update(File source, File dir) {
+		if (readEntry(source, INDEX_FILE) == null) {
+			return BXHyperMerger.mergeresult.FileError;
+		}
+		return unpackInto(source, dir);
+	}
+
+	private static BXHyperMerger.mergeresult unpackInto(File source, File dir) {
 		boolean hasIndex = false;
 		try (ZipInputStream zip = new ZipInputStream(new FileInputStream(source))) {
 			dir.mkdirs();

@@ -1,13 +1,14 @@
 /*
  * Stand-in for the native side of hm/hyperdocument/Address2D in nativebimx (the product's engine,
  * not rebuilt): an address of a 2D item of the open hypermodel document with an optional zoom
- * rectangle in full-size page pixels (see HyperDoc). The stand-in knows no model elements, so no
- * element is picked from a zoom.
+ * rectangle in full-size page pixels (see HyperDoc). The stand-in knows no model elements: the
+ * object picked from any zoom is the drawing's own plane (its ghost in 3D), addressed by the item.
  * State kept: none (the string value of the Java object).
  */
 package standin;
 
 import com.bellano.bimx.hm.hyperdocument.Address2D;
+import com.bellano.bimx.hm.hyperdocument.AddressACObj;
 import com.bellano.bimx.hm.hyperdocument.PublisherItem2D;
 
 import org.robolectric.annotation.Implementation;
@@ -25,6 +26,16 @@ public class ShadowAddress2D extends ShadowAddress {
 	@Implementation
 	protected static Address2D CreateAddress2D(Address2D source, float[] zoomRect) {
 		return source != null ? HyperDoc.address2D(HyperDoc.itemOf(source.getStringValue()), zoomRect) : null;
+	}
+
+	@Implementation
+	protected AddressACObj PickACObjectFromZoom() {
+		if (item() == null) {
+			return null;
+		}
+		AddressACObj address = new AddressACObj();
+		address.setStringValue(HyperDoc.address2D(item(), null).getStringValue());
+		return address;
 	}
 
 	@Implementation

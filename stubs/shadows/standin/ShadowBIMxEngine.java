@@ -1,14 +1,24 @@
 /*
  * Stand-in for the native side of engine/BIMxEngine in nativebimx (the product's engine and
- * renderer, not rebuilt). A model loads when its file is a 3D model (a .bimx ending in "ZRES"); the
- * engine then runs until destroy. It draws nothing, so a frame never changes and a screenshot of
- * the surface is its clear colour (the light grey ES2ViewerSurface clears to).
- * State kept: the running flag, the file of the loaded model, the screen size and the stored
- * screenshot.
+ * renderer, not rebuilt). A model loads when its file is a 3D model (a .bimx ending in "ZRES"), with
+ * the camera at its home view (ShadowCamera); the engine then runs until destroy. It draws
+ * nothing, so a frame never changes and a screenshot of the surface is its clear colour (the light
+ * grey ES2ViewerSurface clears to).
+ * The cut plane and the ghost (a 2D drawing's plane shown in 3D, see ShadowTransitionCommon) are
+ * flags: setCutPlane places the cut plane and selects it, and the engine then shows the plane
+ * button at the screen's centre (ViewerActivity.showPlaneButton); a ghost arriving selects itself
+ * the same way. DocumentNavigation's plane calls (ShadowDocumentNavigation) change them.
+ * The current element and the selection are Selection's; going to elements moves the camera to
+ * look at them (ModelData.lookAt).
+ * State kept: the running flag, the file of the loaded model, the screen size, the stored
+ * screenshot, the cut plane and ghost flags (visible, selected, the ghost's drawing), the blonde
+ * mode and whether the plane button is shown.
  */
 package standin;
 
 import com.bellano.bimx.Viewer3D;
+import com.bellano.bimx.ViewerActivity;
+import com.bellano.bimx.hm.hyperdocument.AddressACObj;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -26,7 +36,12 @@ public class ShadowBIMxEngine {
 	private static int[] storedScreenshot;
 	private static int[] screenSize = new int[2];
 
+	private static boolean planeVisible, planeSelected, ghostSelected, planeButtonShown;
+	private static String ghost;
+
 	static synchronized void reset() {
+		planeVisible = planeSelected = ghostSelected = planeButtonShown = false;
+		ghost = null;
 		running = false;
 		loadedPath = null;
 		storedScreenshot = null;
@@ -39,6 +54,7 @@ public class ShadowBIMxEngine {
 		if (ok) {
 			loadedPath = new File(path).getAbsolutePath();
 			running = true;
+			ShadowCamera.homeView(false);
 			Viewer3D.updateProgressBar(1.0f);
 		}
 		return ok;
@@ -67,6 +83,8 @@ public class ShadowBIMxEngine {
 		loadedPath = null;
 		synchronized (ShadowBIMxEngine.class) {
 			storedScreenshot = null;
+			planeVisible = planeSelected = ghostSelected = planeButtonShown = false;
+			ghost = null;
 		}
 	}
 
@@ -103,6 +121,128 @@ public class ShadowBIMxEngine {
 	@Implementation
 	protected static synchronized void releaseStoredScreenshot() {
 		storedScreenshot = null;
+	}
+
+	@Implementation
+	protected static synchronized void setCutPlane() {
+		placeCutPlane();
+	}
+
+	static synchronized void placeCutPlane() {
+		planeVisible = planeSelected = true;
+		ghostSelected = false;
+		showPlaneButton(true);
+	}
+
+	/** A ghost (the drawing's address string) arrives selected; null takes it away. */
+	static synchronized void setGhost(String drawing) {
+		ghost = drawing;
+		ghostSelected = drawing != null;
+		if (drawing != null) {
+			planeSelected = false;
+		}
+		showPlaneButton(drawing != null || planeButtonShown);
+	}
+
+	static synchronized void turnOffPlane() {
+		planeVisible = planeSelected = false;
+	}
+
+	static synchronized void hidePlaneButton() {
+		planeSelected = ghostSelected = false;
+		if (planeButtonShown) {
+			showPlaneButton(false);
+		}
+	}
+
+	private static void showPlaneButton(boolean show) {
+		planeButtonShown = show;
+		ViewerActivity.showPlaneButton(show, screenSize[0] / 2f, screenSize[1] / 2f);
+	}
+
+	@Implementation
+	protected static synchronized boolean IsPlaneVisible() {
+		return planeVisible;
+	}
+
+	@Implementation
+	protected static synchronized boolean IsPlaneSelected() {
+		return planeSelected;
+	}
+
+	@Implementation
+	protected static synchronized boolean IsGhostVisible() {
+		return ghost != null;
+	}
+
+	@Implementation
+	protected static synchronized boolean IsGhostSelected() {
+		return ghostSelected;
+	}
+
+	@Implementation
+	protected static synchronized AddressACObj GetGhostUserData() {
+		if (ghost == null) {
+			return null;
+		}
+		AddressACObj address = new AddressACObj();
+		address.setStringValue(ghost);
+		return address;
+	}
+
+	@Implementation
+	protected static boolean IsInBlondeMode() {
+		return ShadowSettings.isInBlondeMode();
+	}
+
+	// The current element and the selection (Selection, the element helper's part)
+
+	@Implementation
+	protected static boolean isCurrentElementIsMarked() {
+		return Selection.isCurrentSelected();
+	}
+
+	@Implementation
+	protected static void gotoElem() {
+		Selection.lookAt(Selection.current());
+	}
+
+	@Implementation
+	protected static boolean changeCameraPositionToLookAtElems(String[] strGuid) {
+		Selection.lookAt(strGuid);
+		return true;
+	}
+
+	@Implementation
+	protected static boolean hasMobileCamera() {
+		return running;
+	}
+
+	@Implementation
+	protected static boolean deselectAll() {
+		Selection.deselectAll();
+		return true;
+	}
+
+	@Implementation
+	protected static void adToMessageNoTWmodelNative() {
+		Selection.select(Selection.current());
+	}
+
+	@Implementation
+	protected static void removeFromMessageNoTWmodelNative() {
+		while (Selection.deselect(Selection.current())) {
+		}
+	}
+
+	@Implementation
+	protected static int getSelectionGroupIndexOfElement(String guidStr) {
+		return -1;
+	}
+
+	@Implementation
+	protected static String getSelectionGroupName(int index) {
+		return "";
 	}
 
 	private static int[] screen(int w, int h) {

@@ -2,7 +2,11 @@
  * Stand-in for the native side of engine/Camera in nativebimx (the product's engine, not rebuilt):
  * the engine's camera, y being up. Position and pitch/yaw/roll (degrees) are what was last set
  * (origin, looking along -z, at start); the view direction and the view matrices follow from them.
- * State kept: position, pitch/yaw/roll and the parallel-projection flag.
+ * Loading a model puts the camera at the model's home view (HOME_POSITION, looking along -z), the
+ * view homeView goes back to; fitToScreen keeps the direction and steps back FIT_DISTANCE from the
+ * model's centre (the origin). Gestures turn and move it (ShadowEventHandlers): walking (fly mode
+ * off) keeps the height, flying follows the pitch.
+ * State kept: position, pitch/yaw/roll, the parallel-projection and fly-mode flags.
  */
 package standin;
 
@@ -17,11 +21,31 @@ public class ShadowCamera {
 	private static float[] position = new float[3];
 	private static float[] pitchYawRoll = new float[3];
 	private static boolean ortho;
+	private static boolean flyMode;
+
+	static final float[] HOME_POSITION = { 0, 1.7f, 20 };
+	static final float FIT_DISTANCE = 30;
 
 	static synchronized void reset() {
 		position = new float[3];
 		pitchYawRoll = new float[3];
 		ortho = false;
+		flyMode = false;
+	}
+
+	/** Turns the view by the angles (degrees); the pitch stays within +-89. */
+	static synchronized void turn(float yaw, float pitch) {
+		pitchYawRoll[1] += yaw;
+		pitchYawRoll[0] = Math.max(-89, Math.min(89, pitchYawRoll[0] + pitch));
+	}
+
+	/** Moves along the view (forward, horizontal unless flying), to the right and up (metres). */
+	static synchronized void move(float forward, float right, float up) {
+		double yaw = Math.toRadians(pitchYawRoll[1]);
+		float[] view = flyMode ? getCameraView() : new float[] { (float) Math.sin(yaw), 0, (float) -Math.cos(yaw) };
+		position[0] += forward * view[0] + right * (float) Math.cos(yaw);
+		position[1] += forward * view[1] + up;
+		position[2] += forward * view[2] + right * (float) Math.sin(yaw);
 	}
 
 	@Implementation
@@ -78,6 +102,29 @@ public class ShadowCamera {
 	@Implementation
 	protected static float[] getViewMatrixWithoutPitch() {
 		return viewMatrix(false);
+	}
+
+	@Implementation
+	protected static synchronized void homeView(boolean animate) {
+		position = HOME_POSITION.clone();
+		pitchYawRoll = new float[3];
+	}
+
+	@Implementation
+	protected static synchronized void fitToScreen() {
+		float[] view = getCameraView();
+		for (int i = 0; i < 3; i++) {
+			position[i] = -view[i] * FIT_DISTANCE;
+		}
+	}
+
+	@Implementation
+	protected static synchronized void setFlyMode(boolean set) {
+		flyMode = set;
+	}
+
+	static synchronized boolean isFlyMode() {
+		return flyMode;
 	}
 
 	@Implementation

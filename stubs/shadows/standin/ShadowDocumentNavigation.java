@@ -4,6 +4,8 @@
  * current view (camera position and direction, projection, shading, the loaded model's file name).
  * Without model geometry, the 2D item most relevant to a 3D view is the first 2D item of the
  * index, and the 3D view most relevant to a 2D item is the current 3D item, else the first one.
+ * The cut plane, ghost and blonde-mode calls change the engine's flags (ShadowBIMxEngine); the
+ * highlighted element and the selection are Selection's.
  * State kept: the current 3D item's address.
  */
 package standin;
@@ -26,6 +28,46 @@ public class ShadowDocumentNavigation {
 
 	static void reset() {
 		currentAddress3D = null;
+	}
+
+	@Implementation
+	protected void placeCutPlane() {
+		ShadowBIMxEngine.placeCutPlane();
+	}
+
+	@Implementation
+	protected void hidePlaneButton() {
+		ShadowBIMxEngine.hidePlaneButton();
+	}
+
+	@Implementation
+	protected void turnOff() {
+		ShadowBIMxEngine.turnOffPlane();
+	}
+
+	@Implementation
+	protected void hideGhost() {
+		ShadowBIMxEngine.setGhost(null);
+	}
+
+	@Implementation
+	protected void changeBlonde() {
+		ShadowSettings.setBlondeMode(!ShadowSettings.isInBlondeMode());
+	}
+
+	@Implementation
+	protected String getHighlightedElementGuid() {
+		return Selection.current();
+	}
+
+	@Implementation
+	protected void selectElementNative(String guidString) {
+		Selection.select(guidString);
+	}
+
+	@Implementation
+	protected boolean deselectElementNative(String guidString) {
+		return Selection.deselect(guidString);
 	}
 
 	@Implementation

@@ -108,7 +108,18 @@ public class ShadowGLSurfaceView extends org.robolectric.shadows.ShadowSurfaceVi
 
 	private void frame() {
 		frameScheduled = false;
-		if (!attached || paused || renderer == null) {
+		if (!attached || paused) {
+			return;
+		}
+		drawFrame();
+		if (renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY) {
+			scheduleFrame(16);
+		}
+	}
+
+	/** One frame now, as the GL thread would draw it meanwhile (the UI thread may be waiting for it). */
+	protected void drawFrame() {
+		if (renderer == null) {
 			return;
 		}
 		int w = realView.getWidth(), h = realView.getHeight();
@@ -125,8 +136,5 @@ public class ShadowGLSurfaceView extends org.robolectric.shadows.ShadowSurfaceVi
 			renderer.onSurfaceChanged(GL, w, h);
 		}
 		renderer.onDrawFrame(GL);
-		if (renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY) {
-			scheduleFrame(16);
-		}
 	}
 }

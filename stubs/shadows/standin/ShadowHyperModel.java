@@ -1,9 +1,11 @@
 /*
  * Stand-in for the native side of hm/modelmanager/HyperModel in nativebimx (the product's engine,
  * not rebuilt): an unpacked hypermodel in the documents folder. It comes from a file, not from a
- * cloud folder, so it has no updates and no architect credit; its project infos are the entries of
+ * cloud folder, so it has no cloud update and no architect credit; its updates are the packages of
+ * the same hypermodel in the documents folder (see ModelStore); its project infos are the entries of
  * the Metadata.xml beside its index. A model published from a teamwork project names the project
- * and its portal server in its index.xml (see HyperDoc); its URL is that server's.
+ * and its portal server in its index.xml (see HyperDoc); its URL is that server's, its alternate URL
+ * the one set in the server details (kept by TeamworkClient).
  * State kept: none of its own (the model's entry in ModelStore).
  */
 package standin;
@@ -56,7 +58,14 @@ public class ShadowHyperModel extends ShadowModelBase {
 
 	@Implementation
 	protected String GetAlternateURL() {
-		return "";
+		return TeamworkClient.alternateUrl(GetID());
+	}
+
+	/** The URL the teamwork client reaches the model's portal server at instead (see TeamworkClient). */
+	@Implementation
+	protected boolean SetAlternatePortalServerURL(String alternatePortalServerURL) {
+		TeamworkClient.setAlternateUrl(GetID(), alternatePortalServerURL);
+		return true;
 	}
 
 	@Implementation
@@ -65,8 +74,20 @@ public class ShadowHyperModel extends ShadowModelBase {
 	}
 
 	@Implementation
+	protected boolean HasUpdate() {
+		return !ModelStore.updates(GetID()).isEmpty();
+	}
+
+	@Implementation
 	protected ArrayList<HMFileUpdateInfo> GetFileUpdates() {
-		return new ArrayList<>();
+		ArrayList<HMFileUpdateInfo> updates = new ArrayList<>();
+		for (int i = 0; i < ModelStore.updates(GetID()).size(); i++) {
+			HMFileUpdateInfo update = new HMFileUpdateInfo();
+			Reflect.set(HMFileUpdateInfo.class, update, "mModelID", GetID());
+			Reflect.set(HMFileUpdateInfo.class, update, "mUpdateIndex", i);
+			updates.add(update);
+		}
+		return updates;
 	}
 
 	@Implementation

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native side of hm/modelviewer/Label3DManager in nativebimx (the product's
- * engine, not rebuilt): the zone labels of the loaded 3D model. The stand-in reads no zones from a
- * model, so there are none.
+ * engine, not rebuilt): the zone labels of the loaded 3D model, one per zone of its Model.xml
+ * (ModelData), in the file's order, whatever the view.
  * State kept: none.
  */
 package standin;
@@ -18,6 +18,15 @@ public class ShadowLabel3DManager {
 
 	@Implementation
 	protected static ArrayList<ZoneLabelInfo> getCurrentZoneLabelsInfoInRawFormat() {
-		return new ArrayList<>();
+		ArrayList<ZoneLabelInfo> labels = new ArrayList<>();
+		for (ModelData.Item item : ModelData.loaded().items) {
+			if (item.isZone()) {
+				ZoneLabelInfo label = new ZoneLabelInfo();
+				label.setGuid(item.guid.ToString());
+				label.setName(item.name);
+				labels.add(label);
+			}
+		}
+		return labels;
 	}
 }

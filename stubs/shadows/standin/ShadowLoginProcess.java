@@ -1,9 +1,14 @@
 /*
  * Stand-in for the native teamwork login behind hm/teamworkclient/LoginProcess in nativebimx (the
  * product's engine, not rebuilt): a login process belongs to the teamwork project its hypermodel
- * names (see HyperDoc). The stand-in reaches no teamwork server (see ShadowTWMailCache), so joining
- * goes from joining to a network error, a password reminder cannot be sent, and leaving ends left.
- * State kept: none of its own (the Java object's project, login and password-reminder states).
+ * names (see HyperDoc) and reads as joined while the teamwork client (TeamworkClient) has a session
+ * for it. Joining asks the project's server: an account of the server, its password and membership
+ * of the project join; a wrong password leaves the process left and offers the password reminder
+ * (the forgot-password state reads as sending); an unknown login is an authentication error, a
+ * non-member or a missing project is "project not found", a server that does not answer a network
+ * error. A password reminder is sent for a login the server has, else it fails. Leaving ends the
+ * session.
+ * State kept: none of its own (the Java object's states; the sessions are TeamworkClient's).
  */
 package standin;
 
@@ -26,14 +31,28 @@ public class ShadowLoginProcess {
 		if (doc != null && doc.teamworkProject != null) {
 			real.setProjectID(doc.teamworkProject);
 			real.setPortalServerName(doc.teamworkServer);
+			TeamworkClient.Session session = TeamworkClient.session(doc.teamworkProject);
+			if (session != null) {
+				real.setUsername(session.me.login);
+				real.setUserFullName(session.me.fullName);
+				real.setLoginState(LoginState.lsJoined.ordinal());
+			}
 		}
 		real.setForgotPwState(LoginProcess.ForgotPwState.fsForgotPasswordNone.ordinal());
 	}
 
 	@Implementation
 	protected void joinSync() {
+		real.setForgotPwState(LoginProcess.ForgotPwState.fsForgotPasswordNone.ordinal());
 		state(LoginState.lsJoining);
-		state(LoginState.lsNetworkError);
+		LoginState result = TeamworkClient.join(real.getModelID(), real.getProjectID(), real.getUsername(), real.getPassword());
+		if (result == null) {
+			real.setForgotPwState(LoginProcess.ForgotPwState.fsForgotPasswordSending.ordinal());
+			result = LoginState.lsLeft;
+		} else if (result == LoginState.lsJoined) {
+			real.setUserFullName(TeamworkClient.session(real.getProjectID()).me.fullName);
+		}
+		state(result);
 	}
 
 	@Implementation
@@ -44,6 +63,8 @@ public class ShadowLoginProcess {
 	@Implementation
 	protected void leaveSync() {
 		state(LoginState.lsLeaving);
+		TeamworkClient.leave(real.getProjectID());
+		real.setUserFullName(null);
 		state(LoginState.lsLeft);
 	}
 
@@ -55,7 +76,8 @@ public class ShadowLoginProcess {
 	@Implementation
 	protected void forgotPasswordSync() {
 		real.setForgotPwState(LoginProcess.ForgotPwState.fsForgotPasswordSending.ordinal());
-		real.setForgotPwState(LoginProcess.ForgotPwState.fsForgotPasswordError.ordinal());
+		real.setForgotPwState((TeamworkClient.remind(real.getModelID(), real.getUsername())
+				? LoginProcess.ForgotPwState.fsForgotPasswordSent : LoginProcess.ForgotPwState.fsForgotPasswordError).ordinal());
 	}
 
 	private void state(LoginState state) {

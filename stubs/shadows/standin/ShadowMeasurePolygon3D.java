@@ -2,7 +2,8 @@
  * Stand-in for the native side of measure/MeasurePolygon3D in nativebimx (the product's engine,
  * not rebuilt): the 3D measure polygon. The stand-in has no model geometry, so a point put down
  * stays at its engine-pixel screen position and snaps to nothing (the measure tool drops unsnapped
- * points); lengths and area are those of the points on the screen plane, in pixels.
+ * points); lengths and area are those of the points on the screen plane, in pixels. Native angle
+ * i is the angle at point i + 1 (the Java side asks for point p as p - 1).
  * State kept: the polygon (see MeasurePolygon).
  */
 package standin;
@@ -41,7 +42,7 @@ public class ShadowMeasurePolygon3D {
 
 	@Implementation
 	protected static float GetAngleAt(int index) {
-		return POLYGON.angle(index);
+		return POLYGON.angle(index + 1);
 	}
 
 	@Implementation

@@ -3,8 +3,9 @@
  * not rebuilt). The models are those found in the documents folder (see ModelStore); a refresh
  * reads the folder again and reports the end to the listener; the open document is the index of an
  * unpacked hypermodel (see HyperDoc), and opening it reports progress 100 to the open listener.
+ * Updating a hypermodel applies its file updates (see ModelStore) and reports to the update listener.
  * Starting the run (BaseApplication.onCreate, once per application) begins with a clean stand-in:
- * nothing loaded, opened or measured.
+ * nothing loaded, opened or measured, no teamwork server or session.
  * State kept: whether a refresh has ended; the model list lives in ModelStore, the open document
  * in HyperDoc, downloads in Downloads.
  */
@@ -45,6 +46,10 @@ public class ShadowModelManager {
 		ShadowMeasurePolygon2D.reset();
 		ShadowMeasurePolygon3D.reset();
 		ShadowMeasureEdgeStore.reset();
+		Selection.reset();
+		TeamworkServer.reset();
+		TeamworkClient.reset();
+		FileProviderCache.clear();
 	}
 
 	@Implementation
@@ -189,6 +194,46 @@ public class ShadowModelManager {
 				listener.onUnpackFileError(modelID);
 				break;
 		}
+	}
+
+	/** Runs on the caller's worker thread: applies the file updates, oldest first, then tells the update listener. */
+	@Implementation
+	protected boolean UpdateHyperModel(int stModelID) {
+		ModelStore.Entry entry = ModelStore.entry(stModelID);
+		if (entry == null || entry.type != ModelBase.eTypes.HyperModel) {
+			return false;
+		}
+		entry.state = ModelBase.eState.Updating;
+		BXHyperMerger.mergeresult result = BXHyperMerger.mergeresult.Success;
+		for (ModelStore.Entry update : ModelStore.updates(stModelID)) {
+			result = ModelStore.update(update.file, entry.file);
+			if (result != BXHyperMerger.mergeresult.Success) {
+				break;
+			}
+			update.file.delete();
+		}
+		entry.state = ModelBase.eState.Ready;
+		HyperDoc.forget(stModelID);
+		ModelStore.scan();
+		ModelManager.UpdateListener listener = real.getUpdateListener();
+		if (listener != null) {
+			if (result == BXHyperMerger.mergeresult.Success) {
+				listener.onUpdateSuccess(stModelID);
+			} else if (result == BXHyperMerger.mergeresult.OutOfDiskSpace) {
+				listener.onUpdateFileNotEnoughSpace(stModelID);
+			} else {
+				listener.onUpdateFileCorrupted(stModelID);
+			}
+		}
+		return result == BXHyperMerger.mergeresult.Success;
+	}
+
+	@Implementation
+	protected void DeleteHyperModelFileUpdates(int stModelID) {
+		for (ModelStore.Entry update : ModelStore.updates(stModelID)) {
+			update.file.delete();
+		}
+		ModelStore.scan();
 	}
 
 	@Implementation

@@ -2,12 +2,16 @@
  * Stand-in for the native side of hm/hyperdocument/PublisherItem2D in nativebimx (the product's
  * engine, not rebuilt): a 2D item of a hypermodel, whose pages are the PNG files <GUID>_<page>.png
  * (pages count from 1) in the hypermodel folder (see HyperDoc). Its title is its index caption; it
- * has no revisions, and the stand-in reads no markers, element links, text links or zones from it.
+ * has no revisions. A page's markers (default ones, whose destinations are found when the index
+ * holds them), zone stamps, text links and element links are what its contents file lists (see
+ * HyperDoc.pageContents), handed over in the engine's order: rectangles l, t, r, b, but a
+ * destination's zoom and a zone's frame l, b, r, t; a stamp x, y, width, height; angles in radians.
  * State kept: none of its own (the document in HyperDoc, found by the private mModelID and
  * mObjectID).
  */
 package standin;
 
+import com.bellano.bimx.hm.documentnavigation.marker.Destination;
 import com.bellano.bimx.hm.documentnavigation.marker.ElemLink;
 import com.bellano.bimx.hm.documentnavigation.marker.Marker2D;
 import com.bellano.bimx.hm.documentnavigation.marker.TextLink;
@@ -20,9 +24,11 @@ import com.bellano.bimx.hm.hyperdocument.TileSet;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.w3c.dom.Element;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @Implements(className = "com.bellano.bimx.hm.hyperdocument.PublisherItem2D", isInAndroidSdk = false)
@@ -69,24 +75,76 @@ public class ShadowPublisherItem2D {
 		return new ArrayList<>();
 	}
 
+	private List<Element> contents(int pageIndex, String tag) {
+		HyperDoc.Item item = item();
+		return item != null ? doc().pageContents(item, pageIndex, tag) : new ArrayList<Element>();
+	}
+
+	/** l, t, r, b turned into l, b, r, t. */
+	static float[] bottomFirst(float[] rect) {
+		return new float[] { rect[0], rect[3], rect[2], rect[1] };
+	}
+
 	@Implementation
 	protected ArrayList<Marker2D> markersFromPublisherItem(int pageIndex) {
-		return new ArrayList<>();
+		ArrayList<Marker2D> markers = new ArrayList<>();
+		HyperDoc doc = doc();
+		for (Element element : contents(pageIndex, "marker")) {
+			ArrayList<Destination> destinations = new ArrayList<>();
+			for (Element child : ModelData.children(element)) {
+				Destination destination = new Destination();
+				destination.setBXGuidString(child.getAttribute("guid"));
+				destination.setDestinationTypes(doc.item(HyperDoc.guidOf(child.getAttribute("guid"))) != null ? 0 : 1);
+				if (child.hasAttribute("zoom")) {
+					destination.setZoomRect(bottomFirst(ModelData.floats(child.getAttribute("zoom"))));
+				}
+				destinations.add(destination);
+			}
+			Marker2D marker = new Marker2D();
+			marker.setMarkerType(0);
+			marker.setCenter(ModelData.floats(element.getAttribute("center")));
+			marker.setDestinations(destinations);
+			markers.add(marker);
+		}
+		return markers;
 	}
 
 	@Implementation
 	protected ArrayList<ElemLink> elemLinksFromPublisherItem(int pageIndex) {
-		return new ArrayList<>();
+		ArrayList<ElemLink> links = new ArrayList<>();
+		for (Element element : contents(pageIndex, "elemlink")) {
+			ElemLink link = new ElemLink();
+			link.setGuids(new ArrayList<>(Arrays.asList(element.getAttribute("guids").split(","))));
+			link.setZoomRect(ModelData.floats(element.getAttribute("rect")));
+			links.add(link);
+		}
+		return links;
 	}
 
 	@Implementation
 	protected ArrayList<TextLink> textLinksFromPublisherItem(int pageIndex) {
-		return new ArrayList<>();
+		ArrayList<TextLink> links = new ArrayList<>();
+		for (Element element : contents(pageIndex, "textlink")) {
+			TextLink link = new TextLink();
+			link.setText(element.getAttribute("text"));
+			link.setZoomRect(ModelData.floats(element.getAttribute("rect")));
+			links.add(link);
+		}
+		return links;
 	}
 
 	@Implementation
 	protected ArrayList<ZoneStamp> zonesFromPublisherItem(int pageIndex) {
-		return new ArrayList<>();
+		ArrayList<ZoneStamp> stamps = new ArrayList<>();
+		for (Element element : contents(pageIndex, "zone")) {
+			ZoneStamp stamp = new ZoneStamp();
+			stamp.setZoneId(element.getAttribute("guid"));
+			stamp.setStampFrame(ModelData.floats(element.getAttribute("stamp")));
+			stamp.setStampAngle(element.hasAttribute("angle") ? Float.parseFloat(element.getAttribute("angle")) : 0);
+			stamp.setZoneFrame(bottomFirst(ModelData.floats(element.getAttribute("frame"))));
+			stamps.add(stamp);
+		}
+		return stamps;
 	}
 
 	/** Whether the rectangle (full-size pixels of the first page) overlaps the page. */

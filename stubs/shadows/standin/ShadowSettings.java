@@ -1,8 +1,8 @@
 /*
  * Stand-in for the native side of engine/Settings in nativebimx (the product's engine, not
  * rebuilt): the engine's display settings read back as they were last set. The view cone runs from
- * 40 to 100 degrees, 60 by default; every shading mode can be shown. Parallel projection is the
- * camera's flag (ShadowCamera).
+ * 40 to 100 degrees, 60 by default; every shading mode can be shown. Parallel projection and fly
+ * mode are the camera's flags (ShadowCamera).
  * State kept: zones, clip mode, shading mode, blonde mode and view cone as last set.
  */
 package standin;
@@ -82,6 +82,11 @@ public class ShadowSettings {
 	@Implementation
 	protected static void setOrthoMode(boolean set) {
 		ShadowCamera.setOrthoMode(set);
+	}
+
+	@Implementation
+	protected static void setFlyMode(boolean set) {
+		ShadowCamera.setFlyMode(set);
 	}
 
 	@Implementation

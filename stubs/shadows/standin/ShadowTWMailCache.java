@@ -1,22 +1,23 @@
 /*
  * Stand-in for the native teamwork mail cache behind hm/teamworkclient/TWMailCache in nativebimx
- * (the product's engine, not rebuilt). The portal servers are those the teamwork hypermodels in the
- * model list name (see HyperDoc). The stand-in speaks no teamwork server protocol, so it reaches
- * none: the cache is without network, a refresh ends at once with nothing fetched, and no project
- * is joined.
+ * (the product's engine, not rebuilt), on the teamwork client TeamworkClient. The portal servers are
+ * those the teamwork hypermodels in the model list are reached at, in list order; a server's unread
+ * count is the unread cached mail of the projects joined there. A refresh fetches the joined
+ * projects' mail again, as a later task on the main thread (it would take a network round), and
+ * then tells the app (onRefreshTWMailCache).
  * State kept: none of its own.
  */
 package standin;
 
-import com.bellano.bimx.hm.modelmanager.HyperModel;
-import com.bellano.bimx.hm.modelmanager.ModelBase;
+import android.os.Handler;
+import android.os.Looper;
+
 import com.bellano.bimx.hm.teamworkclient.TWMailCache;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 
 @Implements(className = "com.bellano.bimx.hm.teamworkclient.TWMailCache", isInAndroidSdk = false)
@@ -25,37 +26,69 @@ public class ShadowTWMailCache {
 	/** Index of the model's portal server among the teamwork models' servers, -1 if none. */
 	@Implementation
 	protected static int FindPortalServerByURL(int modelID) {
-		HyperDoc model = HyperDoc.forModel(modelID);
-		if (model == null || model.teamworkProject == null) {
-			return -1;
-		}
-		List<String> servers = new ArrayList<>();
-		for (HyperModel hyperModel : ModelStore.<HyperModel>models(ModelBase.eTypes.HyperModel)) {
-			HyperDoc doc = HyperDoc.forModel(ModelStore.id(hyperModel));
-			if (doc != null && doc.teamworkProject != null && !servers.contains(doc.teamworkServer)) {
-				servers.add(doc.teamworkServer);
-			}
-		}
-		return servers.indexOf(model.teamworkServer);
+		String url = TeamworkClient.serverUrl(modelID);
+		return url != null ? TeamworkClient.portalServers().indexOf(url) : -1;
+	}
+
+	@Implementation
+	protected static int unreadMailCount(int portalServerIndex) {
+		List<String> servers = TeamworkClient.portalServers();
+		return portalServerIndex >= 0 && portalServerIndex < servers.size() ? TeamworkClient.unread(servers.get(portalServerIndex)) : 0;
 	}
 
 	@Implementation
 	protected static void DoRefresh() {
-		refreshEnded();
+		refresh();
+	}
+
+	/** Fetches the joined projects' mail, as a network round later on the main thread, then tells the app. */
+	static void refresh() {
+		new Handler(Looper.getMainLooper()).post(() -> {
+			TeamworkClient.refresh();
+			refreshEnded();
+		});
+	}
+
+	@Implementation
+	protected static boolean IsJoined(int modelID) {
+		return TeamworkClient.sessionOfModel(modelID) != null;
+	}
+
+	/** Called with a project id (LoginController.loginStateOfModel). */
+	@Implementation
+	protected static boolean IsJoined(String acPortalServerURL) {
+		return TeamworkClient.session(acPortalServerURL) != null;
 	}
 
 	@Implementation
 	protected static TWMailCache.ProjectState getProjectState(int modelID) {
-		return TWMailCache.ProjectState.ServerNotAccessible;
+		TeamworkClient.Session session = TeamworkClient.sessionOfModel(modelID);
+		return session != null ? TeamworkClient.projectState(session) : TWMailCache.ProjectState.OK;
 	}
 
 	@Implementation
 	protected static TWMailCache.CacheState getMailCacheState() {
-		return TWMailCache.CacheState.NoNetwork;
+		return TeamworkClient.cacheState();
+	}
+
+	@Implementation
+	protected static void SetAllThreadViewToLimited() {
+		TeamworkClient.setThreadsLimited(true);
+	}
+
+	@Implementation
+	protected static void SetAllMailViewToLimited() {
+		TeamworkClient.setAllMailsLimited();
+	}
+
+	@Implementation
+	protected static String findUserFullNameForModel(int modelIndex) {
+		TeamworkClient.Session session = TeamworkClient.sessionOfModel(modelIndex);
+		return session != null ? session.me.fullName : null;
 	}
 
 	/** Tells the mail cache's listeners that a refresh has ended. */
-	static void refreshEnded() {
+	private static void refreshEnded() {
 		try {
 			Method method = TWMailCache.class.getDeclaredMethod("onRefreshTWMailCache");
 			method.setAccessible(true);

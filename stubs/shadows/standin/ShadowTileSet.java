@@ -2,8 +2,9 @@
  * Stand-in for the native side of hm/hyperdocument/TileSet in nativebimx (the product's engine,
  * not rebuilt): the tiles of a 2D item's pages, cut from the page PNGs of the hypermodel folder
  * (see HyperDoc.Page): resolution 0 is the page image, each further one half as large, the last
- * one fitting a 256 px tile; tiles and thumbnails are PNG bytes. Paper size comes from the page
- * size in pixels and the item's dpi.
+ * one fitting a 256 px tile; tiles and thumbnails are PNG bytes. The viewer asks each finer
+ * resolution for twice the columns and rows of the coarser one: a tile past the page's edge is
+ * blank (one transparent pixel). Paper size comes from the page size in pixels and the item's dpi.
  * State kept: none of its own (the page images in HyperDoc, found by the private mModelID and
  * mPublisherItem2DID).
  */
@@ -111,8 +112,11 @@ public class ShadowTileSet {
 	protected byte[] GetTile(int pageIndex, int resIndex, int xIndex, int yIndex) {
 		BufferedImage image = image(pageIndex, resIndex);
 		int x = xIndex * HyperDoc.TILE_SIZE, y = yIndex * HyperDoc.TILE_SIZE;
-		if (image == null || xIndex < 0 || yIndex < 0 || x >= image.getWidth() || y >= image.getHeight()) {
+		if (image == null || xIndex < 0 || yIndex < 0) {
 			return null;
+		}
+		if (x >= image.getWidth() || y >= image.getHeight()) {
+			return HyperDoc.png(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB));
 		}
 		return HyperDoc.png(image.getSubimage(x, y, Math.min(HyperDoc.TILE_SIZE, image.getWidth() - x),
 				Math.min(HyperDoc.TILE_SIZE, image.getHeight() - y)));

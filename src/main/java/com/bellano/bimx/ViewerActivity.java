@@ -1098,7 +1098,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
             data.putBoolean("KEY_ISTEAMWORK", hypermodel.IsTeamwork());
             data.putBoolean("KEY_HASUPDATE", hypermodel.HasUpdate());
             // True when the model has at least one unread teamwork message.
-            data.putBoolean("KEY_HASUNREADMESSAGE", TWMailCache.unreadMailCount(hypermodel.GetID()) > 0);
+            data.putBoolean("KEY_HASUNREADMESSAGE", TWMailCache.unreadMailCount(TWMailCache.FindPortalServerByURL(hypermodel.GetID())) > 0);
             data.putBoolean("KEY_SHOULDSHOWEXTENSIONMENUITEMS", true);
         } else {
             data.putBoolean("KEY_HYPERMODEL", false);

@@ -373,7 +373,7 @@ public class GalleryController implements GalleryList.Listener {
             // size of the remaining images.
             int width = getImageWidth();
             int height = getImageHeight();
-            int[] data = Gallery.getGalleryImageData(mImageIndex, width, height, true);
+            int[] data = Gallery.getGalleryImageData(width, height, mImageIndex, true);
 
             // An index the engine gives no picture for gets a blank one, so the chain goes on and
             // the list keeps one entry per gallery index.

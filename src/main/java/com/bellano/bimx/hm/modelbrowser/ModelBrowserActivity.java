@@ -1682,6 +1682,7 @@ public class ModelBrowserActivity extends BaseActivity implements
 
 		manager.CloseCurrentDocument();
 		manager.setModelBase(data);
+		mModelDetailView.setActivity(this);
 		mModelDetailView.setData(data);
 
 		if (data instanceof HyperModel) {
