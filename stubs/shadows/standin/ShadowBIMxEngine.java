@@ -2,8 +2,8 @@
  * Stand-in for the native side of engine/BIMxEngine in nativebimx (the product's engine and
  * renderer, not rebuilt). A model loads when its file is a 3D model (a .bimx ending in "ZRES"), with
  * the camera at its home view (ShadowCamera); the engine then runs until destroy. It draws
- * nothing, so a frame never changes and a screenshot of the surface is its clear colour (the light
- * grey ES2ViewerSurface clears to).
+ * nothing, so a frame never changes and a screenshot of the surface, or a panorama, is its clear
+ * colour (the light grey ES2ViewerSurface clears to).
  * The cut plane and the ghost (a 2D drawing's plane shown in 3D, see ShadowTransitionCommon) are
  * flags: setCutPlane places the cut plane and selects it, and the engine then shows the plane
  * button at the screen's centre (ViewerActivity.showPlaneButton); a ghost arriving selects itself
@@ -106,6 +106,12 @@ public class ShadowBIMxEngine {
 	@Implementation
 	protected static int[] getScreenshotARGBVerticalFlipped(int width, int height, boolean skipUiDrawHint) {
 		return screen(width, height);
+	}
+
+	/** The panorama of the unchanging frame: an equirectangular image four edges wide, two high. */
+	@Implementation
+	protected static int[] createPanoramaImageWithEdgeResolution(int width) {
+		return screen(width * 4, width * 2);
 	}
 
 	@Implementation

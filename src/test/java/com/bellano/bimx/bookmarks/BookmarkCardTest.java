@@ -15,18 +15,22 @@ import com.bellano.bimx.ViewerActivity;
 import com.bellano.bimx.hm.documentnavigation.BookmarkManager;
 import com.bellano.bimx.hm.documentnavigation.history.HistoryItem;
 import com.bellano.bimx.hm.modelmanager.ModelManager;
+import com.bellano.bimx.utils.GSBitmap;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 27 (the bookmark card: favourites, history, gallery tab) and its licence gate (job 36). */
@@ -91,6 +95,12 @@ public class BookmarkCardTest {
 		DemoViewer.tap(row(viewer.findViewById(R.id.drag_item_recycler_view), "Garden corner").findViewById(R.id.visibility_toggle_button));
 		DemoViewer.tap(viewer.findViewById(R.id.close_edit_mode_button));
 		assertEquals(Arrays.asList("Entrance"), listed());
+
+		// Closed, the card recycles the history's preview images and holds on to none of them.
+		Map<String, GSBitmap> previews = ReflectionHelpers.getField(ReflectionHelpers.getField(viewer.getBookmarkCardView(), "mHistoryPreviewImageStore"), "mBitmaps");
+		assertFalse(previews.isEmpty());
+		DemoViewer.tap(viewer.findViewById(R.id.close_button));
+		DemoViewer.waitFor(previews::isEmpty);
 	}
 
 	@Test

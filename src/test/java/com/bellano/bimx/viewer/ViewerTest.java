@@ -2,11 +2,14 @@ package com.bellano.bimx.viewer;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
@@ -20,6 +23,8 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.adobe.internal.xmp.XMPMeta;
+import com.android.camera.util.XmpUtil;
 import com.android.vending.billing.IInAppBillingService;
 import com.bellano.bimx.BaseApplication;
 import com.bellano.bimx.CardboardViewerActivity;
@@ -44,10 +49,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -67,6 +75,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
+
+	private static final String GPANO = "http://ns.google.com/photos/1.0/panorama/";
 
 	private ActivityController<ViewerActivity> controller;
 	private ViewerActivity viewer;
@@ -186,6 +196,9 @@ public class ViewerTest {
 		shown2D();
 		advanced("settings_map");
 		GSTilingView page = page();
+		Canvas frame = new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888));
+		page.draw(frame);
+		assertEquals("no debug text on the page", 0, shadowOf(frame).getTextHistoryCount());
 		float fit = page.getScale();
 		View minimap = (View) page.getPager().getViewRootForPage(0).findViewById(R.id.minimap).getParent();
 		View touch = page.getTouchInterceptorView();
@@ -269,17 +282,28 @@ public class ViewerTest {
 	}
 
 	@Test
-	public void sharesA3DScreenshotThroughTheFileProvider() throws Exception {
+	public void sharesA3DScreenshotAndItsPanoramaThroughTheFileProvider() throws Exception {
 		open3D(false);
+		shadowOf((SensorManager) viewer.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
 		settings("custom_setting_share");
 		waitFor(() -> shadowOf(viewer).peekNextStartedActivity() != null);
-		Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent chooser = shadowOf(viewer).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("HyperDemo | 3D model", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("com.bellano.bimxlegacy.fileprovider", image.getAuthority());
 		// left open: closing a ParcelFileDescriptor needs java.io opened to reflection on this JVM
 		Bitmap shot = BitmapFactory.decodeStream(viewer.getContentResolver().openInputStream(image));
 		assertEquals(viewer.getViewer3D().getSurfaceWidth(), shot.getWidth());
+
+		// The app that takes 360 images gets the panorama, marked as one in its XMP.
+		Uri panorama = chooser.getBundleExtra(Intent.EXTRA_REPLACEMENT_EXTRAS).getBundle("com.facebook.katana").getParcelable(Intent.EXTRA_STREAM);
+		File copy = File.createTempFile("panorama", ".jpg");
+		Files.copy(viewer.getContentResolver().openInputStream(panorama), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		XMPMeta xmp = XmpUtil.extractOrCreateXMPMeta(copy.getPath());
+		assertEquals("equirectangular", xmp.getPropertyString(GPANO, "ProjectionType"));
+		assertEquals(4096, (int) xmp.getPropertyInteger(GPANO, "FullPanoWidthPixels"));
+		assertEquals(2048, BitmapFactory.decodeFile(copy.getPath()).getHeight());
 	}
 
 	@Test
