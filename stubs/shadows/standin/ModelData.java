@@ -3,7 +3,8 @@
  * content of a 3D model file (a .bimx ending in "ZRES"), read from the Model.xml it holds: elements
  * (a type, a name, a box in metres with y up, properties in named blocks; properties outside a
  * block form an unnamed one; a Zone element is a zone), 3D markers (a position and the 2D pages
- * they point to) and gallery stills (a label and a camera). A model without Model.xml has none.
+ * they point to) and gallery stills (a label and a camera, if saved with one). A model without
+ * Model.xml has none.
  * The engine draws nothing, so where things show on the surface is worked out from the camera
  * (ShadowCamera): a perspective view along its direction, the view cone (ShadowSettings) being the
  * vertical angle, on the screen size last set (ShadowBIMxEngine).
@@ -136,8 +137,9 @@ final class ModelData {
 
 		Still(Element element) {
 			label = element.getAttribute("label");
-			position = floats(element.getAttribute("position"));
-			direction = floats(element.getAttribute("direction"));
+			// a still saved without a camera has none
+			position = element.hasAttribute("position") ? floats(element.getAttribute("position")) : null;
+			direction = element.hasAttribute("direction") ? floats(element.getAttribute("direction")) : null;
 		}
 	}
 

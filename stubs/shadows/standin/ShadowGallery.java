@@ -3,7 +3,8 @@
  * the gallery of the loaded model, its stills (ModelData), in the model's order. Starting or loading
  * an item puts the camera at the still's position and direction (ShadowCamera); a still plays no
  * movie. The engine draws nothing, so an item's image is the clear colour of the surface (as the
- * screenshots of ShadowBIMxEngine).
+ * screenshots of ShadowBIMxEngine); a still without a camera can't be drawn and has no image, and
+ * starting it leaves the camera where it is.
  * State kept: none (the stills are the model's).
  */
 package standin;
@@ -37,7 +38,7 @@ public class ShadowGallery {
 
 	@Implementation
 	protected static int[] getGalleryImageData(int w, int h, int index, boolean skipUiDrawHint) {
-		if (still(index) == null || w <= 0 || h <= 0) {
+		if (still(index) == null || still(index).position == null || w <= 0 || h <= 0) {
 			return null;
 		}
 		int[] pixels = new int[w * h];
@@ -48,7 +49,7 @@ public class ShadowGallery {
 	@Implementation
 	protected static void startAtIndex(int item) {
 		ModelData.Still still = still(item);
-		if (still != null) {
+		if (still != null && still.position != null) {
 			ShadowCamera.setCameraPosition(still.position);
 			ShadowCamera.setCameraView(still.direction);
 		}

@@ -41,12 +41,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -216,6 +222,37 @@ public class ElementsTest {
 		DemoViewer.tap(preview);
 		assertArrayEquals(new float[] { -12, 1.6f, -9 }, Camera.getCameraPosition(), 0.001f);
 		assertArrayEquals(new float[] { 0.8f, 0, 0.6f }, Camera.getCameraView(), 0.001f);
+	}
+
+	@Test
+	public void galleryTabListsAStillTheEngineDrawsNoPictureFor() throws Exception {
+		// The demo unpacked by hand, its 3D model given a last still saved without a camera.
+		File demo = new File(BXHelper.GetPublicDocumentsDirectory(), "HyperDemo");
+		demo.mkdirs();
+		try (ZipInputStream in = new ZipInputStream(RuntimeEnvironment.getApplication().getAssets().open("extract/HyperDemo.bimx"))) {
+			for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+				Files.copy(in, new File(demo, entry.getName()).toPath());
+			}
+		}
+		File model = new File(demo, "3A7C9E1B-5D2F-4A6C-8E0B-2D4F6A8C0E1B.bimx");
+		Map<String, byte[]> entries = new LinkedHashMap<>();
+		try (ZipFile zip = new ZipFile(model)) {
+			for (ZipEntry entry : Collections.list(zip.entries())) {
+				entries.put(entry.getName(), zip.getInputStream(entry).readAllBytes());
+			}
+		}
+		entries.put("Model.xml", new String(entries.get("Model.xml"), StandardCharsets.UTF_8)
+				.replace("</model>", "<still label=\"Unplaced\"/></model>").getBytes(StandardCharsets.UTF_8));
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(model))) {
+			for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+				out.putNextEntry(new ZipEntry(entry.getKey()));
+				out.write(entry.getValue());
+			}
+			out.setComment("ZRES");
+		}
+
+		viewer = DemoViewer.open3D(false);
+		assertNotNull(withText(openGallery(), "Unplaced"));
 	}
 
 	@Test
