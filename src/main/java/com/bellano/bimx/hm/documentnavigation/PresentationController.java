@@ -132,18 +132,16 @@ public class PresentationController {
 
             final String currentModel3dId = getCurrentModel3dId();
 
-            // In a hyper model without a current 3D item, loading completes with an empty list.
+            // In a hyper model without a current 3D item, loading stops with an empty list and
+            // onCompletion never runs, so the seek info stays null and no item is shown.
             if (currentModel3dId == null && isHyperModel()) {
-                if (onCompletion != null) {
-                    onCompletion.run();
-                }
                 break;
             }
 
             GalleryController galleryController = mViewerActivity.getViewer3D()
                     .getGalleryController();
-            // When the gallery controller is missing or restricted, loading completes with the
-            // list empty.
+            // When the gallery controller is missing or restricted, the list stays empty and
+            // onCompletion is not called either.
             if (galleryController != null && !galleryController.isRestricted()) {
                 mViewerActivity.getViewer3D().getES2Surface().queueEvent(new Runnable() {
                     @Override
@@ -193,8 +191,6 @@ public class PresentationController {
                         });
                     }
                 });
-            } else if (onCompletion != null) {
-                onCompletion.run();
             }
             break;
         default:
