@@ -137,9 +137,10 @@ final class ModelData {
 
 		Still(Element element) {
 			label = element.getAttribute("label");
-			// a still saved without a camera has none
-			position = element.hasAttribute("position") ? floats(element.getAttribute("position")) : null;
-			direction = element.hasAttribute("direction") ? floats(element.getAttribute("direction")) : null;
+			// a still saved without a camera (a position and a direction) has neither
+			boolean camera = element.hasAttribute("position") && element.hasAttribute("direction");
+			position = camera ? floats(element.getAttribute("position")) : null;
+			direction = camera ? floats(element.getAttribute("direction")) : null;
 		}
 	}
 

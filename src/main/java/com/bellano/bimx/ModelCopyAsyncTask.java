@@ -51,49 +51,66 @@ public class ModelCopyAsyncTask extends AsyncTask<Void, Void, Boolean>
 	protected Boolean doInBackground (Void ... params)
 	{
 		boolean success = false;
-		InputStream in = null;
-		OutputStream out = null;
 		try {
 			File fromFile = new File (mFrom);
-			long bytesTotal = fromFile.length ();
-			in = new FileInputStream (fromFile);
-			out = new FileOutputStream (mTo);
-
-			byte buffer[] = new byte[DEFAULT_BUFFER_SIZE];
-			long count = 0;
-			int lastProgress = -1;
-			int readLength;
-			while (!mCancel && -1 != (readLength = in.read (buffer))) {
-				out.write (buffer, 0, readLength);
-				count += readLength;
-				// reported when the percentage changes, e.g. 8192 of 32768 bytes gives 25
-				int progress = (bytesTotal > 0) ? (int) (count * 100 / bytesTotal) : 0;
-				if (progress != lastProgress) {
-					mListener.updateCopyProgressBar (progress);
-					lastProgress = progress;
+			success = copy (new FileInputStream (fromFile), mTo, fromFile.length (), new CopyProgress ()
+			{
+				@Override
+				public boolean isCopyCancelled ()
+				{
+					return mCancel;
 				}
-			}
-			success = !mCancel;
+
+				@Override
+				public void onCopyProgress (int percent)
+				{
+					mListener.updateCopyProgressBar (percent);
+				}
+			});
 		} catch (IOException e) {
 			e.printStackTrace ();
-		} finally {
-			try {
-				if (in != null) {
-					in.close ();
-				}
-				if (out != null) {
-					out.close ();
-				}
-			} catch (IOException e) {
-				success = false;
-				e.printStackTrace ();
-			}
 		}
 
 		if (!success) {
 			BXHelper.EraseFile (mTo);
 		}
 		return success;
+	}
+
+	/**
+	 * What a running copy asks of its task and tells it.
+	 */
+	interface CopyProgress
+	{
+		boolean isCopyCancelled ();
+
+		void onCopyProgress (int percent);
+	}
+
+	/**
+	 * Copies from into the file at toPath until the end or a cancel, then closes both; the
+	 * percentage of bytesTotal (0 when that is unknown) is reported each time it changes. True
+	 * when the copy ran to the end; a failure to read, write or close throws.
+	 */
+	static boolean copy (InputStream from, String toPath, long bytesTotal, CopyProgress progress) throws IOException
+	{
+		try (InputStream in = from; OutputStream out = new FileOutputStream (toPath)) {
+			byte buffer[] = new byte[DEFAULT_BUFFER_SIZE];
+			long count = 0;
+			int lastProgress = -1;
+			int readLength;
+			while (!progress.isCopyCancelled () && -1 != (readLength = in.read (buffer))) {
+				out.write (buffer, 0, readLength);
+				count += readLength;
+				// reported when the percentage changes, e.g. 8192 of 32768 bytes gives 25
+				int percent = (bytesTotal > 0) ? (int) (count * 100 / bytesTotal) : 0;
+				if (percent != lastProgress) {
+					progress.onCopyProgress (percent);
+					lastProgress = percent;
+				}
+			}
+			return !progress.isCopyCancelled ();
+		}
 	}
 
 	@Override

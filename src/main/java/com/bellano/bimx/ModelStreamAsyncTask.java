@@ -12,10 +12,7 @@ import com.bellano.bimx.utils.BIMxFile;
 import com.bellano.bxengine.utility.BXHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Copies a content stream (a model shared or picked from another app) into a folder, under the
@@ -26,9 +23,7 @@ import java.io.OutputStream;
  */
 public class ModelStreamAsyncTask extends AsyncTask<Void, Void, Boolean>
 {
-	private static final int DEFAULT_BUFFER_SIZE = 16384;
-
-	private Uri               mUri;
+		private Uri               mUri;
 	private Context           mContext;
 	private String            mToDir;
 	private StreamListener    mListener;
@@ -92,41 +87,23 @@ public class ModelStreamAsyncTask extends AsyncTask<Void, Void, Boolean>
 		}
 
 		boolean success = false;
-		InputStream in = null;
-		OutputStream out = null;
 		try {
-			in = mContext.getContentResolver ().openInputStream (mUri);
-			out = new FileOutputStream (mFullFilePath);
-
-			byte buffer[] = new byte[DEFAULT_BUFFER_SIZE];
-			long count = 0;
-			int lastProgress = -1;
-			int readLength;
-			while (!mCancel && -1 != (readLength = in.read (buffer))) {
-				out.write (buffer, 0, readLength);
-				count += readLength;
-				// reported when the percentage changes, e.g. 8192 of 32768 bytes gives 25
-				int progress = (bytesTotal > 0) ? (int) (count * 100 / bytesTotal) : 0;
-				if (progress != lastProgress) {
-					mListener.updateStreamProgressBar (progress);
-					lastProgress = progress;
+			success = ModelCopyAsyncTask.copy (mContext.getContentResolver ().openInputStream (mUri), mFullFilePath, bytesTotal, new ModelCopyAsyncTask.CopyProgress ()
+			{
+				@Override
+				public boolean isCopyCancelled ()
+				{
+					return mCancel;
 				}
-			}
-			success = !mCancel;
+
+				@Override
+				public void onCopyProgress (int percent)
+				{
+					mListener.updateStreamProgressBar (percent);
+				}
+			});
 		} catch (IOException e) {
 			e.printStackTrace ();
-		} finally {
-			try {
-				if (in != null) {
-					in.close ();
-				}
-				if (out != null) {
-					out.close ();
-				}
-			} catch (IOException e) {
-				success = false;
-				e.printStackTrace ();
-			}
 		}
 		return success;
 	}

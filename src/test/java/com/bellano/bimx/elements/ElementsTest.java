@@ -30,6 +30,7 @@ import com.bellano.bimx.hm.documentnavigation.tileview.ZoneOverlayView;
 import com.bellano.bimx.hm.modelbrowser.ModelBrowserActivity;
 import com.bellano.bimx.hm.modelbrowser.ModelBrowserAdapter;
 import com.bellano.bimx.hm.modelmanager.BIMx3DModel;
+import com.bellano.bimx.modelbrowser.Screen;
 import com.bellano.bimx.utils.SettingsHelper;
 import com.bellano.bxengine.utility.BXHelper;
 
@@ -41,18 +42,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -235,21 +232,12 @@ public class ElementsTest {
 			}
 		}
 		File model = new File(demo, "3A7C9E1B-5D2F-4A6C-8E0B-2D4F6A8C0E1B.bimx");
-		Map<String, byte[]> entries = new LinkedHashMap<>();
+		String metadata, scene;
 		try (ZipFile zip = new ZipFile(model)) {
-			for (ZipEntry entry : Collections.list(zip.entries())) {
-				entries.put(entry.getName(), zip.getInputStream(entry).readAllBytes());
-			}
+			metadata = new String(zip.getInputStream(zip.getEntry("Metadata.xml")).readAllBytes(), StandardCharsets.UTF_8);
+			scene = new String(zip.getInputStream(zip.getEntry("Model.xml")).readAllBytes(), StandardCharsets.UTF_8);
 		}
-		entries.put("Model.xml", new String(entries.get("Model.xml"), StandardCharsets.UTF_8)
-				.replace("</model>", "<still label=\"Unplaced\"/></model>").getBytes(StandardCharsets.UTF_8));
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(model))) {
-			for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
-				out.putNextEntry(new ZipEntry(entry.getKey()));
-				out.write(entry.getValue());
-			}
-			out.setComment("ZRES");
-		}
+		Screen.zip(model, "ZRES", "Metadata.xml", metadata, "Model.xml", scene.replace("</model>", "<still label=\"Unplaced\"/></model>"));
 
 		viewer = DemoViewer.open3D(false);
 		assertNotNull(withText(openGallery(), "Unplaced"));

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test helpers of the model browser tests: what the list shows, touches as a finger gives them, model files. */
-final class Screen {
+public final class Screen {
 
 	static final String DEMO_GUID = "6B1F4C2E-8D3A-4F5B-9C7E-1A2B3C4D5E6F";
 
@@ -161,7 +161,8 @@ final class Screen {
 				"<Metadata><ProjectName>" + name + "</ProjectName><Architect>A. Builder</Architect></Metadata>");
 	}
 
-	private static File zip(File file, String tag, String... entries) throws IOException {
+	/** A zip archive of the text entries (name, text, name, text...), tagged by its comment. */
+	public static File zip(File file, String tag, String... entries) throws IOException {
 		file.getParentFile().mkdirs();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
 			for (int i = 0; i < entries.length; i += 2) {
