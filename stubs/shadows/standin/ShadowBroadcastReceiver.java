@@ -2,7 +2,9 @@
  * Stand-in for Android's delivery of a broadcast to a receiver registered at run time (the host's part, not the
  * native library): Android hands such a receiver the context it was registered on, an activity for a receiver that
  * an activity registered, where Robolectric hands it the sender's base context. This delivers the registering
- * context's outer context, as Android does; receivers from the manifest are left as they are.
+ * context's outer context, as Android does; receivers from the manifest are left as they are. An activity's
+ * context has the activity as its outer context only when Robolectric gives each activity a context of its own,
+ * which the build asks for (robolectric.createActivityContexts in pom.xml's argLine).
  * State kept: none.
  */
 package standin;

@@ -2,6 +2,7 @@ package com.bellano.bimx.elements;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -198,6 +199,16 @@ public class ElementsTest {
 		DemoViewer.tap(viewer.findViewById(R.id.textlinkpopupbutton_copy));
 		ClipboardManager clipboard = (ClipboardManager) viewer.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("www.example.com", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	@Test
+	public void textLinkOpensItsAddress() {
+		GSTilingView plan = openPlan();
+		tapPage(plan, 1020, 775);
+		DemoViewer.tap(viewer.findViewById(R.id.textlinkpopupbutton_open));
+		Intent browse = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browse.getAction());
+		assertEquals("http://www.example.com", browse.getDataString());
 	}
 
 	@Test
