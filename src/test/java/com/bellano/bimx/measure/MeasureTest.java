@@ -13,7 +13,6 @@ import com.bellano.bimx.hm.documentnavigation.GSViewPager;
 import com.bellano.bxengine.utility.BXHelper;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,25 +33,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MeasureTest {
 
-	private static final String ACTIVITY_CONTEXTS = "robolectric.createActivityContexts";
-
 	private ViewerActivity viewer;
-	private String activityContexts;
-
-	/** Each activity its own context, as on a device: the point popup is built on the context its receiver gets. */
-	@Before
-	public void activityContexts() {
-		activityContexts = System.setProperty(ACTIVITY_CONTEXTS, "true");
-	}
 
 	@After
 	public void restore() {
 		IInAppBillingService.StandIn.clearPurchases();
-		if (activityContexts == null) {
-			System.clearProperty(ACTIVITY_CONTEXTS);
-		} else {
-			System.setProperty(ACTIVITY_CONTEXTS, activityContexts);
-		}
 	}
 
 	@Test
