@@ -9,7 +9,7 @@
  * button at the screen's centre (ViewerActivity.showPlaneButton); a ghost arriving selects itself
  * the same way. DocumentNavigation's plane calls (ShadowDocumentNavigation) change them.
  * The current element and the selection are Selection's; going to elements moves the camera to
- * look at them (ModelData.lookAt).
+ * look at them (ModelData.lookAt); a deep link's camera sets the camera's position and view direction.
  * State kept: the running flag, the file of the loaded model, the screen size, the stored
  * screenshot, the cut plane and ghost flags (visible, selected, the ghost's drawing), the blonde
  * mode and whether the plane button is shown.
@@ -211,6 +211,14 @@ public class ShadowBIMxEngine {
 	@Implementation
 	protected static void gotoElem() {
 		Selection.lookAt(Selection.current());
+	}
+
+	/** A deep link's camera: its position and view direction. */
+	@Implementation
+	protected static boolean changeCameraPosition(float camX, float camY, float camZ, float postureAngle1, float postureAngle2, float postureAngle3) {
+		ShadowCamera.setCameraPosition(new float[] { camX, camY, camZ });
+		ShadowCamera.setCameraView(new float[] { postureAngle1, postureAngle2, postureAngle3 });
+		return true;
 	}
 
 	@Implementation

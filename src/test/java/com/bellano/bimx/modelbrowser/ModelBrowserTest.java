@@ -7,9 +7,12 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.vending.billing.IInAppBillingService;
+import com.bellano.bimx.BaseApplication;
 import com.bellano.bimx.R;
 import com.bellano.bimx.TestStarts;
 import com.bellano.bimx.ViewerActivity;
+import com.bellano.bimx.engine.Camera;
 import com.bellano.bimx.hm.modelbrowser.ModelBrowserActivity;
 import com.bellano.bimx.hm.modelmanager.ModelManager;
 
@@ -220,6 +223,23 @@ public class ModelBrowserTest {
 		assertEquals(layout, viewer.getStringExtra("layoutGuid"));
 		ViewerActivity unpaid = Robolectric.buildActivity(ViewerActivity.class, viewer).setup().get();
 		assertEquals(app.getString(R.string.dialog_external_link_opening_alert), shadowOf(dialog(unpaid)).getMessage());
+	}
+
+	@Test
+	public void deepLinkWithALicencePutsTheCameraWhereItSays() {
+		IInAppBillingService.StandIn.setPurchase("full_license", "deep-link-test");
+		try {
+			ActivityController<ModelBrowserActivity> controller = TestStarts.modelList(null);
+			listWithDemo(controller);
+			waitFor(() -> !BaseApplication.getInstance().isInAppBillingQueryInProgress());
+			ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, follow(controller, "bimxapplication://showElementIn3dContext?"
+					+ "hypermodel=HyperDemo&element_guids=1c2d3e4f-5a6b-4c7d-8e9f-0a1b2c3d4e02&cameraPos=1,-3,2&viewDirection=0,1,0")).setup().get();
+			waitFor(() -> !viewer.getNavigation().getMessageController().getSelectedElements().isEmpty());
+			assertArrayEquals(new float[] { 1, 2, 3 }, Camera.getCameraPosition(), 0.001f);
+			assertArrayEquals(new float[] { 0, 0, -1 }, Camera.getCameraView(), 0.001f);
+		} finally {
+			IInAppBillingService.StandIn.clearPurchases();
+		}
 	}
 
 	@Test
