@@ -3,7 +3,8 @@
  * model downloads of the model manager. A download hands its URL to hm/modelmanager/FileDownloader
  * (the project's Java HTTP code) and lists the model as downloading until FileDownloader's end
  * callback; the file then goes to the documents folder as <name>.bimx, and a downloaded hypermodel
- * package is unpacked there.
+ * package is unpacked there. A model that has landed there is reported to the model manager's listener
+ * (onOpenIn, the new-model alert).
  * State kept: the downloads running (model entry, kind, name, FileDownloader task), by the id that
  * FileDownloader passes back in its callbacks.
  */
@@ -120,6 +121,9 @@ final class Downloads {
 			ModelStore.scan();
 			if (manager.getListener() != null) {
 				manager.getListener().onRefreshComplete();
+				if (moved) {
+					manager.getListener().onOpenIn();
+				}
 			}
 			return;
 		}
@@ -130,6 +134,9 @@ final class Downloads {
 			target.delete();
 		}
 		ModelStore.scan();
+		if (result == BXHyperMerger.mergeresult.Success && manager.getListener() != null) {
+			manager.getListener().onOpenIn();
+		}
 		ModelManager.UnpackListener listener = manager.getUnpackListener();
 		if (listener == null) {
 			return;

@@ -3,6 +3,7 @@ package com.bellano.bimx.modelbrowser;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bellano.bimx.HelpViewer;
 import com.bellano.bimx.R;
 import com.bellano.bimx.TestStarts;
 import com.bellano.bimx.hm.modelbrowser.ModelBrowserActivity;
@@ -54,7 +56,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 and 16: a model downloaded from a link, and a .bimx imported from another app or picked with "+". */
+/** Jobs 13 and 16 (and job 7's new-model alert): a model downloaded from a link, and a .bimx imported from another app or picked with "+". */
 @RunWith(RobolectricTestRunner.class)
 public class ModelImportTest {
 
@@ -113,6 +115,24 @@ public class ModelImportTest {
 			waitFor(() -> downloaded(browser));
 			assertEquals(Arrays.asList(app.getString(R.string.modellist_hyper_models), "HyperDemo", "Villa"), rows(browser));
 			assertEquals("bytes=" + server.model.length / 2 + "-", server.requests.get(1).getFirst("Range"));
+		}
+	}
+
+	// Job 7: a model that lands while another screen is in front is announced there.
+	@Test
+	public void downloadedModelIsAnnouncedOverTheHelpViewer() throws Exception {
+		ActivityController<ModelBrowserActivity> controller = TestStarts.modelList(null);
+		ModelBrowserActivity browser = controller.get();
+		try (ModelServer server = new ModelServer(null)) {
+			server.link(controller);
+			waitFor(() -> rows(browser).contains("Villa"));
+			browser.getActionBar().getCustomView().findViewById(R.id.menu_help).performClick();
+			controller.pause().stop();
+			HelpViewer help = Robolectric.buildActivity(HelpViewer.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+			server.secondHalf.countDown();
+			waitFor(() -> help.getFragmentManager().findFragmentByTag("dialog") != null);
+			AlertDialog alert = (AlertDialog) ((DialogFragment) help.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+			assertEquals(app.getString(R.string.new_model_arrived_title), shadowOf(alert).getTitle().toString());
 		}
 	}
 

@@ -353,20 +353,6 @@ public class AppShellTest {
 		}
 	}
 
-	// Job 7: a model that arrives while another screen is in front is announced there.
-	@Test
-	public void newModelArrivedAlertOverOtherScreens() {
-		ActivityController<ModelBrowserActivity> browser = TestStarts.modelList(null);
-		browser.get().getActionBar().getCustomView().findViewById(R.id.menu_help).performClick();
-		browser.pause().stop();
-		HelpViewer help = next(browser.get(), HelpViewer.class);
-		BaseApplication.getInstance().getModelManagerEventHandler().onOpenIn(); // the engine's call
-		idle();
-		DialogFragment alert = (DialogFragment) help.getFragmentManager().findFragmentByTag("dialog");
-		assertEquals(app.getString(R.string.new_model_arrived_title),
-				shadowOf((AlertDialog) alert.getDialog()).getTitle().toString());
-	}
-
 	// --- helpers
 
 	private static Intent launcher() {
