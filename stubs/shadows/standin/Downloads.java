@@ -4,9 +4,9 @@
  * (the project's Java HTTP code) and lists the model as downloading until FileDownloader's end
  * callback; the file then goes to the documents folder as <name>.bimx, and a downloaded hypermodel
  * package is unpacked there. A model that has landed there is reported to the model manager's listener
- * (onOpenIn, the new-model alert).
- * State kept: the downloads running (model entry, kind, name, FileDownloader task), by the id that
- * FileDownloader passes back in its callbacks.
+ * (onOpenIn, the new-model alert). A downloaded hypermodel keeps its URL and cloud folder (ModelStore.setSource).
+ * State kept: the downloads running (model entry, kind, name, URL, cloud folder, FileDownloader task), by the id
+ * that FileDownloader passes back in its callbacks.
  */
 package standin;
 
@@ -28,10 +28,14 @@ final class Downloads {
 
 	static final class Download {
 		final ModelStore.Entry entry;
+		final String url;
+		final int folderId;
 		FileDownloader.Task task;
 
-		Download(ModelStore.Entry entry) {
+		Download(ModelStore.Entry entry, String url, int folderId) {
 			this.entry = entry;
+			this.url = url;
+			this.folderId = folderId;
 		}
 	}
 
@@ -44,11 +48,11 @@ final class Downloads {
 		running.clear();
 	}
 
-	static void start(String url, String name, ModelBase.eTypes type) {
+	static void start(String url, String name, ModelBase.eTypes type, int folderId) {
 		if (TextUtils.isEmpty(name)) {
 			name = BXHelper.GetOnlyFileName(Uri.parse(url).getLastPathSegment());
 		}
-		Download download = new Download(ModelStore.addPending(type, name));
+		Download download = new Download(ModelStore.addPending(type, name), url, folderId);
 		int id = download.entry.id;
 		synchronized (Downloads.class) {
 			running.put(id, download);
@@ -128,10 +132,12 @@ final class Downloads {
 			return;
 		}
 
+		File unpacked = new File(ModelStore.documentsDir(), ModelStore.baseName(target));
 		BXHyperMerger.mergeresult result = moved ? ModelStore.unpack(target, ModelStore.documentsDir())
 				: BXHyperMerger.mergeresult.FileError;
 		if (result == BXHyperMerger.mergeresult.Success) {
 			target.delete();
+			ModelStore.setSource(unpacked, download.url, download.folderId);
 		}
 		ModelStore.scan();
 		if (result == BXHyperMerger.mergeresult.Success && manager.getListener() != null) {

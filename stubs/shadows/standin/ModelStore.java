@@ -5,7 +5,8 @@
  * 4 bytes): a .bimx ending in "KPXB" is a BIMx package (a packed hypermodel, itself a zip archive),
  * a .bimx ending in "ZRES" is a 3D model (a zip archive holding Metadata.xml), and a folder holding
  * index.xml is an unpacked hypermodel (index.xml, the 3D models as <GUID>.bimx, the 2D pages as
- * <GUID>_<page>.png, optional Metadata.xml). A package holding a hypermodel that is unpacked here
+ * <GUID>_<page>.png, optional Metadata.xml; a downloaded one also source.properties, the URL and cloud
+ * folder it came from, as the engine's registry keeps them past a restart). A package holding a hypermodel that is unpacked here
  * already (the same guid on its index) is a file update of that hypermodel, not a model of its own.
  * State kept: for each model found, an id given on first sight, its file, name, state and the Java
  * object handed out; downloads still running have an entry without a file. Rebuilt from the folder
@@ -43,6 +44,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.zip.ZipEntry;
@@ -57,6 +59,7 @@ final class ModelStore {
 	static final String RESOURCE_TAG = "ZRES";
 	static final String INDEX_FILE = "index.xml";
 	static final String METADATA_FILE = "Metadata.xml";
+	private static final String SOURCE_FILE = "source.properties";
 	private static final String EXTENSION = ".bimx";
 
 	static final class Entry {
@@ -381,6 +384,31 @@ final class ModelStore {
 		} catch (IOException e) {
 			return null;
 		}
+	}
+
+	/** Records where the unpacked hypermodel in dir was downloaded from. */
+	static void setSource(File dir, String url, int folderId) {
+		Properties source = new Properties();
+		source.setProperty("url", url);
+		source.setProperty("folderId", Integer.toString(folderId));
+		try (OutputStream out = new FileOutputStream(new File(dir, SOURCE_FILE))) {
+			source.store(out, null);
+		} catch (IOException e) {
+			// the model stays, without its source
+		}
+	}
+
+	/** Where a hypermodel was downloaded from (url, folderId); empty for one that did not come from a download. */
+	static Properties source(Entry entry) {
+		Properties source = new Properties();
+		if (entry != null && entry.file != null && new File(entry.file, SOURCE_FILE).isFile()) {
+			try (InputStream in = new FileInputStream(new File(entry.file, SOURCE_FILE))) {
+				source.load(in);
+			} catch (IOException e) {
+				source.clear();
+			}
+		}
+		return source;
 	}
 
 	/** The Metadata.xml of a model: inside a .bimx archive, or beside the index of a hypermodel. */

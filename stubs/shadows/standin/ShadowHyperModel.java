@@ -1,11 +1,12 @@
 /*
  * Stand-in for the native side of hm/modelmanager/HyperModel in nativebimx (the product's engine,
- * not rebuilt): an unpacked hypermodel in the documents folder. It comes from a file, not from a
- * cloud folder, so it has no cloud update and no architect credit; its updates are the packages of
+ * not rebuilt): an unpacked hypermodel in the documents folder. It has no cloud update and no
+ * architect credit; its updates are the packages of
  * the same hypermodel in the documents folder (see ModelStore); its project infos are the entries of
  * the Metadata.xml beside its index. A model published from a teamwork project names the project
  * and its portal server in its index.xml (see HyperDoc); its URL is that server's, its alternate URL
- * the one set in the server details (kept by TeamworkClient).
+ * the one set in the server details (kept by TeamworkClient). A downloaded one has the URL and cloud folder
+ * it was downloaded from (ModelStore.source).
  * State kept: none of its own (the model's entry in ModelStore).
  */
 package standin;
@@ -29,7 +30,12 @@ public class ShadowHyperModel extends ShadowModelBase {
 	@Implementation
 	protected String GetURL() {
 		HyperDoc doc = doc();
-		return doc != null && doc.teamworkProject != null ? doc.teamworkServer : "";
+		return doc != null && doc.teamworkProject != null ? doc.teamworkServer : ModelStore.source(entry()).getProperty("url", "");
+	}
+
+	@Implementation
+	protected int GetCloudFolderID() {
+		return Integer.parseInt(ModelStore.source(entry()).getProperty("folderId", "0"));
 	}
 
 	@Implementation

@@ -238,12 +238,12 @@ public class ShadowModelManager {
 
 	@Implementation
 	protected void DownloadHyperModel(String url, String alternateUrl, int cloudFolderID) {
-		Downloads.start(url, alternateUrl, ModelBase.eTypes.HyperModel);
+		Downloads.start(url, alternateUrl, ModelBase.eTypes.HyperModel, cloudFolderID);
 	}
 
 	@Implementation
 	protected void DownloadBIMx3DModel(String url, String SHA1) {
-		Downloads.start(url, SHA1, ModelBase.eTypes.BIMx3DModel);
+		Downloads.start(url, SHA1, ModelBase.eTypes.BIMx3DModel, 0);
 	}
 
 	@Implementation

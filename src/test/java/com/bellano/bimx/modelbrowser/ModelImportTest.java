@@ -15,6 +15,8 @@ import android.provider.OpenableColumns;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import com.bellano.bimx.HelpViewer;
 import com.bellano.bimx.R;
 import com.bellano.bimx.TestStarts;
 import com.bellano.bimx.hm.modelbrowser.ModelBrowserActivity;
+import com.bellano.bimx.iab.InAppBillingActivity;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -56,7 +59,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 and 16 (and job 7's new-model alert): a model downloaded from a link, and a .bimx imported from another app or picked with "+". */
+/** Jobs 13 and 16 (and job 7's new-model alert, job 36's share-link purchase): a model downloaded from a link, and a .bimx imported from another app or picked with "+". */
 @RunWith(RobolectricTestRunner.class)
 public class ModelImportTest {
 
@@ -94,6 +97,24 @@ public class ModelImportTest {
 			assertEquals(1, server.requests.size());
 		}
 		controller.pause(); // leaving stops the list's progress watch, which a failed download leaves running
+	}
+
+	// Job 36: a hypermodel downloaded from a transfer-site link, when open, is offered in the store as a share link.
+	@Test
+	public void storeOffersTheShareLinkOfAModelDownloadedFromATransferSite() throws Exception {
+		ActivityController<ModelBrowserActivity> controller = TestStarts.modelList(null);
+		ModelBrowserActivity browser = controller.get();
+		try (ModelServer server = new ModelServer(null)) {
+			server.secondHalf.countDown();
+			server.link(controller);
+			waitFor(() -> downloaded(browser));
+		}
+		tap(row(browser, "Villa"));
+		waitFor(() -> shadowOf(browser).peekNextStartedActivity() != null);
+		ExpandableListAdapter products = ((ExpandableListView) Robolectric.buildActivity(InAppBillingActivity.class).setup().get()
+				.findViewById(R.id.iab_list)).getExpandableListAdapter();
+		assertEquals(2, products.getGroupCount());
+		assertEquals(app.getString(R.string.iab_share_link_title, "Villa"), products.getGroup(1));
 	}
 
 	// Job 13: a running download is cancelled from its row; the same link again resumes from the part on disk.
