@@ -4,6 +4,9 @@
  * reads the folder again and reports the end to the listener; the open document is the index of an
  * unpacked hypermodel (see HyperDoc), and opening it reports progress 100 to the open listener.
  * Updating a hypermodel applies its file updates (see ModelStore) and reports to the update listener.
+ * Saving a share link posts its ticket and folder to the share URL (Network.executeTask with server
+ * trust) on a thread of its own, as the engine's network thread does, and hands the outcome to the
+ * callback.
  * Starting the run (BaseApplication.onCreate, once per application) begins with a clean stand-in:
  * nothing loaded, opened or measured, no teamwork server or session.
  * State kept: whether a refresh has ended; the model list lives in ModelStore, the open document
@@ -18,12 +21,16 @@ import com.bellano.bimx.hm.modelmanager.BIMxPackage;
 import com.bellano.bimx.hm.modelmanager.HyperModel;
 import com.bellano.bimx.hm.modelmanager.ModelBase;
 import com.bellano.bimx.hm.modelmanager.ModelManager;
+import com.bellano.bimx.utils.Network;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 @Implements(className = "com.bellano.bimx.hm.modelmanager.ModelManager", isInAndroidSdk = false)
 public class ShadowModelManager {
@@ -94,6 +101,24 @@ public class ShadowModelManager {
 		if (listener != null) {
 			listener.onRefreshComplete();
 		}
+	}
+
+	/** The caller passes the cloud folder as the request type and the ticket as the email: both are posted as a form. */
+	@Implementation
+	protected void SaveSharelink(String sharelinkURL, int nRequestType, String email, ModelManager.SaveSharelinkCallback saveCallback) {
+		Thread thread = new Thread(() -> {
+			Network.CommunicationStorage storage = new Network.CommunicationStorage(false, 0, Network.AuthenticationMethods.ServerTrust);
+			HashMap<String, String> headers = new HashMap<>();
+			headers.put("Content-Type", "application/x-www-form-urlencoded");
+			String form = "folderId=" + nRequestType + "&ticket=" + URLEncoder.encode(email, StandardCharsets.UTF_8);
+			Network.executeTask(sharelinkURL, "POST", headers, form.getBytes(StandardCharsets.UTF_8), storage);
+			ModelManager.ShareLinkResult result = !storage.isFailedWithError() ? ModelManager.ShareLinkResult.SharelinkSaveSuccess
+					: storage.getStatusCode() == 0 ? ModelManager.ShareLinkResult.NetworkError : ModelManager.ShareLinkResult.SharelinkSaveError;
+			byte[] body = storage.getBody();
+			saveCallback.Run(result, body != null ? new String(body, StandardCharsets.UTF_8) : null);
+		});
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	@Implementation

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.view.View;
@@ -28,7 +29,7 @@ import com.bellano.bimx.help.HelpPager;
 import com.bellano.bimx.help.HelpPagerAdapter;
 import com.bellano.bimx.hm.modelbrowser.ModelBrowserActivity;
 import com.bellano.bimx.hm.modelmanager.ModelManagerEventHandler;
-import com.bellano.bimx.utils.Network;
+import com.bellano.bimx.iab.ShareLinkUtils;
 import com.bellano.bimx.utils.SettingsHelper;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -58,9 +59,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URLEncoder;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -69,7 +74,9 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -322,34 +329,23 @@ public class AppShellTest {
 		assertEquals(refreshes + 1, refreshes());
 	}
 
-	// Job 7: a server with a self-signed certificate asks the user once; trusted, the request is made again.
+	// Job 7: an old share link (with a folder) on a server with a self-signed certificate: the engine's request asks the
+	// user; OK stores the host and sends the ticket again, Cancel (under the server's other name) sends and stores nothing.
 	@Test
-	public void selfSignedCertificateIsTrustedAfterTheUserAgrees() throws Exception {
-		ModelBrowserActivity browser = TestStarts.modelList(null).get();
-		try (LocalHttpsServer server = new LocalHttpsServer("hello")) {
-			Request first = new Request(server.url());
-			DialogFragment alert = waitForDialog(browser);
-			assertTrue(shadowOf((AlertDialog) alert.getDialog()).getMessage().toString().contains("localhost"));
-			click((AlertDialog) alert.getDialog(), DialogInterface.BUTTON_POSITIVE);
-			first.finish();
-			assertEquals(200, first.storage.getStatusCode());
-			assertEquals("hello", new String(first.storage.getBody(), "UTF-8"));
+	public void shareLinkOnSelfSignedServerAsksWhetherToTrustIt() throws Exception {
+		ActivityController<ModelBrowserActivity> browser = TestStarts.modelList(null);
+		String ticket = ShareLinkUtils.createShareLinkTicket("Tower");
+		try (LocalHttpsServer server = new LocalHttpsServer()) {
+			browser.newIntent(shareLink("localhost", ticket));
+			answerTrustAlert("localhost", DialogInterface.BUTTON_POSITIVE);
+			waitFor(() -> !server.received.isEmpty());
+			assertEquals(List.of("folderId=12&ticket=" + URLEncoder.encode(ticket, "UTF-8")), server.received);
+			assertEquals(List.of("localhost"), trustedHosts());
 
-			Request second = new Request(server.url()); // remembered: no second question
-			second.finish();
-			assertEquals(200, second.storage.getStatusCode());
-		}
-	}
-
-	@Test
-	public void declinedSelfSignedCertificateFailsTheRequest() throws Exception {
-		ModelBrowserActivity browser = TestStarts.modelList(null).get();
-		try (LocalHttpsServer server = new LocalHttpsServer("hello")) {
-			Request request = new Request(server.url());
-			click((AlertDialog) waitForDialog(browser).getDialog(), DialogInterface.BUTTON_NEGATIVE);
-			request.finish();
-			assertTrue(request.storage.isFailedWithError());
-			assertEquals(0, request.storage.getStatusCode());
+			browser.newIntent(shareLink("127.0.0.1", ticket));
+			answerTrustAlert("127.0.0.1", DialogInterface.BUTTON_NEGATIVE);
+			assertEquals(1, server.received.size());
+			assertEquals(List.of("localhost"), trustedHosts());
 		}
 	}
 
@@ -460,51 +456,41 @@ public class AppShellTest {
 		return count;
 	}
 
-	private static DialogFragment waitForDialog(Activity activity) {
-		waitFor(() -> activity.getFragmentManager().findFragmentByTag("dialog") != null);
-		return (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog");
+	private static Intent shareLink(String host, String ticket) {
+		return new Intent(Intent.ACTION_VIEW, Uri.parse("bimxshare://" + host + "/share?folderId=12&ticket=" + Uri.encode(ticket)));
 	}
 
-	/** The engine's call of Network.executeTask with server trust, on a thread of its own. */
-	private static final class Request extends Thread {
-		final Network.CommunicationStorage storage = new Network.CommunicationStorage(false, 1,
-				Network.AuthenticationMethods.ServerTrust);
-		private final String url;
+	/** Waits for the untrusted-certificate alert about the host and answers it. */
+	private static void answerTrustAlert(String host, int button) {
+		waitFor(() -> {
+			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+			return alert != null && alert.isShowing() && shadowOf(alert).getMessage().toString().contains("server " + host + " ");
+		});
+		click(ShadowAlertDialog.getLatestAlertDialog(), button);
+	}
 
-		Request(String url) {
-			this.url = url;
-			setDaemon(true);
-			start();
-		}
-
-		@Override
-		public void run() {
-			Network.executeTask(url, "GET", null, null, storage);
-		}
-
-		void finish() {
-			waitFor(() -> !isAlive());
+	/** The hosts the app trusts, as Network keeps them in the files folder. */
+	@SuppressWarnings("unchecked")
+	private List<String> trustedHosts() throws Exception {
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(app.getFilesDir(), "trustedTWServerURLs.cfg")))) {
+			return (List<String>) in.readObject();
 		}
 	}
 
-	/** An HTTPS server on localhost with a new self-signed certificate; every request gets the same text. */
+	/** An HTTPS server on this machine's port 443 (a share link names no port) with a new self-signed certificate; keeps the bodies it gets. */
 	private static final class LocalHttpsServer implements AutoCloseable {
+		final List<String> received = new CopyOnWriteArrayList<>();
 		private final HttpsServer server;
 
-		LocalHttpsServer(String text) throws Exception {
-			server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		LocalHttpsServer() throws Exception {
+			server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
 			server.setHttpsConfigurator(new HttpsConfigurator(selfSigned("localhost")));
 			server.createContext("/", exchange -> {
-				byte[] body = text.getBytes("UTF-8");
-				exchange.sendResponseHeaders(200, body.length);
-				exchange.getResponseBody().write(body);
+				received.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+				exchange.sendResponseHeaders(200, -1);
 				exchange.close();
 			});
 			server.start();
-		}
-
-		String url() {
-			return "https://localhost:" + server.getAddress().getPort() + "/";
 		}
 
 		@Override
