@@ -7,7 +7,8 @@
  * Model.xml has none.
  * The engine draws nothing, so where things show on the surface is worked out from the camera
  * (ShadowCamera): a perspective view along its direction, the view cone (ShadowSettings) being the
- * vertical angle, on the screen size last set (ShadowBIMxEngine).
+ * vertical angle, on the screen size last set (ShadowBIMxEngine). A tap picks the nearest element
+ * whose box the ray through it meets, and a 3D measure point snaps to that box's corners and edges.
  * State kept: the model files read so far.
  */
 package standin;
@@ -30,6 +31,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 final class ModelData {
 
 	static final String MODEL_FILE = "Model.xml";
+	/** How near a box corner must show to where a measure point is put for the point to snap to it. */
+	static final float SNAP_PIXELS = 12;
 
 	static final class Property {
 		final String key, value, unit;
@@ -269,8 +272,8 @@ final class ModelData {
 		return new float[] { (x + 1) / 2 * size[0], (1 - y) / 2 * size[1] };
 	}
 
-	/** The nearest element (zones are picked by their labels) whose box the ray through the pixel meets. */
-	Item pick(float x, float y) {
+	/** The direction of the ray from the camera through the pixel (a step of it is a metre ahead), or null with no screen. */
+	private static float[] ray(float x, float y) {
 		int[] size = ShadowBIMxEngine.screenSize();
 		if (size[0] <= 0 || size[1] <= 0) {
 			return null;
@@ -281,7 +284,16 @@ final class ModelData {
 		for (int i = 0; i < 3; i++) {
 			dir[i] = b[0][i] + b[1][i] * nx + b[2][i] * ny;
 		}
-		float[] eye = ShadowCamera.getCameraPosition();
+		return dir;
+	}
+
+	/** The nearest element (zones are picked by their labels) whose box the ray through the pixel meets. */
+	Item pick(float x, float y) {
+		float[] dir = ray(x, y);
+		return dir != null ? nearest(ShadowCamera.getCameraPosition(), dir) : null;
+	}
+
+	private Item nearest(float[] eye, float[] dir) {
 		Item nearest = null;
 		float nearestDistance = Float.MAX_VALUE;
 		for (Item item : items) {
@@ -292,6 +304,45 @@ final class ModelData {
 			}
 		}
 		return nearest;
+	}
+
+	/**
+	 * Where a measure point put at the pixel snaps to, on the box of the element picked there: the box's
+	 * corner nearest to where the ray meets the box when it shows within SNAP_PIXELS of the pixel, else
+	 * the nearest point on the box's edges; null when no element is under the pixel.
+	 */
+	float[] snap(float x, float y) {
+		float[] dir = ray(x, y), eye = ShadowCamera.getCameraPosition();
+		Item item = dir != null ? nearest(eye, dir) : null;
+		if (item == null) {
+			return null;
+		}
+		float distance = hit(eye, dir, item.box);
+		float[] at = new float[3], corner = new float[3], away = new float[3];
+		int free = 0;
+		for (int i = 0; i < 3; i++) {
+			at[i] = eye[i] + dir[i] * distance;
+			corner[i] = at[i] - item.box[i] < item.box[i + 3] - at[i] ? item.box[i] : item.box[i + 3];
+			away[i] = Math.abs(at[i] - corner[i]);
+			free = away[i] > away[free] ? i : free;
+		}
+		float[] shown = project(corner);
+		if (shown != null && Math.hypot(shown[0] - x, shown[1] - y) <= SNAP_PIXELS) {
+			return corner;
+		}
+		// the edge along the axis on which the point is farthest from the corner
+		float[] edge = corner.clone();
+		edge[free] = at[free];
+		return edge;
+	}
+
+	/** The point a metre ahead of the camera on the ray through the pixel (the camera's with no screen). */
+	static float[] ahead(float x, float y) {
+		float[] dir = ray(x, y), point = ShadowCamera.getCameraPosition();
+		for (int i = 0; dir != null && i < 3; i++) {
+			point[i] += dir[i];
+		}
+		return point;
 	}
 
 	/** Ray parameter where the ray enters the box, or -1 if it misses (slab test). */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native side of measure/MeasureEdgeStore in nativebimx (the product's engine,
- * not rebuilt): the model edges the 3D measure snaps to. The stand-in has no model geometry, so
- * loading finds no edges and succeeds at once.
+ * not rebuilt): the model edges the 3D measure snaps to. They are the edges of the loaded model's
+ * element boxes (ModelData), read with the model, so loading succeeds at once.
  * State kept: whether the edge data is loaded.
  */
 package standin;

@@ -28,11 +28,11 @@ public class ShadowMeasureSystem {
 
 	@Implementation
 	protected static void startMeasure3D() {
-		ShadowMeasurePolygon3D.POLYGON.clear(1);
+		ShadowMeasurePolygon3D.reset();
 	}
 
 	@Implementation
 	protected static void stopMeasure3D() {
-		ShadowMeasurePolygon3D.POLYGON.clear(1);
+		ShadowMeasurePolygon3D.reset();
 	}
 }

@@ -80,15 +80,22 @@ public class MeasureTest {
 	}
 
 	@Test
-	public void measureIn3DDropsAPointOnNoModelEdgeAndTurnsOff() {
+	public void measureIn3DSnapsToTheModelDropsAPointOnNoElementAndTurnsOff() {
 		viewer = DemoViewer.open3D(true);
 		DemoViewer.setting("custom_setting_measure");
 		assertTrue(viewer.getViewer3D().isInMeasureMode());
 		View handle = viewer.getViewer3D().findViewById(R.id.measure_pan_tool_handle);
 		assertEquals(View.VISIBLE, handle.getVisibility());
-		// A 3D point must snap to the model's edges (the stand-in has none): it is dropped.
-		DemoViewer.drag(handle, -60, -60);
-		assertEquals(0, viewer.getViewer3D().getMeasureController().getDelegate().getNumberOfPoints());
+		// From the home view the door (1.14 m by 2.10 m) shows at x 191 to 216, y 198 to 244 on the surface:
+		// points put a few pixels inside its corners snap to them.
+		putPoint(handle, 194, 241);
+		putPoint(handle, 213, 241);
+		putPoint(handle, 213, 201);
+		// Above the front wall there is no element: the point is dropped.
+		putPoint(handle, 236, 60);
+		assertEquals(3, viewer.getViewer3D().getMeasureController().getDelegate().getNumberOfPoints());
+		assertEquals(Arrays.asList("1.140 m", "2.100 m", "90.00°", "∑: 3.240 m", "Area: 1.20 m²"),
+				texts(viewer.getViewer3D().getMeasureController()));
 		DemoViewer.setting("custom_setting_measure");
 		assertFalse(viewer.getViewer3D().isInMeasureMode());
 		assertEquals(View.INVISIBLE, handle.getVisibility());
@@ -122,18 +129,30 @@ public class MeasureTest {
 		return controller().getDelegate();
 	}
 
+	/** Drags the 3D measure handle so that the glass over it, where the next point goes, is at (x, y) of the surface. */
+	private void putPoint(View handle, float x, float y) {
+		PointF glass = viewer.getViewer3D().getMeasureController().getAppendPlaceholderPosition();
+		DemoViewer.drag(handle, x - glass.x, y - glass.y);
+	}
+
 	/** The measure's labels (lengths, angles, total length, area) and the drawing label's name and scale. */
 	private List<String> labels() {
-		List<MeasureLabel> labels = new ArrayList<>(controller().getEdgeLengthLabels());
-		labels.addAll(controller().getAngleLabels());
-		labels.add(controller().getTotalLengthLabel());
-		labels.add(controller().getAreaLabel());
+		List<String> texts = texts(controller());
+		texts.add(((TextView) viewer.findViewById(R.id.drawing_selector_label_name)).getText() + " "
+				+ ((TextView) viewer.findViewById(R.id.drawing_selector_label_scale)).getText());
+		return texts;
+	}
+
+	/** The texts of the measure's labels: lengths, angles, total length, area; hidden ones marked. */
+	private static List<String> texts(MeasureController controller) {
+		List<MeasureLabel> labels = new ArrayList<>(controller.getEdgeLengthLabels());
+		labels.addAll(controller.getAngleLabels());
+		labels.add(controller.getTotalLengthLabel());
+		labels.add(controller.getAreaLabel());
 		List<String> texts = new ArrayList<>();
 		for (MeasureLabel label : labels) {
 			texts.add(label.getText() + (label.isVisible() ? "" : " (hidden)"));
 		}
-		texts.add(((TextView) viewer.findViewById(R.id.drawing_selector_label_name)).getText() + " "
-				+ ((TextView) viewer.findViewById(R.id.drawing_selector_label_scale)).getText());
 		return texts;
 	}
 }
