@@ -3,8 +3,10 @@
  * content of a 3D model file (a .bimx ending in "ZRES"), read from the Model.xml it holds: elements
  * (a type, a name, a box in metres with y up, properties in named blocks; properties outside a
  * block form an unnamed one; a Zone element is a zone), 3D markers (a position and the 2D pages
- * they point to) and gallery stills (a label and a camera, if saved with one). A model without
- * Model.xml has none.
+ * they point to) and the gallery's items in their order: stills (<still>: a label and a camera, a
+ * position and a direction, if saved with one) and movies (<movie label="...">: a camera path, one
+ * <frame position="x y z" direction="x y z"/> child per recorded frame). A model without Model.xml
+ * has none.
  * The engine draws nothing, so where things show on the surface is worked out from the camera
  * (ShadowCamera): a perspective view along its direction, the view cone (ShadowSettings) being the
  * vertical angle, on the screen size last set (ShadowBIMxEngine).
@@ -131,16 +133,29 @@ final class ModelData {
 		}
 	}
 
-	static final class Still {
-		final String label;
+	static final class Camera {
 		final float[] position, direction;
 
-		Still(Element element) {
+		Camera(Element element) {
+			position = floats(element.getAttribute("position"));
+			direction = floats(element.getAttribute("direction"));
+		}
+	}
+
+	/** A still (its camera; none if saved without one) or a movie (its frames' cameras). */
+	static final class GalleryItem {
+		final String label;
+		final boolean movie;
+		final List<Camera> cameras = new ArrayList<>();
+
+		GalleryItem(Element element) {
 			label = element.getAttribute("label");
-			// a still saved without a camera (a position and a direction) has neither
-			boolean camera = element.hasAttribute("position") && element.hasAttribute("direction");
-			position = camera ? floats(element.getAttribute("position")) : null;
-			direction = camera ? floats(element.getAttribute("direction")) : null;
+			movie = "movie".equals(element.getTagName());
+			for (Element camera : movie ? children(element) : List.of(element)) {
+				if (camera.hasAttribute("position") && camera.hasAttribute("direction")) {
+					cameras.add(new Camera(camera));
+				}
+			}
 		}
 	}
 
@@ -149,7 +164,7 @@ final class ModelData {
 
 	final List<Item> items = new ArrayList<>();
 	final List<Marker> markers = new ArrayList<>();
-	final List<Still> stills = new ArrayList<>();
+	final List<GalleryItem> gallery = new ArrayList<>();
 
 	private ModelData(Element root) {
 		if (root == null) {
@@ -164,7 +179,8 @@ final class ModelData {
 					markers.add(new Marker(child));
 					break;
 				case "still":
-					stills.add(new Still(child));
+				case "movie":
+					gallery.add(new GalleryItem(child));
 					break;
 				default:
 					break;

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the native side of engine/BIMxEngine in nativebimx (the product's engine and
  * renderer, not rebuilt). A model loads when its file is a 3D model (a .bimx ending in "ZRES"), with
- * the camera at its home view (ShadowCamera); the engine then runs until destroy. It draws
- * nothing, so a frame never changes and a screenshot of the surface, or a panorama, is its clear
- * colour (the light grey ES2ViewerSurface clears to).
+ * the camera at its home view (ShadowCamera) and no gallery item current (ShadowGallery); the
+ * engine then runs until destroy. It draws nothing, so a frame never changes and a screenshot of
+ * the surface, or a panorama, is its clear colour (the light grey ES2ViewerSurface clears to); a
+ * frame drawn moves the gallery's current movie on (ShadowGallery).
  * The cut plane and the ghost (a 2D drawing's plane shown in 3D, see ShadowTransitionCommon) are
  * flags: setCutPlane places the cut plane and selects it, and the engine then shows the plane
  * button at the screen's centre (ViewerActivity.showPlaneButton); a ghost arriving selects itself
@@ -55,6 +56,7 @@ public class ShadowBIMxEngine {
 			loadedPath = new File(path).getAbsolutePath();
 			running = true;
 			ShadowCamera.homeView(false);
+			ShadowGallery.reset();
 			Viewer3D.updateProgressBar(1.0f);
 		}
 		return ok;
@@ -96,6 +98,12 @@ public class ShadowBIMxEngine {
 	@Implementation
 	protected static boolean loadModel(int index, int unityInIQumIntValue, String plnFilePath) {
 		return load(plnFilePath);
+	}
+
+	@Implementation
+	protected static boolean drawFrame(boolean forceRedraw) {
+		ShadowGallery.onFrame();
+		return false;
 	}
 
 	@Implementation

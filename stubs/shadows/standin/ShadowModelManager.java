@@ -5,7 +5,7 @@
  * unpacked hypermodel (see HyperDoc), and opening it reports progress 100 to the open listener.
  * Updating a hypermodel applies its file updates (see ModelStore) and reports to the update listener.
  * Starting the run (BaseApplication.onCreate, once per application) begins with a clean stand-in:
- * nothing loaded, opened or measured, no teamwork server or session.
+ * nothing loaded, opened, measured or playing, no teamwork server or session.
  * State kept: whether a refresh has ended; the model list lives in ModelStore, the open document
  * in HyperDoc, downloads in Downloads.
  */
@@ -41,6 +41,7 @@ public class ShadowModelManager {
 		Downloads.reset();
 		ShadowBIMxEngine.reset();
 		ShadowCamera.reset();
+		ShadowGallery.reset();
 		ShadowSettings.reset();
 		ShadowDocumentNavigation.reset();
 		ShadowMeasurePolygon2D.reset();

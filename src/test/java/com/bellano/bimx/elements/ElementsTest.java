@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -234,21 +235,8 @@ public class ElementsTest {
 
 	@Test
 	public void galleryTabListsAStillTheEngineDrawsNoPictureFor() throws Exception {
-		// The demo unpacked by hand, its 3D model given a last still saved without a camera.
-		File demo = new File(BXHelper.GetPublicDocumentsDirectory(), "HyperDemo");
-		demo.mkdirs();
-		try (ZipInputStream in = new ZipInputStream(RuntimeEnvironment.getApplication().getAssets().open("extract/HyperDemo.bimx"))) {
-			for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
-				Files.copy(in, new File(demo, entry.getName()).toPath());
-			}
-		}
-		File model = new File(demo, "3A7C9E1B-5D2F-4A6C-8E0B-2D4F6A8C0E1B.bimx");
-		String metadata, scene;
-		try (ZipFile zip = new ZipFile(model)) {
-			metadata = new String(zip.getInputStream(zip.getEntry("Metadata.xml")).readAllBytes(), StandardCharsets.UTF_8);
-			scene = new String(zip.getInputStream(zip.getEntry("Model.xml")).readAllBytes(), StandardCharsets.UTF_8);
-		}
-		Screen.zip(model, "ZRES", "Metadata.xml", metadata, "Model.xml", scene.replace("</model>", "<still label=\"Unplaced\"/></model>"));
+		// The demo's 3D model given a last still saved without a camera.
+		addToDemoGallery("<still label=\"Unplaced\"/>");
 
 		viewer = DemoViewer.open3D(false);
 		assertNotNull(withText(openGallery(), "Unplaced"));
@@ -265,6 +253,57 @@ public class ElementsTest {
 		assertArrayEquals(new float[] { -12, 1.6f, -9 }, Camera.getCameraPosition(), 0.001f);
 		DemoViewer.tap(viewer.findViewById(R.id.close_presentation_mode));
 		assertFalse(viewer.isInPresentationMode());
+	}
+
+	@Test
+	public void presentationPlaysAMovieAndItsSeekBarTakesTheCameraToAFrame() throws Exception {
+		// The demo's 3D model given a last gallery item, a movie of five frames walking up to the front wall.
+		StringBuilder frames = new StringBuilder();
+		for (int z = 10; z >= 6; z--) {
+			frames.append("<frame position=\"0 1.6 ").append(z).append("\" direction=\"0 0 -1\"/>");
+		}
+		addToDemoGallery("<movie label=\"Walk\">" + frames + "</movie>");
+		viewer = DemoViewer.open3D(true);
+		// Played in the gallery first: the presentation takes the movies' frame count from the engine's current movie.
+		DemoViewer.tap(previewOf(openGallery(), "Walk"));
+		assertArrayEquals("the gallery played it to its end", new float[] { 0, 1.6f, 6 }, Camera.getCameraPosition(), 0.001f);
+
+		DemoViewer.tap(viewer.findViewById(R.id.tool_bar_button_start_presentation));
+		DemoViewer.tap(viewer.findViewById(R.id.jump_to_next_presentation_item));
+		DemoViewer.tap(viewer.findViewById(R.id.jump_to_next_presentation_item));
+		assertArrayEquals("the movie's first frame", new float[] { 0, 1.6f, 10 }, Camera.getCameraPosition(), 0.001f);
+		// The seek bar's steps 0-299: the stills at 0 and 100, the movie's frame f at 200 + f * 20.
+		SeekBar seekBar = viewer.findViewById(R.id.presentation_mode_seekbar);
+		DemoViewer.tap(viewer.findViewById(R.id.presentation_mode_play_pause));
+		assertArrayEquals("played to its last frame", new float[] { 0, 1.6f, 6 }, Camera.getCameraPosition(), 0.001f);
+		assertEquals("the seek bar followed it", 280, seekBar.getProgress());
+
+		// Paused (the showcase would play on after the seek), then a tap on the seek bar at frame 2's step.
+		DemoViewer.tap(viewer.findViewById(R.id.presentation_mode_play_pause));
+		int[] at = new int[2];
+		seekBar.getLocationInWindow(at);
+		float track = seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight();
+		DemoViewer.touch(viewer.getWindow().getDecorView(), at[0] + seekBar.getPaddingLeft() + track * 240 / 299, at[1] + seekBar.getHeight() / 2f, 0, 0);
+		assertArrayEquals("frame 2", new float[] { 0, 1.6f, 8 }, Camera.getCameraPosition(), 0.001f);
+		assertEquals(240, seekBar.getProgress());
+	}
+
+	/** The demo unpacked by hand into the documents folder, its 3D model's gallery given the item last. */
+	private static void addToDemoGallery(String item) throws Exception {
+		File demo = new File(BXHelper.GetPublicDocumentsDirectory(), "HyperDemo");
+		demo.mkdirs();
+		try (ZipInputStream in = new ZipInputStream(RuntimeEnvironment.getApplication().getAssets().open("extract/HyperDemo.bimx"))) {
+			for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+				Files.copy(in, new File(demo, entry.getName()).toPath());
+			}
+		}
+		File model = new File(demo, "3A7C9E1B-5D2F-4A6C-8E0B-2D4F6A8C0E1B.bimx");
+		String metadata, scene;
+		try (ZipFile zip = new ZipFile(model)) {
+			metadata = new String(zip.getInputStream(zip.getEntry("Metadata.xml")).readAllBytes(), StandardCharsets.UTF_8);
+			scene = new String(zip.getInputStream(zip.getEntry("Model.xml")).readAllBytes(), StandardCharsets.UTF_8);
+		}
+		Screen.zip(model, "ZRES", "Metadata.xml", metadata, "Model.xml", scene.replace("</model>", item + "</model>"));
 	}
 
 	/** The main looper run (without DemoViewer, whose screen is the demo's) until the condition holds, at most 20 s. */
