@@ -8,7 +8,7 @@
  * trust) on a thread of its own, as the engine's network thread does, and hands the outcome to the
  * callback.
  * Starting the run (BaseApplication.onCreate, once per application) begins with a clean stand-in:
- * nothing loaded, opened or measured, no teamwork server or session.
+ * nothing loaded, opened, measured or playing, no teamwork server or session.
  * State kept: whether a refresh has ended; the model list lives in ModelStore, the open document
  * in HyperDoc, downloads in Downloads.
  */
@@ -48,6 +48,7 @@ public class ShadowModelManager {
 		Downloads.reset();
 		ShadowBIMxEngine.reset();
 		ShadowCamera.reset();
+		ShadowGallery.reset();
 		ShadowSettings.reset();
 		ShadowDocumentNavigation.reset();
 		ShadowMeasurePolygon2D.reset();
