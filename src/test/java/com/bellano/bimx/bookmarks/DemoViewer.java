@@ -97,7 +97,11 @@ public final class DemoViewer {
 			if (viewer != null) {
 				step();
 			}
-			SystemClock.sleep(10);
+			try {
+				Thread.sleep(10); // real time for the background work (SystemClock.sleep only moves the host's clock)
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 		}
 	}
 

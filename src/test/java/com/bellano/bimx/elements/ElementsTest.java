@@ -312,7 +312,11 @@ public class ElementsTest {
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			SystemClock.sleep(10);
+			try {
+				Thread.sleep(10); // real time for the background work (SystemClock.sleep only moves the host's clock)
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 		}
 	}
 

@@ -26,6 +26,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -96,6 +97,11 @@ public class MeasureTest {
 		assertEquals(3, viewer.getViewer3D().getMeasureController().getDelegate().getNumberOfPoints());
 		assertEquals(Arrays.asList("1.140 m", "2.100 m", "90.00°", "∑: 3.240 m", "Area: 1.20 m²"),
 				texts(viewer.getViewer3D().getMeasureController()));
+		// The door's width is labelled at the middle of its sill; turning the view takes the label along.
+		MeasureLabel width = viewer.getViewer3D().getMeasureController().getEdgeLengthLabels().get(0);
+		assertEquals(203.5f, width.getCenter().x, 1);
+		DemoViewer.drag(viewer.findViewById(R.id.touch_interceptor_id), 60, 0);
+		assertNotEquals(203.5f, width.getCenter().x, 20);
 		DemoViewer.setting("custom_setting_measure");
 		assertFalse(viewer.getViewer3D().isInMeasureMode());
 		assertEquals(View.INVISIBLE, handle.getVisibility());
