@@ -418,16 +418,7 @@ final class ModelStore {
 		}
 		if (entry.file.isDirectory()) {
 			File file = new File(entry.file, METADATA_FILE);
-			if (!file.isFile()) {
-				return null;
-			}
-			try (InputStream in = new FileInputStream(file)) {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				copy(in, out);
-				return out.toByteArray();
-			} catch (IOException e) {
-				return null;
-			}
+			return file.isFile() ? read(file) : null;
 		}
 		return readEntry(entry.file, METADATA_FILE);
 	}

@@ -22,6 +22,7 @@ import com.bellano.bimx.ViewerActivity;
 import com.bellano.bimx.hm.modelbrowser.ModelBrowserActivity;
 import com.bellano.bimx.hm.modelbrowser.ModelBrowserAdapter;
 import com.bellano.bimx.hm.modelmanager.HyperModel;
+import com.bellano.bimx.hm.modelmanager.ModelBase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,8 +51,8 @@ public final class DemoViewer {
 		}
 		ModelBrowserActivity browser = TestStarts.modelList(null).get();
 		ListView list = browser.findViewById(R.id.model_list);
-		waitFor(() -> demoRow(list) >= 0 && !BaseApplication.getInstance().isInAppBillingQueryInProgress());
-		list.performItemClick(null, demoRow(list), demoRow(list));
+		waitFor(() -> rowOf(list, HyperModel.class) >= 0 && !BaseApplication.getInstance().isInAppBillingQueryInProgress());
+		list.performItemClick(null, rowOf(list, HyperModel.class), rowOf(list, HyperModel.class));
 		waitFor(() -> shadowOf(browser).peekNextStartedActivity() != null);
 		viewer = Robolectric.buildActivity(ViewerActivity.class, shadowOf(browser).getNextStartedActivity()).setup().get();
 		settle();
@@ -60,13 +61,14 @@ public final class DemoViewer {
 		return viewer;
 	}
 
-	private static int demoRow(ListView list) {
+	/** The model list's first row holding a model of the type (the demo is the one hypermodel), or -1. */
+	public static int rowOf(ListView list, Class<? extends ModelBase> type) {
 		if (list.getAdapter() == null) {
 			return -1;
 		}
 		ModelBrowserAdapter adapter = (ModelBrowserAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getModel(i) instanceof HyperModel) {
+			if (type.isInstance(adapter.getModel(i))) {
 				return i;
 			}
 		}

@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -30,7 +29,6 @@ import com.bellano.bimx.hm.documentnavigation.tileview.MarkerOverlayView;
 import com.bellano.bimx.hm.documentnavigation.tileview.TextLinkOverlayView;
 import com.bellano.bimx.hm.documentnavigation.tileview.ZoneOverlayView;
 import com.bellano.bimx.hm.modelbrowser.ModelBrowserActivity;
-import com.bellano.bimx.hm.modelbrowser.ModelBrowserAdapter;
 import com.bellano.bimx.hm.modelmanager.BIMx3DModel;
 import com.bellano.bimx.modelbrowser.Screen;
 import com.bellano.bimx.utils.SettingsHelper;
@@ -133,8 +131,8 @@ public class ElementsTest {
 		}
 		ModelBrowserActivity browser = TestStarts.modelList(null).get();
 		ListView list = browser.findViewById(R.id.model_list);
-		idleUntil(() -> plainModelRow(list) >= 0);
-		list.performItemClick(null, plainModelRow(list), 0);
+		idleUntil(() -> DemoViewer.rowOf(list, BIMx3DModel.class) >= 0);
+		list.performItemClick(null, DemoViewer.rowOf(list, BIMx3DModel.class), 0);
 		idleUntil(() -> shadowOf(browser).peekNextStartedActivity() != null);
 		viewer = Robolectric.buildActivity(ViewerActivity.class, shadowOf(browser).getNextStartedActivity()).setup().get();
 		idleUntil(() -> viewer.getViewer3D().isModelIsLoaded());
@@ -384,19 +382,6 @@ public class ElementsTest {
 			row = (View) row.getParent();
 		}
 		return row.findViewById(R.id.preview_image);
-	}
-
-	private static int plainModelRow(ListView list) {
-		if (list.getAdapter() == null) {
-			return -1;
-		}
-		ModelBrowserAdapter adapter = (ModelBrowserAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getModel(i) instanceof BIMx3DModel) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	private static String text(View view) {

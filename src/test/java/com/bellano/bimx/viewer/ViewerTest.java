@@ -19,7 +19,6 @@ import android.preference.PreferenceFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,12 +32,12 @@ import com.bellano.bimx.R;
 import com.bellano.bimx.TestStarts;
 import com.bellano.bimx.ViewerActivity;
 import com.bellano.bimx.ViewerActivity.MODE;
+import com.bellano.bimx.bookmarks.DemoViewer;
 import com.bellano.bimx.engine.BIMxEngine;
 import com.bellano.bimx.engine.Camera;
 import com.bellano.bimx.engine.Settings;
 import com.bellano.bimx.hm.documentnavigation.tileview.GSTilingView;
 import com.bellano.bimx.hm.modelbrowser.ModelBrowserActivity;
-import com.bellano.bimx.hm.modelbrowser.ModelBrowserAdapter;
 import com.bellano.bimx.hm.modelmanager.HyperModel;
 import com.bellano.bimx.hm.modelmanager.ModelManager;
 
@@ -371,25 +370,12 @@ public class ViewerTest {
 		ModelBrowserActivity browser = TestStarts.modelList(null).get();
 		waitFor(() -> !BaseApplication.getInstance().isInAppBillingQueryInProgress());
 		ListView list = browser.findViewById(R.id.model_list);
-		waitFor(() -> demoRow(list) >= 0);
-		list.performItemClick(null, demoRow(list), demoRow(list));
+		waitFor(() -> DemoViewer.rowOf(list, HyperModel.class) >= 0);
+		list.performItemClick(null, DemoViewer.rowOf(list, HyperModel.class), DemoViewer.rowOf(list, HyperModel.class));
 		waitFor(() -> shadowOf(browser).peekNextStartedActivity() != null);
 		controller = Robolectric.buildActivity(ViewerActivity.class, shadowOf(browser).getNextStartedActivity()).setup();
 		viewer = controller.get();
 		settle();
-	}
-
-	private static int demoRow(ListView list) {
-		if (list.getAdapter() == null) {
-			return -1;
-		}
-		ModelBrowserAdapter adapter = (ModelBrowserAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getModel(i) instanceof HyperModel) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	/** From the index, the preselected 3D model opened with the preview's command. */
