@@ -10,7 +10,9 @@
  * button at the screen's centre (ViewerActivity.showPlaneButton); a ghost arriving selects itself
  * the same way. DocumentNavigation's plane calls (ShadowDocumentNavigation) change them.
  * The current element and the selection are Selection's; going to elements moves the camera to
- * look at them (ModelData.lookAt); a deep link's camera sets the camera's position and view direction.
+ * look at them (ModelData.lookAt); a deep link's camera sets the camera's position and view direction,
+ * and a deep link's point to look from puts the camera there, looking at the centre of the element's
+ * box (an element the model does not hold leaves the camera where it was).
  * State kept: the running flag, the file of the loaded model, the screen size, the stored
  * screenshot, the cut plane and ghost flags (visible, selected, the ghost's drawing), the blonde
  * mode and whether the plane button is shown.
@@ -226,6 +228,19 @@ public class ShadowBIMxEngine {
 	protected static boolean changeCameraPosition(float camX, float camY, float camZ, float postureAngle1, float postureAngle2, float postureAngle3) {
 		ShadowCamera.setCameraPosition(new float[] { camX, camY, camZ });
 		ShadowCamera.setCameraView(new float[] { postureAngle1, postureAngle2, postureAngle3 });
+		return true;
+	}
+
+	/** A deep link's point to look from: the camera goes there and looks at the element's centre. */
+	@Implementation
+	protected static boolean changeCameraPositionAndLookAtElem(float camX, float camY, float camZ, String strGuid) {
+		ModelData.Item item = strGuid != null ? ModelData.loaded().item(strGuid) : null;
+		if (item == null) {
+			return false;
+		}
+		float[] centre = item.centre();
+		ShadowCamera.setCameraPosition(new float[] { camX, camY, camZ });
+		ShadowCamera.setCameraView(new float[] { centre[0] - camX, centre[1] - camY, centre[2] - camZ });
 		return true;
 	}
 

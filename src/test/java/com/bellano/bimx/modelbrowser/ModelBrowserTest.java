@@ -227,16 +227,28 @@ public class ModelBrowserTest {
 
 	@Test
 	public void deepLinkWithALicencePutsTheCameraWhereItSays() {
+		openLicensed("cameraPos=1,-3,2&viewDirection=0,1,0");
+		assertArrayEquals(new float[] { 1, 2, 3 }, Camera.getCameraPosition(), 0.001f);
+		assertArrayEquals(new float[] { 0, 0, -1 }, Camera.getCameraView(), 0.001f);
+	}
+
+	@Test
+	public void deepLinkWithAPointToLookFromTurnsTheCameraToTheElement() {
+		openLicensed("cameraPos=5,-7.5,1.05");
+		assertArrayEquals(new float[] { 5, 1.05f, 7.5f }, Camera.getCameraPosition(), 0.001f);
+		assertArrayEquals("towards the door's centre", new float[] { -0.6f, 0, -0.8f }, Camera.getCameraView(), 0.001f);
+	}
+
+	/** Follows a link to the demo's door with the camera query, with the full licence, to the running list. */
+	private void openLicensed(String camera) {
 		IInAppBillingService.StandIn.setPurchase("full_license", "deep-link-test");
 		try {
 			ActivityController<ModelBrowserActivity> controller = TestStarts.modelList(null);
 			listWithDemo(controller);
 			waitFor(() -> !BaseApplication.getInstance().isInAppBillingQueryInProgress());
 			ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, follow(controller, "bimxapplication://showElementIn3dContext?"
-					+ "hypermodel=HyperDemo&element_guids=1c2d3e4f-5a6b-4c7d-8e9f-0a1b2c3d4e02&cameraPos=1,-3,2&viewDirection=0,1,0")).setup().get();
+					+ "hypermodel=HyperDemo&element_guids=1c2d3e4f-5a6b-4c7d-8e9f-0a1b2c3d4e02&" + camera)).setup().get();
 			waitFor(() -> !viewer.getNavigation().getMessageController().getSelectedElements().isEmpty());
-			assertArrayEquals(new float[] { 1, 2, 3 }, Camera.getCameraPosition(), 0.001f);
-			assertArrayEquals(new float[] { 0, 0, -1 }, Camera.getCameraView(), 0.001f);
 		} finally {
 			IInAppBillingService.StandIn.clearPurchases();
 		}
