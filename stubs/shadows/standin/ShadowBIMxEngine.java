@@ -58,6 +58,7 @@ public class ShadowBIMxEngine {
 			loadedPath = new File(path).getAbsolutePath();
 			running = true;
 			ShadowCamera.homeView(false);
+			ShadowCamera.setAnimating(false);
 			ShadowGallery.reset();
 			Viewer3D.updateProgressBar(1.0f);
 		}

@@ -5,8 +5,9 @@
  * Loading a model puts the camera at the model's home view (HOME_POSITION, looking along -z), the
  * view homeView goes back to; fitToScreen keeps the direction and steps back FIT_DISTANCE from the
  * model's centre (the origin). Gestures turn and move it (ShadowEventHandlers): walking (fly mode
- * off) keeps the height, flying follows the pitch.
- * State kept: position, pitch/yaw/roll, the parallel-projection and fly-mode flags.
+ * off) keeps the height, flying follows the pitch. The camera is animating while the engine flies
+ * in from a ghost (ShadowTransitionCommon), until that fly's end is reported or a model loads.
+ * State kept: position, pitch/yaw/roll, the parallel-projection, fly-mode and animating flags.
  */
 package standin;
 
@@ -22,6 +23,7 @@ public class ShadowCamera {
 	private static float[] pitchYawRoll = new float[3];
 	private static boolean ortho;
 	private static boolean flyMode;
+	private static boolean animating;
 
 	static final float[] HOME_POSITION = { 0, 1.7f, 20 };
 	static final float FIT_DISTANCE = 30;
@@ -31,6 +33,16 @@ public class ShadowCamera {
 		pitchYawRoll = new float[3];
 		ortho = false;
 		flyMode = false;
+		animating = false;
+	}
+
+	static synchronized void setAnimating(boolean set) {
+		animating = set;
+	}
+
+	@Implementation
+	protected static synchronized boolean isAnimating() {
+		return animating;
 	}
 
 	/** Turns the view by the angles (degrees); the pitch stays within +-89. */

@@ -5,7 +5,8 @@
  * comes with a ghost (the drawing the user came from, see ShadowAddress2D.PickACObjectFromZoom)
  * shows that ghost, selected (ShadowBIMxEngine), and when it is to be animated the engine's fly
  * from the ghost ends FLY_IN_MS later with the animation-finished call (ViewerActivity.
- * animationFinished, engine state FLY_IN_STATE), which lets the navigation go on. Between views
+ * animationFinished, engine state FLY_IN_STATE), which lets the navigation go on; until then the
+ * camera is animating (ShadowCamera.isAnimating). Between views
  * the engine flies (TransitionMethod FlyIn3D): flyToItem puts the camera at the item and reports
  * the flight's end (ViewerActivity.onFeedbackGalleryFinished, SignalTransitionCompletion).
  * Zooming on a selected element moves the camera to look at it (Selection.lookAt).
@@ -57,7 +58,11 @@ public class ShadowTransitionCommon {
 		if (historyItem3D != null && historyItem3D.getGhost() != null) {
 			ShadowBIMxEngine.setGhost(historyItem3D.getGhost().getStringValue());
 			if (historyItem3D.isPlayAnimation()) {
-				new Handler(Looper.getMainLooper()).postDelayed(() -> ViewerActivity.animationFinished(FLY_IN_STATE), FLY_IN_MS);
+				ShadowCamera.setAnimating(true);
+				new Handler(Looper.getMainLooper()).postDelayed(() -> {
+					ShadowCamera.setAnimating(false);
+					ViewerActivity.animationFinished(FLY_IN_STATE);
+				}, FLY_IN_MS);
 			}
 		}
 		return camera(historyItem3D);

@@ -150,7 +150,7 @@ public class ViewerTest {
 		shown2D();
 		assertEquals("Ground floor plan", text(R.id.actionbar_viewer_title));
 		tap(R.id.viewer2d_open3d);
-		waitFor(() -> viewer.getMode() == MODE.MODE_3D);
+		waitFor(() -> viewer.getMode() == MODE.MODE_3D && !viewer.getViewer3D().isInAnimation());
 		assertEquals("3D model", text(R.id.actionbar_viewer_title));
 
 		back();
@@ -162,6 +162,24 @@ public class ViewerTest {
 		back();
 		assertTrue(viewer.isFinishing());
 		assertFalse(BIMxEngine.isRunning());
+	}
+
+	@Test
+	public void the2DIconIsIgnoredWhileTheFlyInto3DRunsAndBackAfterItReturnsTo3D() {
+		open3D(false);
+		tap(R.id.viewer3d_open2d_layout);
+		shown2D();
+		viewer.findViewById(R.id.viewer2d_open3d).performClick();
+		waitFor(() -> viewer.getMode() == MODE.MODE_3D && BIMxEngine.IsGhostVisible());
+		tap(R.id.viewer3d_open2d_layout);
+		assertEquals("tapped during the fly", MODE.MODE_3D, viewer.getMode());
+		waitFor(() -> !viewer.getViewer3D().isInAnimation());
+		tap(R.id.viewer3d_open2d_layout);
+		shown2D();
+		// the drawing, open before, fits itself to the screen on a thread of its own: it ends in this test
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getSimpleName().equals("ZoomThread")));
+		back();
+		assertEquals(MODE.MODE_3D, viewer.getMode());
 	}
 
 	@Test
