@@ -240,9 +240,7 @@ public class ShadowBIMxEngine {
 			return false;
 		}
 		float[] centre = item.centre();
-		ShadowCamera.setCameraPosition(new float[] { camX, camY, camZ });
-		ShadowCamera.setCameraView(new float[] { centre[0] - camX, centre[1] - camY, centre[2] - camZ });
-		return true;
+		return changeCameraPosition(camX, camY, camZ, centre[0] - camX, centre[1] - camY, centre[2] - camZ);
 	}
 
 	@Implementation
