@@ -207,6 +207,7 @@ public class ES2ViewerSurface extends GLSurfaceView
 	public void onDestroy ()
 	{
 		GLEventQueue q = GLEventQueue.Get ();
+		final Marker3DManager markerManager = mMarkerManager;
 		
 		q.setDestroyRequest (new Runnable() {
 
@@ -217,8 +218,8 @@ public class ES2ViewerSurface extends GLSurfaceView
 				if (!GLEventQueue.Get ().isDestroyed ()) {
 					GLEventQueue.Get ().setDestroyed (true);
 					GLEventQueue.Get ().setLoaded (false);
-					if (mMarkerManager != null) {
-						mMarkerManager.destructNativeObject ();
+					if (markerManager != null) {
+						markerManager.destructNativeObject ();
 					}
 					
 					// Shutdown library and signal shutdown completed
@@ -243,8 +244,8 @@ public class ES2ViewerSurface extends GLSurfaceView
 			}
 		});
 		
-		// Cleared on the calling thread right away; the deferred runnable reads the field when it
-		// runs and may find it already null.
+		// Cleared on the calling thread right away; the deferred runnable uses the manager captured
+		// before the request was set.
 		mMarkerManager = null;
 	}
 
