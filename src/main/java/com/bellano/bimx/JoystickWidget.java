@@ -164,7 +164,7 @@ public class JoystickWidget extends View implements TouchInterceptorView.Gesture
             for(int i = 0; i < iterations2input; ++i) {
 
                 if(mCancelled) {
-                    break;
+                    return;
                 }
 
                 // Progress i / 12 runs from 0 up to 11/12 and never reaches 1; sin(progress *
@@ -198,7 +198,7 @@ public class JoystickWidget extends View implements TouchInterceptorView.Gesture
                 }});
 
             // Clears the widget's handles so onTouchDown sees no running reset; this happens only
-            // when the run was not cancelled before the second phase.
+            // when the run was not cancelled.
             mWidget.mResetThread = null;
             mWidget.mResetRunnable = null;
         }
@@ -209,7 +209,8 @@ public class JoystickWidget extends View implements TouchInterceptorView.Gesture
 
     /**
      * Animates the knob out into a screen corner while fading the background circle, then fades in
-     * the walk label and, on phones, grows the knob, leaving the widget in the resting state.
+     * the walk label and, on phones, grows the knob, leaving the widget in the resting state unless a
+     * touch cancelled the run.
      */
     private static class MoveToCornerRunnable implements Runnable {
 
@@ -244,8 +245,6 @@ public class JoystickWidget extends View implements TouchInterceptorView.Gesture
             mWidget.mBackCircle.setAlpha(1);
 
             mWidget.mCircleScale = 1f;
-
-            mCancelled = false;
 
             float currentX = mCurrentX;
             float currentY = mCurrentY;
@@ -285,6 +284,10 @@ public class JoystickWidget extends View implements TouchInterceptorView.Gesture
                 }
             }
 
+            if(mCancelled) {
+                return;
+            }
+
             ((Activity)mWidget.getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -301,6 +304,10 @@ public class JoystickWidget extends View implements TouchInterceptorView.Gesture
             // Ten frames 50 ms apart: label alpha climbs 25 to 250, and on phones the knob scale
             // grows 1.1 to 2.0, matching the fixed 2x scale drawn once resting.
             for(int i = 1; i <= 10; ++i) {
+                if(mCancelled) {
+                    break;
+                }
+
                 mWidget.mWhitePaint.setAlpha(i * 25);
 
                 if(!UIUtils.isTablet(mWidget.getContext())) {
@@ -318,12 +325,16 @@ public class JoystickWidget extends View implements TouchInterceptorView.Gesture
                 }
             }
 
-            mWidget.mMoveToCornerThread = null;
-            mWidget.mMoveToCornerRunnable = null;
+            if(mWidget.mMoveToCornerRunnable == this) {
+                mWidget.mMoveToCornerThread = null;
+                mWidget.mMoveToCornerRunnable = null;
+            }
             mWidget.mMovingToCorner = false;
             // Once resting, onDraw uses its resting branch and the next touch down sets
             // mAfterRest.
-            mWidget.isResting = true;
+            if(!mCancelled) {
+                mWidget.isResting = true;
+            }
         }
     }
 
@@ -730,12 +741,19 @@ public class JoystickWidget extends View implements TouchInterceptorView.Gesture
             return;
         }
 
-        // A new press stops any return animation so it cannot overwrite the knob the user now
-        // holds.
-        if(mResetThread != null && mResetThread.isAlive()) {
-            mResetRunnable.invalidate();
+        // A new press stops any return animation or corner slide so it cannot overwrite the knob
+        // the user now holds.
+        Thread resetThread = mResetThread;
+        PositionToCenterRunnable resetRunnable = mResetRunnable;
+        if(resetThread != null && resetThread.isAlive() && resetRunnable != null) {
+            resetRunnable.invalidate();
 
             mResetThread = null;
+        }
+
+        MoveToCornerRunnable cornerRunnable = mMoveToCornerRunnable;
+        if(cornerRunnable != null) {
+            cornerRunnable.mCancelled = true;
         }
 
         if(isResting) {
@@ -894,10 +912,11 @@ public class JoystickWidget extends View implements TouchInterceptorView.Gesture
         mMoveToCornerRunnable = new MoveToCornerRunnable(this);
         mMoveToCornerThread = new Thread(mMoveToCornerRunnable, "mMoveToCornerThread");
 
-        if(mResetThread != null) {
+        PositionToCenterRunnable resetRunnable = mResetRunnable;
+        if(resetRunnable != null) {
             // Only the return animation is told to stop; the corner slide starts at once from the
             // knob's current position.
-            mResetRunnable.mCancelled = true;
+            resetRunnable.mCancelled = true;
         }
 
         if(mLeftHanded) {
