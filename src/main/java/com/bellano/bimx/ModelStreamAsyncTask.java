@@ -77,6 +77,7 @@ public class ModelStreamAsyncTask extends AsyncTask<Void, Void, Boolean>
 		if (TextUtils.isEmpty (name)) {
 			name = mUri.getLastPathSegment ();
 		}
+		name = new File (name).getName ();
 
 		BXHelper.CreateFolder (mToDir);
 		mFullFilePath = BIMxFile.ensureBIMxFileExtension (new File (mToDir, name).getAbsolutePath ());
