@@ -1913,9 +1913,10 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
 
 		if( containsInvalidLength )
 		{
-			// The alert lists the offending guids taken from the URL; if none can be listed, a
-			// generic missing-element alert is shown instead.
-			final ArrayList< String > invalid = invalidGuidsFromGuids( guidsFromUrl( originalUrl ) );
+			// The alert lists the offending guids taken from the URL, or from the given ids when
+			// there is none; if none can be listed, a generic missing-element alert is shown instead.
+			final ArrayList< String > invalid = invalidGuidsFromGuids( originalUrl == null
+				? new ArrayList< String >( Arrays.asList( elementGuidStrings ) ) : guidsFromUrl( originalUrl ) );
 			if( invalid.size() > 0 )
 				OpenInShowElemAlert.createMissingOrInvalidGUIDs( OpenInShowElemAlert.ShowElemError.TargetElemMissingCopyGUIDs,
 					stringByAppendingGuids( invalid ) ).show( getFragmentManager(), "dialog" );
@@ -1991,7 +1992,8 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
 			// Even with a target, every guid is checked against it, so a partial match is reported
 			// rather than opened.
 			final ArrayList< String > invalidOrMissing = invalidOrMissingGuidsFromGuids(
-				originalUrl == null ? new ArrayList< String >( Arrays.asList( elementGuidStrings ) )
+				originalUrl == null ? ( elementGuidStrings == null ? new ArrayList< String >()
+					: new ArrayList< String >( Arrays.asList( elementGuidStrings ) ) )
 					: guidsFromUrl( originalUrl ), targetAddress );
 			if( invalidOrMissing.size() > 0 )
 			{
@@ -2013,8 +2015,13 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
 				public void run()
 				{
 					/* Wait until the 3D surface has rendered a new frame */
-					while( getViewer3D().getES2Surface().getRenderCounter() <= startRenderCounter )
+					while( true )
 					{
+						final Viewer3D viewer3D = getViewer3D();
+						if( viewer3D == null || mShutdownInProgress )
+							return;
+						if( viewer3D.getES2Surface().getRenderCounter() > startRenderCounter )
+							break;
 						try
 						{
 							Thread.sleep( 100 );
@@ -2170,7 +2177,8 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
 			ArrayList< Address3D > allAddr = hd.Get3DPublisherItems();
 			if( allAddr.size() > 0 )
 			{
-				final ArrayList< String > missing = missingGuidsFromGuids( guidsFromUrl( originalUrl ), allAddr.get( 0 ) );
+				final ArrayList< String > missing = missingGuidsFromGuids( originalUrl == null
+					? new ArrayList< String >( Arrays.asList( elementGuidStrings ) ) : guidsFromUrl( originalUrl ), allAddr.get( 0 ) );
 				if( missing.size() > 0 )
 					OpenInShowElemAlert.createMissingOrInvalidGUIDs( OpenInShowElemAlert.ShowElemError.TargetElemMissingCopyGUIDs,
 						stringByAppendingGuids( missing ) ).show( getFragmentManager(), "dialog" );
@@ -2766,7 +2774,12 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
                 {
                     // Wait until the 3D surface has rendered a new frame
 
-                    while (getViewer3D().getES2Surface().getRenderCounter() <= startRenderCounter) {
+                    while (true) {
+                        final Viewer3D viewer3D = getViewer3D();
+                        if (viewer3D == null || mShutdownInProgress)
+                            return;
+                        if (viewer3D.getES2Surface().getRenderCounter() > startRenderCounter)
+                            break;
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException ex) {
@@ -3079,7 +3092,19 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
     public void removeBookMarksPopup()
     {
         hideBookmarkCardView(false, null);
-
+        mBookMarkPopup = false;
+        showActionBar(true);
+        if (mIsTablet) {
+            mMarkerTargetView.setVisibility(View.GONE);
+            if (mMarkerTooltip != null) {
+                mMarkerTooltip.remove();
+                mMarkerTooltip = null;
+            }
+            mViewerActionbar.setClickable(true);
+        } else {
+            mBookMarkView.setVisibility(View.GONE);
+            mViewerActionbar.update();
+        }
     }
 
     /**
@@ -3588,12 +3613,23 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
                     Cursor c = getContentResolver().query(imgUri,filePath,null,null,null);
                     // The first row of the media store query holds the file path for the picked
                     // image. The path is then decoded like a camera photo.
-                    c.moveToFirst();
-                    int columnIndex = c.getColumnIndex(filePath[0]);
-                    String picturePath = c.getString(columnIndex);
-                    c.close();
+                    String picturePath = null;
+                    if (c != null) {
+                        try {
+                            int columnIndex = c.getColumnIndex(filePath[0]);
+                            if (c.moveToFirst() && columnIndex >= 0) {
+                                picturePath = c.getString(columnIndex);
+                            }
+                        } finally {
+                            c.close();
+                        }
+                    }
                     
-                    setImageToMessageView(newMessageView, picturePath);
+                    if (picturePath != null) {
+                        setImageToMessageView(newMessageView, picturePath);
+                    } else {
+                        newMessageView.cancelAddExternalAttachment();
+                    }
                 }
             } else
             {
