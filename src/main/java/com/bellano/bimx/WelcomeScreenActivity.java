@@ -600,11 +600,11 @@ public class WelcomeScreenActivity extends BaseActivity {
 						thisLineAndWord = thisWord;
 					}
 					
-		            // Only the current line is measured here, without the word being added. So a
-		            // line goes onto the list only after it has already grown past the width, and
-		            // the word that follows starts the next line.
-		            mainPaint.getTextBounds(thisLine, 0, thisLine.length(), rect);
-					if (rect.left + rect.width() > layoutTextWidth) {
+		            // The current line is measured together with the new word. If that would exceed
+		            // the width, the current line goes onto the list and the word starts the next
+		            // line.
+		            mainPaint.getTextBounds(thisLineAndWord, 0, thisLineAndWord.length(), rect);
+					if (!thisLine.isEmpty() && rect.left + rect.width() > layoutTextWidth) {
 						lines.add(thisLine);
 						if (ch == '\n') {
 							lines.add(thisWord);
