@@ -144,6 +144,6 @@ public class MessageAlert extends BIMxDialogFragment {
         FragmentManager fm = activity.getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.remove(this);
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 }
