@@ -89,6 +89,8 @@ public class ExtExtension {
 	private ArrayList<ExtModelInfoItem> mModelInfoItems = new ArrayList<ExtModelInfoItem>();
 	private ArrayList<ExtElemInfoItem> mFetchedElemInfoItems = new ArrayList<ExtElemInfoItem>();
 	private ArrayList<ExtModelInfoItem> mFetchedModelInfoItems = new ArrayList<ExtModelInfoItem>();
+	// Counts elem info fetches; only the answer to the latest one is kept
+	private int mElemInfoFetchGeneration;
 
 	private String mElemInfoUrlString;
 	private String mModelInfoUrlString;
@@ -426,6 +428,7 @@ public class ExtExtension {
 		}
 		// Items fetched for an earlier element are dropped at once
 		mFetchedElemInfoItems = new ArrayList<ExtElemInfoItem>();
+		final int generation = ++mElemInfoFetchGeneration;
 		fetchItems(mElemInfoUrlString, "elem_info_items", new FetchResultListener() {
 			public void onResult(JSONArray items) {
 				ArrayList<ExtElemInfoItem> fetched = new ArrayList<ExtElemInfoItem>();
@@ -434,6 +437,9 @@ public class ExtExtension {
 					if (item != null) {
 						fetched.add(new ExtElemInfoItem(item));
 					}
+				}
+				if (generation != mElemInfoFetchGeneration) {
+					return;
 				}
 				mFetchedElemInfoItems = fetched;
 				listener.onSuccess();
