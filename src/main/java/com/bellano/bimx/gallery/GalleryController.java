@@ -206,6 +206,7 @@ public class GalleryController implements GalleryList.Listener {
 
             animation.setStartOffset(0);
             animation.setDuration(1000);
+            mGalleryProgress.setVisibility(View.VISIBLE);
             mGalleryProgress.setAnimation(animation);
             animation.start();
         }
