@@ -50,17 +50,24 @@ public class GalleryView extends HorizontalScrollView implements View.OnClickLis
 		mAdapter = adapter;
 		// Registers a new observer on each call; a second call leaves the first observer in place.
 		mAdapter.registerDataSetObserver( new DataSetObserver() {
+			private boolean mSorting;
+
 			@Override
 			public void onChanged() {
+				if ( mSorting ) {
+					return;
+				}
 				mContainer.removeAllViews();
 				// Sorts by index before building so tags match adapter positions; subtraction may
 				// overflow for indices far apart.
+				mSorting = true;
 				mAdapter.sort( new Comparator<GalleryImage>() {
 					@Override
 					public int compare(GalleryImage lhs, GalleryImage rhs) {
 						return lhs.getIndex() - rhs.getIndex();
 					}
 				} );
+				mSorting = false;
 				for ( int i=0;i<mAdapter.getCount(); ++i ) {
 					// A null convertView means every child is newly made.
 					View v = mAdapter.getView(i, null, null);
