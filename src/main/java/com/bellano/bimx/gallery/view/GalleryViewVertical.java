@@ -48,6 +48,8 @@ public class GalleryViewVertical extends LinearLayout implements View.OnClickLis
 			@Override
 			public void onChanged() {
 				mContainer.removeAllViews();
+				// Sorting must not notify again from inside this observer.
+				mAdapter.setNotifyOnChange(false);
 				// Same index ordering as the horizontal gallery, so tags match adapter positions.
 				mAdapter.sort( new Comparator<GalleryImage>() {
 					@Override
