@@ -80,7 +80,8 @@ public class ClickGestureRecognizer implements TouchInterceptorView.GestureRecog
                     // Checked again because the pointer may have drifted between the last move and
                     // the release. For example, dx = 12 and dy = 16 gives 144 + 256 = 400, which
                     // still counts as a click.
-                    if (dx * dx + dy * dy <= MAX_CLICK_DISTANCE2) {
+                    if (event.getActionMasked() != MotionEvent.ACTION_CANCEL
+                            && dx * dx + dy * dy <= MAX_CLICK_DISTANCE2) {
                         // Requires a listener to have been set; a null listener throws here.
                         mListener.handleClick((x + mBeginTouchX) / 2.0f,
                                               (y + mBeginTouchY) / 2.0f);
