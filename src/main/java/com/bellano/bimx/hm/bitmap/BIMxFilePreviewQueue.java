@@ -189,7 +189,10 @@ public class BIMxFilePreviewQueue {
         Log.w("bitmaps", " _handleTilesetRequest, index: " + fReq.getAdapterIndex());
         byte[] inThumbData = fRequest.getPublisherItem().GetTileset().GetThumbnail(1);
 
-        GSBitmap fBitmap = new GSBitmap(BitmapFactory.decodeByteArray(inThumbData, 0, inThumbData.length),
+        Bitmap fDecoded = BitmapFactory.decodeByteArray(inThumbData, 0, inThumbData.length);
+        if (fDecoded == null)
+            return false;
+        GSBitmap fBitmap = new GSBitmap(fDecoded,
                 "Tileset orig");
 
         float origWidth = fBitmap.getBitmap().getWidth();
