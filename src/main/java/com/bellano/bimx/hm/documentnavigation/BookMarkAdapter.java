@@ -236,7 +236,8 @@ public class BookMarkAdapter extends BaseAdapter {
 				action = new ZoomRectAction(null);
 			}
 			
-			final PublisherItem2D item2d = address.GetPublisherItem2D ();
+			final PublisherItem2D item2d = null != address ? address.GetPublisherItem2D () : null;
+			if (null != address) {
 			final TileSet ts = item2d.GetTileset ();
 			// The paper size is read at level 1 of the tileset. The zoom action uses it to place
 			// the normalized rects on the thumbnail.
@@ -244,6 +245,7 @@ public class BookMarkAdapter extends BaseAdapter {
 			final float paperHeight = ts.GetPaperHeight ( 1 );
 
 			action.setPaperSize(paperWidth, paperHeight);
+			}
 			
 			if (null != address)
 			{				
@@ -321,6 +323,7 @@ public class BookMarkAdapter extends BaseAdapter {
 				// The 3D button is wired only in the relevant list and only when the item can be
 				// shown in 3D.
 				if (mRelevant == true && data.getHistoryItem2D().isCanShowIn3D()) {
+					open3D.setVisibility(View.VISIBLE);
 					open3D.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
@@ -425,15 +428,15 @@ public class BookMarkAdapter extends BaseAdapter {
 			load3DImage ( data.getHistoryItem3D(), imageView );
 			
 			final ModelManager mmgr = ModelManager.Get ();
-			// Returning null here, when no document is open, hands ListView no row view.
-			if ( !mmgr.IsDocumentOpened () ) return null;
-			final HyperDocument doc = mmgr.GetCurrentDocument ();
+			// When no document is open, doc is null and the caption is left as it is.
+			final HyperDocument doc = mmgr.IsDocumentOpened () ? mmgr.GetCurrentDocument () : null;
 			
 			final Address3D address = data.getHistoryItem3D().getPublisherItem();
-			if ( null != address )	{
+			if ( null != address && null != doc )	{
 				// The caption is looked up in the current document's index tree by the 3D item's
 				// object ID.
-				commandText.setText(doc. GetIndex().GetTree().FindNode(address.GetPublisherItem3D().GetObjectID()).GetCaption());
+				IndexNode node = doc. GetIndex().GetTree().FindNode(address.GetPublisherItem3D().GetObjectID());
+				commandText.setText(null != node ? node.GetCaption() : "");
 			}
 			
 			final TextView subPathText = ( TextView )rowView.findViewById(R.id.bookmark_item_image_command_subpath_text);
