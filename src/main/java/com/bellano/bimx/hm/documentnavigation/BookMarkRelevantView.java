@@ -197,10 +197,10 @@ public class BookMarkRelevantView extends BaseDocumentListView {
 
                         HyperDocument document = modelManager.GetCurrentDocument();
                         PublisherItem2D publisherItem = document.Get2DPublisherItem(guid);
-                        if (zoomrects != null) {
+                        if (publisherItem != null && zoomrects != null) {
                             historyItem2D.setZoomRects(zoomrects);
                             float[] zoomRects = null;
-                            // Unlike the 3D branch, publisherItem is used without a null check.
+                            // As in the 3D branch, zoom rects are stored only with a publisher item.
                             TileSet tileset = publisherItem.GetTileset();
                             float imageheight = tileset.GetHeight(1, 0);
                             float imagewidth = tileset.GetWidth(1, 0);
