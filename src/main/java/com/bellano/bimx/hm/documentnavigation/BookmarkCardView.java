@@ -1910,6 +1910,7 @@ public class BookmarkCardView extends RelativeLayout {
 
                             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mCardView.getLayoutParams();
                             mDragStartCardHeightInPx = layoutParams.height;
+                            mLastIntendedCardHeightInPx = mDragStartCardHeightInPx;
                             mDragStartTime = System.nanoTime();
 
                             exitBookmarkItemTitleEditMode();
@@ -3600,6 +3601,10 @@ public class BookmarkCardView extends RelativeLayout {
         String previewImageId = getHistoryPreviewImageId(historyItem);
 
         if (historyItem instanceof HistoryItem2D) {
+            if (((HistoryItem2D) historyItem).getPublisherItem() == null) {
+                return;
+            }
+
             History2DPreviewImageRequest previewImageRequest = prepareHistory2DPreviewImageRequest((HistoryItem2D) historyItem, previewImageId, index);
 
             previewImageStore.addRequest(previewImageRequest);
