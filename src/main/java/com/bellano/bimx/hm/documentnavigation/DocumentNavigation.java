@@ -549,7 +549,8 @@ public class DocumentNavigation implements TransitionController {
 		selectElementNative(guidString);
 		if (mHistory3DItem == null)
 			captureHistoryItem3D(false, null);
-		mHistory3DItem.addElementGuid(guidString);
+		if (mHistory3DItem != null)
+			mHistory3DItem.addElementGuid(guidString);
 	}
 
 	// /////////////////// history items and handlers /////////////////////////////// //
@@ -744,6 +745,9 @@ public class DocumentNavigation implements TransitionController {
 				Address2D publisherAddress = surface.getCurrentPublisherItemPage().getAddress2D();
 
 				float[] zoomRect = surface.getCurrentZoomRect(surface.getCurrentIndex());
+				if (zoomRect == null) {
+					zoomRect = new float[] { 0.0f, 1f, 1f, 0.0f };
+				}
 				// Ensures index 1 holds the larger y value and index 3 the smaller one, matching
 				// the comments below.
 				if (zoomRect[3] > zoomRect[1]) {
