@@ -390,8 +390,8 @@ public class GSViewPager extends ViewPager {
     // Inner classes
     //
     private OnPageChangeListener mChangeListener = new OnPageChangeListener() {
-        // Page index current at the start of the last drag; the scroll, selection and idle
-        // handling all compare against it.
+        // Page index current when the pager last came to rest or a drag started; the scroll,
+        // selection and idle handling all compare against it.
         private int mLastPagePosition = 0;
         private boolean mDragStarted = false;
 
@@ -492,6 +492,7 @@ public class GSViewPager extends ViewPager {
                         }
                     }
 
+                    mLastPagePosition = currentPage;
                     break;
                 case ViewPager.SCROLL_STATE_DRAGGING:
                     // save the current position before new dragging
