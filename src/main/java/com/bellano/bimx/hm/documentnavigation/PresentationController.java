@@ -555,9 +555,11 @@ public class PresentationController {
         mViewerActivity.getViewer3D().getES2Surface().queueEvent(new Runnable() {
             @Override
             public void run() {
-                // Tests mCurrentItemIndex, which is a position in mGalleryItems, against the
-                // engine's gallery index. The two differ once hidden items are filtered out.
-                if (Gallery.isVideo(mCurrentItemIndex)) {
+                // Maps mCurrentItemIndex, a position in mGalleryItems, to the engine's gallery
+                // index, since the two differ once hidden items are filtered out.
+                int currentPosition = mCurrentItemIndex;
+                if (currentPosition < mGalleryItems.size() && Gallery.isVideo(
+                        mGalleryItems.get(currentPosition).getIndex())) {
                     final int currentFrame = Gallery.getCurrentFrame();
 
                     // Stays false between an item switch and the engine load of that item, so a
