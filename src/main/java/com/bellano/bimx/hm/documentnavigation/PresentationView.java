@@ -72,6 +72,7 @@ public class PresentationView {
     private boolean mCanUpdateSeekBarMoviePosition = true;
     private boolean mSeekBarIsTrackingTouch = false;
     private boolean mUIFadeInInProgress = false;
+    private ValueAnimator mUIFadeOutAnimator = null;
 
     private int mIconTextColorNormal = 0;
     private int mIconTextColorPressed = 0;
@@ -242,6 +243,7 @@ public class PresentationView {
                     public void onClick(View v) {
                         onUIButtonTapped();
                         mPlayingShowcase = !mPlayingShowcase;
+                        cancelAutomaticJumpToNextItem();
                         updatePlayPauseButtonState();
                         PresentationController presentationController = mViewerActivity.getPresentationController();
 
@@ -861,6 +863,11 @@ public class PresentationView {
         alphaAnimator.setInterpolator(new LinearInterpolator());
 
         mUIRootView.clearAnimation();
+        if ( mUIFadeOutAnimator != null ) {
+            mUIFadeOutAnimator.removeAllListeners();
+            mUIFadeOutAnimator.cancel();
+            mUIFadeOutAnimator = null;
+        }
         mUIRootView.setVisibility(View.VISIBLE);
         alphaAnimator.start();
     }
@@ -908,6 +915,7 @@ public class PresentationView {
         alphaAnimator.setInterpolator(new LinearInterpolator());
 
         mPresentationPlaybackControlPanelBaseView.clearAnimation();
+        mUIFadeOutAnimator = alphaAnimator;
         alphaAnimator.start();
     }
 
