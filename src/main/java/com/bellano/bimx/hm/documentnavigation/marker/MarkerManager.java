@@ -89,8 +89,8 @@ public class MarkerManager {
 		//for each traditional marker type marker, create a new displaymarker and add the marker to it;
 		boolean added = false;
 		// Greedy clustering: each marker joins the first displayed marker that accepts it,
-		// otherwise it starts a new one. displayedMarkers is never cleared, so repeated calls keep
-		// adding markers to existing clusters.
+		// otherwise it starts a new one. displayedMarkers is rebuilt from scratch on each call.
+		displayedMarkers.clear();
 		for(int i = 0; i < markers.size(); i++){   //for each marker
 			added = false;
 			for(int j = 0; j < displayedMarkers.size(); j++){  //go throught the displayed markers
@@ -145,15 +145,16 @@ public class MarkerManager {
 			i++;
 		}
 		if(i < displayedIESMarkers.size()){
-			// This assigns the marker's own list, not a copy. A later collectMarkerTargets addAll
-			// would then grow that marker's destinations.
-			markerTargets = displayedIESMarkers.get(i).referencedMarker.destinations;  //its destinations become the markerTargets
+			// This takes a copy of the marker's list, so later changes to markerTargets leave
+			// that marker's destinations as they are.
+			markerTargets = new ArrayList<Destination>(displayedIESMarkers.get(i).referencedMarker.destinations);  //its destinations become the markerTargets
 		}
 	}
 	
 	public void collectMarkerTargets(DisplayedMarker iDisplayedMarker){
+		markerTargets.clear();
 		for(int i = 0; i < iDisplayedMarker.referencedMarkers.size(); i++){ //for each referenced marker
-			// Appends without clearing, so targets accumulate across calls.
+			// Appends the destinations of this referenced marker.
 			markerTargets.addAll(iDisplayedMarker.referencedMarkers.get(i).destinations);
 		}
 	}
