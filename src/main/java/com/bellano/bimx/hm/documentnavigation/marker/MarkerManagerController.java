@@ -391,9 +391,10 @@ public class MarkerManagerController extends BaseDocumentListView {
           bookmark.setOpen(false);
         }
       }
-      // mAdapter is never assigned in this class, so this listener relies on it being set from
-      // elsewhere.
-      mAdapter.notifyDataSetChanged();
+      // mAdapter is never assigned in this class, so it is only notified when it exists.
+      if (mAdapter != null) {
+        mAdapter.notifyDataSetChanged();
+      }
 
       float pixels = getContext().getResources().getDimension(R.dimen.bookmark_item_open_height);
       int height = (int) pixels;
