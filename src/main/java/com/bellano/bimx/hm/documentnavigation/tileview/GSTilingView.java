@@ -2166,7 +2166,7 @@ public class GSTilingView extends View implements PanGestureRecognizer.GestureLi
             // Math.max avoids a division by zero for a view not yet laid out. A page smaller than
             // the view along its fitting axis springs back to the fitted size; otherwise the
             // borders are checked.
-            if (mDataSource.GetWidth() / mDataSource.GetHeight() > getMeasuredWidth() / Math.max(getMeasuredHeight(), 1)) {
+            if ((float) mDataSource.GetWidth() / mDataSource.GetHeight() > (float) getMeasuredWidth() / Math.max(getMeasuredHeight(), 1)) {
 
                 if (mDataSource.GetWidth() * mScale < getMeasuredWidth()) {
                     scaleUpAnimated();
@@ -2483,7 +2483,7 @@ public class GSTilingView extends View implements PanGestureRecognizer.GestureLi
     private void scaleUpAnimated() {
         float height = getMeasuredHeight();
         float width = getMeasuredWidth();
-        if (mDataSource.GetWidth() / mDataSource.GetHeight() > width / height) {
+        if ((float) mDataSource.GetWidth() / mDataSource.GetHeight() > width / height) {
 
             float zoomScale = width / mDataSource.GetWidth();
             float yOffset = (height - mDataSource.GetHeight() * zoomScale) / 2;
