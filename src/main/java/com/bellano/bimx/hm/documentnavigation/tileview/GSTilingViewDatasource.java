@@ -148,12 +148,10 @@ public class GSTilingViewDatasource {
                 inSampleSize <<= 1;
             }
 
-            // Despite the name this is the target width, so the divisor is width / target.
-            // Example: 4000 / 500 gives 8, giving a 500 px wide result with the height scaled the
-            // same way.
-            int scalePercent = original.getWidth() / inSampleSize;
-            int scaledWidth = original.getWidth() / scalePercent;
-            int scaledHeight = original.getHeight() / scalePercent;
+            // Both sides are divided by the sample size. Example: 4000 / 8 gives a 500 px wide
+            // result with the height scaled the same way.
+            int scaledWidth = original.getWidth() / inSampleSize;
+            int scaledHeight = original.getHeight() / inSampleSize;
 
             GSBitmap resized = new GSBitmap(Bitmap.createScaledBitmap(original.getBitmap(), scaledWidth, scaledHeight, false),
                     "Thumbnail res pub:" + getPubItemName() + " pageIndex:" + mPageIndex);
