@@ -98,6 +98,9 @@ public class TileQueue {
 				}
 					// stopProcessing may have run while this loop was outside the lock.
 					if(mCancelled) {
+						if(request != null) {
+							request.waitingForLoad = false;
+						}
 						continue;
 					}
 					if(request != null) {
@@ -218,6 +221,9 @@ public class TileQueue {
 	}
 	public void clear() {
 		synchronized (LOCK) {
+			for(GSTilingView.BitmapEntry e:requests) {
+				e.waitingForLoad = false;
+			}
 			requests.clear();	
 		}
 		updateDebugView();
@@ -277,6 +283,9 @@ public class TileQueue {
 				// The thread is only flagged. It exits after finishing any GetTile call already in
 				// progress, and that late result is discarded.
 				mThread.mCancelled = true;
+				for(GSTilingView.BitmapEntry e:requests) {
+					e.waitingForLoad = false;
+				}
 				requests.clear();
 				mThread = null;	
 			}
