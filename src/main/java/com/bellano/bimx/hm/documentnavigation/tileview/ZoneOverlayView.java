@@ -171,10 +171,10 @@ public class ZoneOverlayView extends View {
 					// drawn nor clickable.
 					marker.setRendered(false, -1f, -1f, -1f, -1f);
 					
-					// A zone is kept when a left/right edge and a top/bottom edge fall inside the
-					// clip. A zone wider than the clip on both sides is skipped.
-					if((left >= cliprect[0] && left <= cliprect[2]) || (right >= cliprect[0] && right <= cliprect[2])) {
-						if((top >= cliprect[1] && top <= cliprect[3]) || (bottom >= cliprect[1] && bottom <= cliprect[3])) {
+					// A zone is kept when it overlaps the clip both horizontally and vertically,
+					// including a zone that extends beyond the clip on both sides.
+					if(left <= cliprect[2] && right >= cliprect[0]) {
+						if(top <= cliprect[3] && bottom >= cliprect[1]) {
 							
 							// Maps normalised datasource coordinates into the visible rect, then
 							// into view pixels.
