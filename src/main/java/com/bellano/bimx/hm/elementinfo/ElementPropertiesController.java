@@ -422,16 +422,17 @@ public class ElementPropertiesController extends BaseDocumentListView implements
                             final Uri uri = Uri.parse(info.value);
                         
                             // getScheme and getHost may return null for a value without a scheme
-                            // or host. The calls are made on them directly.
-                            if ( uri.getScheme().equalsIgnoreCase("bimxapplication") &&
+                            // or host, so the comparisons are made on the constant strings.
+                            if ( "bimxapplication".equalsIgnoreCase(uri.getScheme()) &&
                                  ViewerActivity.mViewerActivity != null)
                             {
                                 final String host = uri.getHost();
-                                if( host.equalsIgnoreCase("showElementIn3dContext") ||
-                                    host.equalsIgnoreCase("showHypermodelContents")) 
+                                if( "showElementIn3dContext".equalsIgnoreCase(host) ||
+                                    "showHypermodelContents".equalsIgnoreCase(host)) 
                                 {
                                     final String hypermodelName = uri.getQueryParameter("hypermodel");
-                                    final String elementGuids[] = TextUtils.split(uri.getQueryParameter("element_guids"), ",");     
+                                    final String elementGuidsParam = uri.getQueryParameter("element_guids");
+                                    final String elementGuids[] = elementGuidsParam != null ? TextUtils.split(elementGuidsParam, ",") : new String[0];     
                                     
                                     final ModelManager modelManager = ModelManager.Get();
                                     final int hypermodelID = modelManager.FindHyperModelWithName(hypermodelName);
@@ -896,7 +897,9 @@ public class ElementPropertiesController extends BaseDocumentListView implements
             @Override
             public void onSuccess()
             {
-                mTargetList.setAdapter(new ElementPropertiesDataSource(getContext(), mPropsData));
+                ElementPropertiesDataSource adapter = new ElementPropertiesDataSource(getContext(), mPropsData);
+                mTargetList.setAdapter(adapter);
+                setupPropertyListOnItemClickListener(adapter, mTargetList);
             }
 
             @Override
