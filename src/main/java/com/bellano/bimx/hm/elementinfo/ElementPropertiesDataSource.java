@@ -168,10 +168,13 @@ public class ElementPropertiesDataSource extends BaseAdapter {
 					}
 
 					holder.label.setText(info.label);
-					// Height is only ever set to 0 here and never restored, so a recycled view
-					// that once showed an empty label keeps zero height.
+					// Height is set to 0 for an empty label and lifted again otherwise, since a
+					// recycled view may have shown an empty label before.
 					if (info.label.length() == 0) {
 						holder.label.setHeight(0);
+					} else {
+						holder.label.setMinHeight(0);
+						holder.label.setMaxHeight(Integer.MAX_VALUE);
 					}
 					String displayedText =  info.value;
 					// A unit is appended after a space only when present, e.g. "12.5" and "m" give
