@@ -441,7 +441,7 @@ public class HDBrowserCellData implements Serializable {
             for(int i = 0; i < childCount; i++){
                 computed = childAtIndex(i).getLowerLevelOpenItem(cellData);
                 computed += result;
-                if(result == computed) {
+                if(result == computed && isInSubtree(childAtIndex(i), cellData)) {
                     return computed;
                 }
 
@@ -450,6 +450,15 @@ public class HDBrowserCellData implements Serializable {
         }
 
         return result;
+    }
+
+    private static boolean isInSubtree(HDBrowserCellData root, HDBrowserCellData cellData){
+        for(HDBrowserCellData c = cellData; c != null; c = c.getParent()){
+            if(c.equals(root)){
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
