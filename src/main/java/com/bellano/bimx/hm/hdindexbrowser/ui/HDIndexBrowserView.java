@@ -2,7 +2,6 @@ package com.bellano.bimx.hm.hdindexbrowser.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -169,12 +168,9 @@ public class HDIndexBrowserView extends ScrollView {
             this.onPublisherItemSelected(data);
         }
 
-        final int publisherViewHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                getResources().getDimension(R.dimen.hdbrowser_publisher_view_height),
-                getResources().getDisplayMetrics());
-        // The target offset uses half the dimension per row, so row 1 is offset 0 and row 3 is two
-        // row units down.
-        final int position = (searchCounter - 1)*(publisherViewHeight/2);
+        final int publisherViewHeight = (int) getResources().getDimension(R.dimen.hdbrowser_publisher_view_height);
+        // Each row is one publisher view high, so row 1 is offset 0 and row 3 is two rows down.
+        final int position = (searchCounter - 1)*publisherViewHeight;
         // Arguments are passed as pos=searchCounter, start=0, diff=position, so the scroll always
         // starts from the top.
         new ScrollThread(this, searchCounter, 0, position).start();
