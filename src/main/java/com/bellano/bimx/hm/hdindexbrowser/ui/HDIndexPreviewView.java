@@ -542,7 +542,7 @@ public class HDIndexPreviewView extends LinearLayout {
 			// Falls back to the model's publish date when the item has none.
 			if (item.GetPublishDate() != null) {
 				mPreviewThirdValue.setText(item.GetPublishDate().getLocalizedString());
-			} else {
+			} else if (manager.getModelBase().GetPublishDate() != null) {
 				mPreviewThirdValue.setText(manager.getModelBase().GetPublishDate()
 						.getLocalizedString());
 			}
