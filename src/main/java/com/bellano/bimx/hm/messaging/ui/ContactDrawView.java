@@ -76,6 +76,7 @@ public class ContactDrawView extends ImageView
 	public void setPhoto(Bitmap b)
 	{
 		mBitmap = b;
+		mContactPaint = null;
 	}
 	
 	@Override
@@ -152,8 +153,8 @@ public class ContactDrawView extends ImageView
 	        	bitmapToDraw = mBitmap;
 			}
 	        
-	        // The shader is built once, so a photo set after the first draw does not replace the
-	        // bitmap already shown.
+	        // The shader is built on the first draw after a photo is set, and reused until the
+	        // photo changes.
 	        if(mContactPaint == null)
 	        {
 	        	BitmapShader shader = new BitmapShader(bitmapToDraw, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
