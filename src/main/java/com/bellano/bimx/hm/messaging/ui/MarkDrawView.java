@@ -81,9 +81,9 @@ public class MarkDrawView extends AttachmentView {
         drawOverCanvas.drawBitmap(background, 0, 0, null);
         // The background is already copied onto the new bitmap, so its memory can be freed here.
         background.recycle();
-        // Only the first stroke's length is checked; a stroke with a single point draws nothing
+        // Every stroke is visited; a stroke with a single point draws nothing
         // because segments start at j=1.
-        if(paths.size()>0 && paths.get(0).path.size()>1){
+        if(paths.size()>0){
             for(int i=0; i < paths.size(); i++){
                 MarkStruct ms = paths.get(i);
                 int msize = ms.path.size();
@@ -144,7 +144,7 @@ public class MarkDrawView extends AttachmentView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if(paths.size()>0 && paths.get(0).path.size()>1){
+        if(paths.size()>0){
             for(int i=0; i < paths.size(); i++){
                 MarkStruct ms = paths.get(i);
                 int msize = ms.path.size();
