@@ -198,8 +198,8 @@ public class MessageAdapter extends BaseAdapter {
                 long time = System.currentTimeMillis();
                 Date now = new Date(time);
                 // "Yesterday" is taken as exactly 24 hours before now, then compared by calendar
-                // day in the device's local zone. The displayed time, however, is formatted in
-                // UTC.
+                // day in the device's local zone. The displayed time is formatted in the same
+                // zone.
                 Date yesterday = new Date(time - 24L * 60 * 60 * 1000);
                 String todayText;
                 
@@ -217,14 +217,14 @@ public class MessageAdapter extends BaseAdapter {
                 
                 if (emailDay == today && month == emailMonth && year == emailYear) {
                     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    sdf.setTimeZone(TimeZone.getDefault());
                     todayText = sdf.format(emailDate);
                 } else if (emailDay == yesterday.getDate() && emailMonth == yesterday.getMonth()
                         && emailYear == yesterday.getYear()) {
                     todayText = mContext.getResources().getString(R.string.messageitem_date_yesterday);
                 } else {
                     SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
-                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    sdf.setTimeZone(TimeZone.getDefault());
                     todayText = sdf.format(emailDate);
                 }
                 dateView.setText(todayText);
@@ -502,9 +502,9 @@ public class MessageAdapter extends BaseAdapter {
                 @Override
                 public boolean onLongClick(View v) {
                     DeleteMessageOrThread(message);
-                    // Returning false lets the long press continue to other handlers, such as the
-                    // list's own handling.
-                    return false;
+                    // Returning true consumes the long press, so the row's click does not also
+                    // fire.
+                    return true;
                 }
             });
             
