@@ -359,7 +359,7 @@ public class MessageListView extends RelativeLayout implements OnRefreshListener
 
 	/**
 	 * Row order is fixed: the contacts header, then the thread title header, then the draft, then
-	 * the messages, then "show all". openFirstItem relies on index 1.
+	 * the messages, then "show all". openFirstItem skips the header rows.
 	 */
 	private void setAdapterData() {
 		mListData = new ArrayList<MessageCellData>();
@@ -404,14 +404,17 @@ public class MessageListView extends RelativeLayout implements OnRefreshListener
 	}
 
 	/**
-	 * Opens and marks as read whatever is at index 1 and casts it to Message. That assumes index 0
-	 * is the only header row.
+	 * Opens and marks as read the first Message row, skipping the header rows before it.
 	 */
 	public void openFirstItem(){
-		if (mListData!= null&&mListData.size()> 1) {
-			((Message)mListData.get(1)).setOpen(true);
-			((Message)mListData.get(1)).setReadStatus(true);
-			BaseApplication.getInstance().getDocumentNavigation().getTWMessageController().setMailRead(((Message)mListData.get(1)).getMailId());
+		int first = 0;
+		while (mListData != null && first < mListData.size() && !(mListData.get(first) instanceof Message)) {
+			first++;
+		}
+		if (mListData!= null&&mListData.size()> first) {
+			((Message)mListData.get(first)).setOpen(true);
+			((Message)mListData.get(first)).setReadStatus(true);
+			BaseApplication.getInstance().getDocumentNavigation().getTWMessageController().setMailRead(((Message)mListData.get(first)).getMailId());
 			
 			mAdapter.setData(mListData, mShowAll);
 			mAdapter.notifyDataSetChanged();
@@ -466,7 +469,7 @@ public class MessageListView extends RelativeLayout implements OnRefreshListener
 		controller.refreshTWMailCache();
 		TWMessageController twController = BaseApplication.getInstance().getDocumentNavigation().getTWMessageController();
 		if (twController != null) {
-			RefreshReturnType returnType = twController.reloadMessagesInThread(mThread.getThreadId());
+			RefreshReturnType returnType = twController.reloadMessagesInThread(mMess.getThreadId());
 			if(returnType.equals(RefreshReturnType.FullRefreshNeed)){
 				reloadAction(true);
 				return;
