@@ -249,7 +249,7 @@ public class NewMessageView extends LinearLayout{
 			}
 			
 			// The second element of the pair holds the IDs of recipients the server refused. They
-			// are dropped from the message's receivers, but mContacts keeps them.
+			// are dropped from the message's receivers and from mContacts.
 			ArrayList<Integer> removedUserIds = resultPair.getSecond();
 			if (removedUserIds != null && removedUserIds.size() > 0)
 			{
@@ -268,6 +268,7 @@ public class NewMessageView extends LinearLayout{
 				}
 				
 				mMessage.setReceivers(newContacts);
+				mContacts = newContacts;
 				
 				// Only new threads show the removed names. Replies change the receivers without
 				// any alert.
