@@ -324,6 +324,10 @@ public class ModelDetailView extends LinearLayout
 			@Override
 			public void onSuccess()
 			{
+				if (model != mModel)
+				{
+					return;
+				}
 				mAdapter = new ModelDetailAdapter(mContext, infos, model);
 				mAdapter.setListener(new ModelDetailAdapterImplement());
 				mModelInfoList.setAdapter(mAdapter);
