@@ -420,7 +420,7 @@ public final class FileDownloader {
 					return new long[]{
 							Long.parseLong(items[0]),
 							Long.parseLong(items[1]),
-							Long.parseLong(items[2])
+							items[2].equals("*") ? -1 : Long.parseLong(items[2])
 					};
 				}
 			}
