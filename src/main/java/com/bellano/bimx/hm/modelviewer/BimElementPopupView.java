@@ -624,12 +624,12 @@ public class BimElementPopupView extends LinearLayout {
             // Reuses the info button's current visibility so that reformatting the small layout
             // keeps it as it was.
             boolean infoVisible = mInfoButton.getVisibility() == View.VISIBLE;
-            formatSmallLayout(infoVisible, false);
+            formatSmallLayout(infoVisible, visible);
         } else {
 
-            mCopyHyperlink.setVisibility(View.GONE);
+            mCopyHyperlink.setVisibility(visible ? VISIBLE : View.GONE);
             if (mCopyHyperlinkSeparator != null) {
-                mCopyHyperlinkSeparator.setVisibility(View.GONE);
+                mCopyHyperlinkSeparator.setVisibility(visible ? VISIBLE : View.GONE);
             }
         }
     }
