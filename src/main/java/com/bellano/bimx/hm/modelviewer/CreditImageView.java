@@ -356,8 +356,10 @@ public class CreditImageView extends View{
             Rect dstRect = calcBitmapScaleIntoRect(getWidth() - getPaddingLeft() - getPaddingRight(),
                     getHeight() - getPaddingTop() - getPaddingBottom(),
                     true);
-            // Only left and top are shifted by padding. This works with the size-in-right and
-            // size-in-bottom rect from the scale helper.
+            // The scale helper keeps the size in right and bottom, so they become far edges here
+            // before the whole rect is shifted by padding.
+            dstRect.right += dstRect.left + getPaddingLeft();
+            dstRect.bottom += dstRect.top + getPaddingTop();
             dstRect.left += getPaddingLeft();
             dstRect.top += getPaddingTop();
 
