@@ -204,8 +204,8 @@ public class Marker3DOverlayView extends View implements
 		return false;
 	}
 	
-	public void clearButtonList() {
-		// Not synchronized, so it can race with a draw or with callbacks on other threads.
+	synchronized public void clearButtonList() {
+		// Synchronized like the callbacks, so the map is not cleared during a draw.
 		mButtons.clear();
 		post(mInvalidateRunnable);
 	}
