@@ -381,7 +381,8 @@ public class TreeView extends LinearLayout implements HDIndexPreviewView.Listene
                 if (hyperDocument != null) {
                     // Only 2D publisher items can become favourites; nodes of other types, or with
                     // no address, are ignored without notice.
-                    Address2D address = (Address2D) hyperDocument.GetAddressFromIndexNode(node);
+                    Object found = hyperDocument.GetAddressFromIndexNode(node);
+                    Address2D address = found instanceof Address2D ? (Address2D) found : null;
                     if (address != null) {
                         HistoryItem2D history2d = new HistoryItem2D(address);
                         String title = hyperDocument.Get2DPublisherItem(node.GetObjectID()).GetTitle();
