@@ -40,7 +40,9 @@ public class MeasureEdgeStore {
         @Override
         public void onLoadFinished(Loader loader, Boolean data) {
             Log.d(LOG_TAG, "onLoadFinished " + data);
-            mListener.onSuccess();
+            if (mListener != null) {
+                mListener.onSuccess();
+            }
         }
 
         @Override
@@ -54,9 +56,9 @@ public class MeasureEdgeStore {
 
         public void startLoader(Runnable runnable) {
             mRunnable = runnable;
-            // Loader id 0 is reused, so initLoader hands back an existing loader for this activity
-            // instead of a new one; forceLoad then starts the background run.
-            Loader l = mActivity.getLoaderManager().initLoader(0, new Bundle(), this);
+            // Loader id 0 is reused, so restartLoader discards any existing loader for this activity
+            // and creates a new one; forceLoad then starts the background run.
+            Loader l = mActivity.getLoaderManager().restartLoader(0, new Bundle(), this);
             l.forceLoad();
         }
     }
