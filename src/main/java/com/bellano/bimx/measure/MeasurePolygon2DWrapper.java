@@ -85,7 +85,7 @@ public class MeasurePolygon2DWrapper implements MeasureControllerDelegate {
 	@Override
 	public float getAngleAt(int index) {
 		if (index <= 0) {
-			MeasurePolygon2D.VertexCount();
+			index = MeasurePolygon2D.VertexCount();
 		}
 		// The caller's index is one-based relative to the native angle index, so index 1 reads
 		// native angle 0.
