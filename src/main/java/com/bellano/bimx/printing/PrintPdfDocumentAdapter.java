@@ -69,8 +69,9 @@ class PrintPdfDocumentAdapter extends PrintDocumentAdapter {
         PrintAttributes.MediaSize mediaSize = newAttributes.getMediaSize();
         PrintAttributes.Margins minMargins = newAttributes.getMinMargins();
 
-        // Returning here calls no callback, so the layout request gets no reply.
+        // Without these attributes no layout can be computed, so the request is reported as failed.
         if (resolution == null || mediaSize == null || minMargins == null) {
+            callback.onLayoutFailed(null);
             return;
         }
 
