@@ -257,8 +257,8 @@ public class CreateShareContentTask extends BroadcastReceiver implements Runnabl
      */
     private String composeExtraText( String format, String modelName, String url )
     {
-        // String.replace throws if modelName is null.
-        String composedText = format.replace( "%s", modelName );
+        // A null modelName is substituted as an empty string.
+        String composedText = format.replace( "%s", modelName != null ? modelName : "" );
         if( url != null && url.length() > 0 ) {
             composedText += " " + url;
         } else {
