@@ -197,7 +197,7 @@ public final class JSON {
             while (it.hasNext()) {
                 Object key = it.next();
                 Object value = data.get(key);
-                if (!OnIterateItem(jsonType, key.toString(), GetType(value), value.toString()))
+                if (!OnIterateItem(jsonType, key.toString(), GetType(value), String.valueOf(value)))
                     break;
             }
         }
