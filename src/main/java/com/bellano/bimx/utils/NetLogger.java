@@ -1146,9 +1146,9 @@ public class NetLogger {
         if (extensionPointName == null) {
             return;
         }
-        String hostAndScheme = getSchemeAndHostPartOfUrl(URL);
+        String hostAndScheme = (URL != null) ? getSchemeAndHostPartOfUrl(URL) : null;
 
-        String usedVariables = getUsedVariablesInUrl(URL);
+        String usedVariables = (URL != null) ? getUsedVariablesInUrl(URL) : null;
 
         Map<String, String> extensionPointUsedParams = new LinkedHashMap<String, String>();
         if (hostAndScheme != null) {
