@@ -179,7 +179,8 @@ public class Network {
                                 storage.handleError(null);
                                 return;
                             }
-                            byte[] receivedData = readResponse(conn.getInputStream());
+                            InputStream is = storage.getStatusCode() == 503 ? conn.getErrorStream() : conn.getInputStream();
+                            byte[] receivedData = is != null ? readResponse(is) : null;
                             storage.storeAndLogData(receivedData);
                         } finally {
                             if (conn != null) {
