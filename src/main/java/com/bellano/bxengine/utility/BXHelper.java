@@ -38,6 +38,10 @@ import java.util.UUID;
 public class BXHelper
 {
 	private static SimpleDateFormat SDF = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
+	static
+	{
+		SDF.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	/**
 	 * Helper methods for NSDate manipulation
