@@ -1101,7 +1101,9 @@ public class ModelBrowserActivity extends BaseActivity implements
 			String pubDate = "--";
 	
 			lic = LicenseManager.getInstance().licenseStringForModel(modelID);
-			pubDate = model.GetPublishDate().getString();
+			if (model.GetPublishDate() != null) {
+				pubDate = model.GetPublishDate().getString();
+			}
 			String hasCleanUp = "--";
 			if (model.GetArchitectCreditPicturePath().length() > 0) {
 				hasCleanUp = "YES";
