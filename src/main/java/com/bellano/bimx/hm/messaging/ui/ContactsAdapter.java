@@ -68,6 +68,8 @@ public class ContactsAdapter extends BaseAdapter {
 		if (contactDisplay.getContact().getImageUrl() != null) {
 			Bitmap photo = BitmapFactory.decodeFile(contactDisplay.getContact().getImageUrl());
 			contactDrawView.setPhoto(photo);
+		} else {
+			contactDrawView.setPhoto(null);
 		}
 
 		name.setText(contactDisplay.getName());
