@@ -1399,7 +1399,11 @@ public class BookmarkCardView extends RelativeLayout {
             if (bitmap == null) {
                 byte[] tilesetThumbnail = publisherItem2D.GetTileset().GetThumbnail(1);
 
-                bitmap = new GSBitmap(BitmapFactory.decodeByteArray(tilesetThumbnail, 0, tilesetThumbnail.length), "Tileset orig");
+                Bitmap decoded = BitmapFactory.decodeByteArray(tilesetThumbnail, 0, tilesetThumbnail.length);
+                if (decoded == null) {
+                    return null;
+                }
+                bitmap = new GSBitmap(decoded, "Tileset orig");
 
                 float widthOrig = bitmap.getBitmap().getWidth();
                 // Target width is 300 dp in pixels; height keeps the source aspect ratio, e.g. a

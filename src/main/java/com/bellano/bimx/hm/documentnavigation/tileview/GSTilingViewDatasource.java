@@ -141,6 +141,9 @@ public class GSTilingViewDatasource {
 
             GSBitmap original = new GSBitmap(BitmapFactory.decodeByteArray(tTilePNGBytes, 0, tTilePNGBytes.length),
                     "Thumbnail pub:" + getPubItemName() + " pageIndex:" + mPageIndex);
+            if (original.getBitmap() == null) {
+                return null;
+            }
 
             int screenWidth = BaseApplication.getInstance().getResources().getDisplayMetrics().widthPixels;
 
