@@ -174,6 +174,9 @@ public class BookMarkRelevantView extends BaseDocumentListView {
                 Address2D address2D;
                 address2D = Address2D.CreateAddress2D(viewer.getCurrentPublisherItemPage().getAddress2D(),viewer.getCurrentZoomRect(viewer.getCurrentIndex()));
                 float[] rect = viewer.getCurrentZoomRect(viewer.getCurrentIndex());
+                if (rect == null) {
+                    rect = new float[] { 0.0f, 1f, 1f, 0.0f };
+                }
                 // The zoom rect's vertical bounds are passed swapped, in the same order as the
                 // normalized rects built below.
                 categorizedDocuments = RelevantDataSource.queryDataSource2D(new float[]{rect[0],rect[3], rect[2],rect[1]}, address2D);
