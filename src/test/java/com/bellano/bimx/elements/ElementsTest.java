@@ -89,6 +89,7 @@ public class ElementsTest {
 		tapCentre();
 		DemoViewer.tap(viewer.findViewById(R.id.bimelement_button));
 		assertEquals("Go to", text(viewer.findViewById(R.id.bimelementview_goto)));
+		assertTrue("the element has metadata, so its link can be copied", viewer.findViewById(R.id.bimelementview_copy_hyperlink).isShown());
 		DemoViewer.tap(viewer.findViewById(R.id.bimelementview_info));
 		View info = viewer.findViewById(R.id.marker_targets_display);
 		assertEquals("W-01", text(info.findViewById(R.id.element_properties_title)));
@@ -167,6 +168,17 @@ public class ElementsTest {
 		assertTrue(row(info, "Name").contains("Living room"));
 		DemoViewer.tap(info.findViewById(R.id.element_properties_title3d_icon));
 		DemoViewer.waitFor(() -> viewer.getMode() == MODE.MODE_3D);
+	}
+
+	@Test
+	public void zoneStampReachingPastBothSidesOfTheViewStillShowsTheZoneInfo() {
+		SettingsHelper.setZoneEnabled(RuntimeEnvironment.getApplication(), true);
+		GSTilingView plan = openPlan();
+		// Six view pixels a page unit: the stamp, 80 units wide, is wider than the view around its centre.
+		plan.setGlobalOffsetAndScale(plan.getWidth() / 2f - 320 * 6, plan.getHeight() / 2f - 250 * 6,
+				6 * plan.getDataSourceFullWidth() / plan.getScaledWidth());
+		tapPage(plan, 320, 250);
+		assertTrue(row(viewer.findViewById(R.id.marker_targets_display), "Name").contains("Living room"));
 	}
 
 	@Test

@@ -229,6 +229,13 @@ public class MessagingTest {
 		NewMessageView another = (NewMessageView) current();
 		click(another.findViewById(R.id.messagecompose_actions_attachment));
 		click(another.findViewById(R.id.message_attachment_addphoto));
+		// The media store finds no row for the picture: nothing is attached and the progress stops.
+		ShadowContentResolver.registerProviderInternal("media", new MediaStand(new MatrixCursor(new String[] { MediaStore.Images.Media.DATA })));
+		shadowOf(viewer).receiveResult(shadowOf(viewer).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertEquals(View.GONE, another.findViewById(R.id.messagecompose_progress).getVisibility());
+		click(another.findViewById(R.id.messagecompose_actions_attachment));
+		click(another.findViewById(R.id.message_attachment_addphoto));
 		File picked = new File(viewer.getCacheDir(), "picked.png");
 		picture(picked.getPath());
 		MatrixCursor media = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
