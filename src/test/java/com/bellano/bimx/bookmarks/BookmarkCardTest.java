@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 27 (the bookmark card: favourites, history, gallery tab) and its licence gate (job 36). */
+/** The bookmark card (favourites, history, gallery tab) and its licence gate. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkCardTest {
 

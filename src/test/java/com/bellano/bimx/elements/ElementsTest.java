@@ -60,8 +60,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 22 (element selection and info), 23 (zones), 25 (markers), 26 (text and element links), 28
- * (presentation) and 29 (gallery) on the demo model: its 3D model holds a front wall facing the
+ * Element selection and info, zones, markers, text and element links, presentation and gallery on
+ * the demo model: its 3D model holds a front wall facing the
  * home view, a door, a window, a slab, the zone "Living room", a 3D marker and two gallery stills;
  * its floor plan a marker to "Section A-A", the zone's stamp, a text link and a link to the door.
  */

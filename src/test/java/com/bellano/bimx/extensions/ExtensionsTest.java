@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 35 (extensions), the installExtension link of job 15 and the extension items of the model details (job 11).
+ * Extensions, the installExtension link and the extension items of the model details.
  * The extension files are served by a local HTTP server; paths under /secure/ want the login u/p.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 (share-link tickets) and 36 (licence gate and store), and the ticket and registry rules. */
+/** Share-link tickets, the licence gate and store, and the ticket and registry rules. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 30 (measure in 2D and 3D: the tool, its labels, the point popup, the drawing selector) and its licence gate. */
+/** Measuring in 2D and 3D (the tool, its labels, the point popup, the drawing selector) and its licence gate. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasureTest {
 

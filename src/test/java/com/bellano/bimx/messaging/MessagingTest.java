@@ -67,7 +67,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 38 to 41: teamwork login, server details, forgot password, leave; conversations; new messages, replies, drafts, attachments; unread count. */
+/** Teamwork login, server details, forgot password, leave; conversations; new messages, replies, drafts, attachments; unread count. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
 

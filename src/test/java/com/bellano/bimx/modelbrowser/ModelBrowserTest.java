@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 to 12 and 15 (model list, open, context menu, details, unpack, deep links), from the launcher. */
+/** The model list, open, context menu, details, unpack and deep links, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelBrowserTest {
 
@@ -47,7 +47,7 @@ public class ModelBrowserTest {
 		return browser;
 	}
 
-	// Job 8: an empty list gets the demo model; packages, hypermodels and 3D models show after a pull,
+	// An empty list gets the demo model; packages, hypermodels and 3D models show after a pull,
 	// the refresh icon and a resume.
 	@Test
 	public void listShowsDemoThenModelsRefreshedByPullIconAndResume() throws Exception {
@@ -73,7 +73,7 @@ public class ModelBrowserTest {
 		assertTrue(rows(browser).contains("Shed"));
 	}
 
-	// Job 9: a tap on a hypermodel opens it (progress to 100) into the viewer; a tap on a 3D model opens its file in 3D.
+	// A tap on a hypermodel opens it (progress to 100) into the viewer; a tap on a 3D model opens its file in 3D.
 	@Test
 	public void tapOpensHyperModelAndLegacy3DModelInTheViewer() throws Exception {
 		ModelBrowserActivity browser = listWithDemo(TestStarts.modelList(null));
@@ -93,7 +93,7 @@ public class ModelBrowserTest {
 		assertEquals("Tower", ((TextView) viewer.getActionBar().getCustomView().findViewById(R.id.actionbar_viewer_title)).getText());
 	}
 
-	// Job 10: a long press shows the model's actions; info opens its details, delete removes the model.
+	// A long press shows the model's actions; info opens its details, delete removes the model.
 	@Test
 	public void contextMenuInfoAndDelete() throws Exception {
 		ModelBrowserActivity browser = listWithDemo(TestStarts.modelList(null));
@@ -133,7 +133,7 @@ public class ModelBrowserTest {
 				app.getString(R.string.model_activity_context_menu_unpack)), items(dialog(browser)));
 	}
 
-	// Job 11: the info button opens the details (project info, the update from a file); its update row updates the model.
+	// The info button opens the details (project info, the update from a file); its update row updates the model.
 	@Test
 	public void infoButtonShowsDetailsAndTheUpdateRowUpdates() throws Exception {
 		ModelBrowserActivity browser = listWithDemo(TestStarts.modelList(null));
@@ -180,7 +180,7 @@ public class ModelBrowserTest {
 				app.getString(R.string.model_detail_tmwork_publishedby), "Ann Lee", "PROJECT INFO"), texts(details(browser)).subList(4, 11));
 	}
 
-	// Job 12: a tap on a BIMx package unpacks it into a hypermodel.
+	// A tap on a BIMx package unpacks it into a hypermodel.
 	@Test
 	public void tapOnAPackageUnpacksItIntoAHyperModel() throws Exception {
 		ModelBrowserActivity browser = listWithDemo(TestStarts.modelList(null));
@@ -205,7 +205,7 @@ public class ModelBrowserTest {
 		assertFalse(new File(documents(), "Broken.bimx").exists());
 	}
 
-	// Job 15: links into a model open it in the viewer with the elements, camera and layout they name.
+	// Links into a model open it in the viewer with the elements, camera and layout they name.
 	@Test
 	public void deepLinksOpenTheHyperModelInTheViewer() {
 		ActivityController<ModelBrowserActivity> controller = TestStarts.modelList(null);

@@ -59,13 +59,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 and 16 (and job 7's new-model alert, job 36's share-link purchase): a model downloaded from a link, and a .bimx imported from another app or picked with "+". */
+/** A model downloaded from a link (with the new-model alert and the share-link purchase), and a .bimx imported from another app or picked with "+". */
 @RunWith(RobolectricTestRunner.class)
 public class ModelImportTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	// Job 13: a download link asks for the server's password, then the model downloads and joins the list.
+	// A download link asks for the server's password, then the model downloads and joins the list.
 	@Test
 	public void downloadLinkAsksForThePasswordAndTheModelJoinsTheList() throws Exception {
 		ActivityController<ModelBrowserActivity> controller = TestStarts.modelList(null);
@@ -99,7 +99,7 @@ public class ModelImportTest {
 		controller.pause(); // leaving stops the list's progress watch, which a failed download leaves running
 	}
 
-	// Job 36: a hypermodel downloaded from a transfer-site link, when open, is offered in the store as a share link.
+	// A hypermodel downloaded from a transfer-site link, when open, is offered in the store as a share link.
 	@Test
 	public void storeOffersTheShareLinkOfAModelDownloadedFromATransferSite() throws Exception {
 		ActivityController<ModelBrowserActivity> controller = TestStarts.modelList(null);
@@ -117,7 +117,7 @@ public class ModelImportTest {
 		assertEquals(app.getString(R.string.iab_share_link_title, "Villa"), products.getGroup(1));
 	}
 
-	// Job 13: a running download is cancelled from its row; the same link again resumes from the part on disk.
+	// A running download is cancelled from its row; the same link again resumes from the part on disk.
 	@Test
 	public void cancelledDownloadResumesWhereItStopped() throws Exception {
 		ActivityController<ModelBrowserActivity> controller = TestStarts.modelList(null);
@@ -139,7 +139,7 @@ public class ModelImportTest {
 		}
 	}
 
-	// Job 7: a model that lands while another screen is in front is announced there.
+	// A model that lands while another screen is in front is announced there.
 	@Test
 	public void downloadedModelIsAnnouncedOverTheHelpViewer() throws Exception {
 		ActivityController<ModelBrowserActivity> controller = TestStarts.modelList(null);
@@ -157,7 +157,7 @@ public class ModelImportTest {
 		}
 	}
 
-	// Job 16: a .bimx opened from another app, by a file:// and by a content:// link, joins the models.
+	// A .bimx opened from another app, by a file:// and by a content:// link, joins the models.
 	@Test
 	public void bimxOpenedByFileAndContentLinksIsImported() throws Exception {
 		File download = bimxPackage(new File(app.getExternalCacheDir(), "Download"), "Villa", "11111111-2222-3333-4444-555555555555", "", "1");
@@ -171,7 +171,7 @@ public class ModelImportTest {
 		assertTrue(new File(documents(), "Tower.bimx").isFile());
 	}
 
-	// Job 16: "+" > add file imports a picked .bimx (a second one of the same name as a numbered copy); the transfer site opens.
+	// "+" > add file imports a picked .bimx (a second one of the same name as a numbered copy); the transfer site opens.
 	@Test
 	public void plusAddFileImportsPickedBimxAndOpensTheTransferSite() throws Exception {
 		ActivityController<ModelBrowserActivity> controller = TestStarts.modelList(null);

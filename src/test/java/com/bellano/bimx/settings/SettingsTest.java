@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: the settings from the model list, the advanced settings, the store item and the support log switch. */
+/** The settings from the model list, the advanced settings, the store item and the support log switch. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

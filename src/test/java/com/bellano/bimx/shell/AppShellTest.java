@@ -88,7 +88,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-7 (start and app shell), each from the program's start, and the rules they rest on. */
+/** The start and app shell, each from the program's start, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AppShellTest {
 
@@ -111,7 +111,7 @@ public class AppShellTest {
 		System.clearProperty("https.proxyPort");
 	}
 
-	// Job 1: launcher -> monthly notice (continue) -> location explainer -> EULA -> model list.
+	// Launcher -> monthly notice (continue) -> location explainer -> EULA -> model list.
 	@Test
 	public void start_noticeExplainerEulaToModelList() {
 		passWelcome();
@@ -189,10 +189,10 @@ public class AppShellTest {
 		assertEquals(View.VISIBLE, again.findViewById(R.id.model_list).getVisibility());
 	}
 
-	// Job 2: first start after install -> welcome screen -> "get started" -> model list.
+	// First start after install -> welcome screen -> "get started" -> model list.
 	@Test
 	public void welcomeScreenOnFirstStartAfterInstall() {
-		SettingsHelper.setLegacyVersionInfoLastShownDate(app, Calendar.getInstance()); // the notice's button (job 1)
+		SettingsHelper.setLegacyVersionInfoLastShownDate(app, Calendar.getInstance()); // the notice's button
 		TestStarts.grantLocation();
 		ModelBrowserActivity first = start(ModelBrowserActivity.class, launcher());
 		assertTrue(first.isFinishing());
@@ -207,7 +207,7 @@ public class AppShellTest {
 		assertEquals(View.VISIBLE, browser.findViewById(R.id.model_list).getVisibility());
 	}
 
-	// Job 3: after an update the what's-new panel shows once; then a new weekly tip with its "don't show" box.
+	// After an update the what's-new panel shows once; then a new weekly tip with its "don't show" box.
 	@Test
 	public void whatsNewAfterUpdateThenWeeklyTip() {
 		SettingsHelper.setLegacyVersionInfoLastShownDate(app, Calendar.getInstance());
@@ -250,7 +250,7 @@ public class AppShellTest {
 		assertEquals("tip-8", SettingsHelper.getLastWeeklyTipHash(app));
 	}
 
-	// Job 4: help from the model browser's action bar and from its settings; prev/next stay within the pages.
+	// Help from the model browser's action bar and from its settings; prev/next stay within the pages.
 	@Test
 	public void helpFromActionBarAndSettingsPagesWithPrevNext() {
 		ModelBrowserActivity browser = TestStarts.modelList(null).get();
@@ -284,7 +284,7 @@ public class AppShellTest {
 		}
 	}
 
-	// Job 5: feedback mail and rating from the settings.
+	// Feedback mail and rating from the settings.
 	@Test
 	public void feedbackMailAndRateFromSettings() {
 		ModelBrowserActivity browser = TestStarts.modelList(null).get();
@@ -304,7 +304,7 @@ public class AppShellTest {
 		assertEquals("https://play.google.com/store/apps/details?id=com.bellano.bimxlegacy", rate.getDataString());
 	}
 
-	// Job 6: a new token; a message in the background posts a notification that opens the browser; in the
+	// A new token; a message in the background posts a notification that opens the browser; in the
 	// foreground it refreshes the models instead.
 	@Test
 	public void pushTokenBackgroundNotificationAndForegroundRefresh() {
@@ -329,7 +329,7 @@ public class AppShellTest {
 		assertEquals(refreshes + 1, refreshes());
 	}
 
-	// Job 7: an old share link (with a folder) on a server with a self-signed certificate: the engine's request asks the
+	// An old share link (with a folder) on a server with a self-signed certificate: the engine's request asks the
 	// user; OK stores the host and sends the ticket again, Cancel (under the server's other name) sends and stores nothing.
 	@Test
 	public void shareLinkOnSelfSignedServerAsksWhetherToTrustIt() throws Exception {
@@ -356,7 +356,7 @@ public class AppShellTest {
 				.setClass(RuntimeEnvironment.getApplication(), ModelBrowserActivity.class);
 	}
 
-	/** The welcome screen's "get started" settings (job 2). */
+	/** The welcome screen's "get started" settings. */
 	private void passWelcome() {
 		SettingsHelper.clearFirstApplicationStartFlagAfterInstall(app);
 		SettingsHelper.setAppLastStartWhatsNewVersion(app, 1);

@@ -68,9 +68,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 18-21, 24 and 31-34 on the demo model opened from the model list: the index, 3D navigation,
- * 2D/3D switching and history, cut plane and ghost, 2D documents, viewer settings, print, share and
- * VR; and the 3D surface's EGL config chooser (issue 14).
+ * The viewer on the demo model opened from the model list: the index, 3D navigation, 2D/3D switching
+ * and history, cut plane and ghost, 2D documents, viewer settings, print, share and VR; and the 3D
+ * surface's EGL config chooser.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
