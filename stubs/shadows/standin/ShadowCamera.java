@@ -135,10 +135,6 @@ public class ShadowCamera {
 		flyMode = set;
 	}
 
-	static synchronized boolean isFlyMode() {
-		return flyMode;
-	}
-
 	@Implementation
 	protected static synchronized void setOrthoMode(boolean set) {
 		ortho = set;

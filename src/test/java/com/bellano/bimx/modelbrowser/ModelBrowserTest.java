@@ -14,7 +14,6 @@ import com.bellano.bimx.TestStarts;
 import com.bellano.bimx.ViewerActivity;
 import com.bellano.bimx.engine.Camera;
 import com.bellano.bimx.hm.modelbrowser.ModelBrowserActivity;
-import com.bellano.bimx.hm.modelmanager.ModelManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -209,7 +208,7 @@ public class ModelBrowserTest {
 	@Test
 	public void deepLinksOpenTheHyperModelInTheViewer() {
 		ActivityController<ModelBrowserActivity> controller = TestStarts.modelList(null);
-		ModelBrowserActivity browser = listWithDemo(controller);
+		listWithDemo(controller);
 		String link = "bimxapplication://showElementIn3dContext?hypermodel=HyperDemo&element_guids=G1,G2&cameraPos=1,2,3&viewDirection=4,5,6";
 		Intent viewer = follow(controller, link);
 		assertArrayEquals(new String[] { "G1", "G2" }, viewer.getStringArrayExtra("openInElementIDs"));
