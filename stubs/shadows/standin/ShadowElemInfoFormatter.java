@@ -7,6 +7,9 @@
  */
 package standin;
 
+import com.bellano.bimx.engine.Settings;
+import com.bellano.bimx.hm.elementinfo.BXElemInfoType;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -15,16 +18,14 @@ import java.util.Locale;
 @Implements(className = "com.bellano.bimx.hm.elementinfo.ElemInfoFormatter", isInAndroidSdk = false)
 public class ShadowElemInfoFormatter {
 
-	private static final int LENGTH = 5, ANGLE = 9, AREA = 17, VOLUME = 33;
-	private static final int DECIMAL_FEET = 1, FRACTIONAL_INCHES = 2;
 	private static final double FOOT = 0.3048;
 
 	@Implementation
 	protected static String format(float value, int valueType, int unit) {
-		boolean imperial = unit == DECIMAL_FEET || unit == FRACTIONAL_INCHES;
+		boolean imperial = unit == Settings.Units.DECIMAL_FEET || unit == Settings.Units.FRACTIONAL_INCHES;
 		switch (valueType) {
-			case LENGTH:
-				if (unit == FRACTIONAL_INCHES) {
+			case BXElemInfoType.Length:
+				if (unit == Settings.Units.FRACTIONAL_INCHES) {
 					long sixteenths = Math.round(value / FOOT * 12 * 16);
 					long feet = sixteenths / (12 * 16), inches = sixteenths / 16 % 12, numerator = sixteenths % 16, denominator = 16;
 					while (numerator != 0 && numerator % 2 == 0) {
@@ -34,12 +35,12 @@ public class ShadowElemInfoFormatter {
 					return feet + "' " + inches + (numerator != 0 ? " " + numerator + "/" + denominator : "") + "\"";
 				}
 				return imperial ? String.format(Locale.US, "%.2f ft", value / FOOT) : String.format(Locale.US, "%.3f m", value);
-			case ANGLE:
+			case BXElemInfoType.Angle:
 				return String.format(Locale.US, "%.2f\u00b0", value);
-			case AREA:
+			case BXElemInfoType.Area:
 				return imperial ? String.format(Locale.US, "%.2f sq ft", value / (FOOT * FOOT))
 						: String.format(Locale.US, "%.2f m\u00b2", value);
-			case VOLUME:
+			case BXElemInfoType.Volume:
 				return imperial ? String.format(Locale.US, "%.2f cu ft", value / (FOOT * FOOT * FOOT))
 						: String.format(Locale.US, "%.2f m\u00b3", value);
 			default:

@@ -8,13 +8,13 @@
  */
 package standin;
 
+import com.bellano.bimx.hm.modelviewer.ElemInfoHelper;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(className = "com.bellano.bimx.hm.modelviewer.ElemInfoHelper", isInAndroidSdk = false)
 public class ShadowElemInfoHelper {
-
-	private static final int WINDOW = 4, DOOR = 5;
 
 	@Implementation
 	protected static boolean HasMetadataIn(String guid, String key) {
@@ -36,8 +36,9 @@ public class ShadowElemInfoHelper {
 	protected static int GetElementACType(String id) {
 		ModelData.Item item = id != null ? ModelData.loaded().item(id) : null;
 		if (item == null) {
-			return 0;
+			return ElemInfoHelper.ACElementType_Invalid;
 		}
-		return "Window".equals(item.type) ? WINDOW : "Door".equals(item.type) ? DOOR : 0;
+		return "Window".equals(item.type) ? ElemInfoHelper.ACElementType_Window
+				: "Door".equals(item.type) ? ElemInfoHelper.ACElementType_Door : ElemInfoHelper.ACElementType_Invalid;
 	}
 }
