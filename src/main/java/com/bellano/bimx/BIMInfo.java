@@ -350,8 +350,8 @@ public class BIMInfo
         intent.setClass(mActivity, BIMInfoActivity.class);
         intent.putExtra(BIMInfoActivity.KEY_INFO_HEADER, header);
         intent.putExtra(BIMInfoActivity.KEY_INFO_ELEMENTS, list);
-        // Request code 2 identifies this launch in the activity's onActivityResult.
-        mActivity.startActivityForResult(intent, 2);
+        // The request code identifies this launch in the activity's onActivityResult.
+        mActivity.startActivityForResult(intent, ViewerActivity.REQUEST_SHOW_BIMINFO_SEPARATE_ACTIVITY);
     }
 
     public boolean isShowing()

@@ -989,7 +989,7 @@ public class Viewer2D extends RelativeLayout implements
 						stopTileLoading();
 					} else {
 						Animation fadeAnim = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
-						fadeAnim.setDuration(1000);
+						fadeAnim.setDuration(FADE_ANIMATION_LENGTH_MS);
 						fadeAnim.setStartOffset(0);
 						fadeAnim.setStartTime(System.currentTimeMillis());
 						setAnimation(fadeAnim);

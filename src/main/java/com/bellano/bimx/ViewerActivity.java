@@ -995,7 +995,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
             mMarkerTooltip.setLayoutParams(toolTipViewLayoutParams);
 
             Animation animation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
-            animation.setDuration(1000);
+            animation.setDuration(ANIMATION_OVERLAY_DURATION);
             animation.setStartOffset(0);
             animation.setStartTime(System.currentTimeMillis());
             mMarkerTargetView.startAnimation(animation);
@@ -1049,7 +1049,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
             mMarkerTooltip = mTooltipLayout.showToolTipForView(toolTip, mViewerActionbar.getSettingsIcon());
 
             Animation animation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
-            animation.setDuration(1000);
+            animation.setDuration(ANIMATION_OVERLAY_DURATION);
             animation.setStartOffset(0);
             animation.setStartTime(System.currentTimeMillis());
             mMarkerTargetView.startAnimation(animation);
@@ -1176,7 +1176,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
             mMarkerTooltip = mTooltipLayout.showToolTipForView(toolTip, mMarkerPositionView);
 
             Animation animation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
-            animation.setDuration(1000);
+            animation.setDuration(ANIMATION_OVERLAY_DURATION);
             animation.setStartOffset(0);
             animation.setStartTime(System.currentTimeMillis());
             mMarkerTargetView.startAnimation(animation);
@@ -3062,7 +3062,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
             // which close the popup. The action bar is made unclickable until the popup closes.
             Animation anim = AnimationUtils.loadAnimation(this,
                     android.R.anim.fade_in);
-            anim.setDuration(1000);
+            anim.setDuration(ANIMATION_OVERLAY_DURATION);
             anim.setStartOffset(0);
             anim.setStartTime(System.currentTimeMillis());
             mMarkerTargetView.startAnimation(anim);
@@ -3154,7 +3154,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
 
             Animation anim = AnimationUtils.loadAnimation(this,
                     android.R.anim.fade_in);
-            anim.setDuration(1000);
+            anim.setDuration(ANIMATION_OVERLAY_DURATION);
             anim.setStartOffset(0);
             anim.setStartTime(System.currentTimeMillis());
             mMarkerTargetView.startAnimation(anim);
@@ -3251,7 +3251,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
 
             Animation anim = AnimationUtils.loadAnimation(ViewerActivity.this,
                     android.R.anim.fade_in);
-            anim.setDuration(1000);
+            anim.setDuration(ANIMATION_OVERLAY_DURATION);
             anim.setStartOffset(0);
             anim.setStartTime(System.currentTimeMillis());
 
@@ -3345,7 +3345,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
                     mZonePositionView);
 
             Animation anim = AnimationUtils.loadAnimation(ViewerActivity.this, android.R.anim.fade_in);
-            anim.setDuration(1000);
+            anim.setDuration(ANIMATION_OVERLAY_DURATION);
             anim.setStartOffset(0);
             anim.setStartTime(System.currentTimeMillis());
 
@@ -3417,7 +3417,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
                     mZonePositionView);
 
             Animation anim = AnimationUtils.loadAnimation(ViewerActivity.this, android.R.anim.fade_in);
-            anim.setDuration(1000);
+            anim.setDuration(ANIMATION_OVERLAY_DURATION);
             anim.setStartOffset(0);
             anim.setStartTime(System.currentTimeMillis());
 
@@ -3491,7 +3491,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
                     mZonePositionView);
 
             Animation anim = AnimationUtils.loadAnimation(ViewerActivity.this, android.R.anim.fade_in);
-            anim.setDuration(1000);
+            anim.setDuration(ANIMATION_OVERLAY_DURATION);
             anim.setStartOffset(0);
             anim.setStartTime(System.currentTimeMillis());
 
@@ -4198,7 +4198,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
         }
         
         // Only these engine animation states continue the navigation transition
-        if (oldstate == 386 || oldstate == 642) {
+        if (oldstate == CAMERA_ANIMATION_STATE_TO_GHOST || oldstate == CAMERA_ANIMATION_STATE_TO_GHOST_REV) {
             Log.d("bx_transition_log", "animation finished, call next transition");
             mViewerActivity.getNavigation().transitionCompleted(null);
             

@@ -506,9 +506,9 @@ public class NewMessageView extends LinearLayout{
 						if (photoFile != null) {
 							Uri photoURI = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? FileProvider.getUriForFile(activity, "com.bellano.bimxlegacy.fileprovider", photoFile) : Uri.fromFile(photoFile);
 							takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-							// The host activity's onActivityResult must handle request codes 10000
-							// (camera) and 10001 (gallery).
-							activity.startActivityForResult(takePictureIntent, 10000);
+							// The host activity's onActivityResult must handle these request codes
+							// (camera and gallery).
+							activity.startActivityForResult(takePictureIntent, ViewerActivity.REQUEST_PHOTO);
 						}
 						
 					}
@@ -533,7 +533,7 @@ public class NewMessageView extends LinearLayout{
 					// extra choice.
 					chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { pickIntent });
 					
-					((Activity) context).startActivityForResult(chooserIntent, 10001);
+					((Activity) context).startActivityForResult(chooserIntent, ViewerActivity.REQUEST_IMAGE_FROM_GALLERY);
 				}
 			}
 		});
