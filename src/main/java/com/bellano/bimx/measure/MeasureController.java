@@ -178,7 +178,7 @@ public class MeasureController implements MeasureLabelUpdater {
             float distSquared = dx * dx + dy * dy;
 
             // if the distance is closer than 30 PX
-            if( distSquared < 900 && distSquared < mDistanceSquared ) {
+            if( distSquared < MeasureConfig.POINT_MARKER_TAP_MAX_DISTANCE * MeasureConfig.POINT_MARKER_TAP_MAX_DISTANCE && distSquared < mDistanceSquared ) {
                 pointFound = true;
                 mDistanceSquared = distSquared;
                 pointMarkerIndex = i;
@@ -196,7 +196,7 @@ public class MeasureController implements MeasureLabelUpdater {
             float distSquared = dx * dx + dy * dy;
 
             // if the distance is closer than 30 PX
-            if( distSquared < 900 && distSquared < mDistanceSquared ) {
+            if( distSquared < MeasureConfig.POINT_MARKER_TAP_MAX_DISTANCE * MeasureConfig.POINT_MARKER_TAP_MAX_DISTANCE && distSquared < mDistanceSquared ) {
                 pointFound = true;
                 mDistanceSquared = distSquared;
                 pointMarkerIndex = -1;
@@ -604,7 +604,7 @@ public class MeasureController implements MeasureLabelUpdater {
         textPaint.setColor( MeasureConfig.MEASURE_LABEL_FONT_COLOR );
         textPaint.setTypeface( Typeface.DEFAULT );
         // 16 sp, scaled by the user's font setting and screen density.
-        textPaint.setTextSize( calculateFontScaledSizeInPixels( 16.0f ) );
+        textPaint.setTextSize( calculateFontScaledSizeInPixels( MeasureConfig.LABEL_FONT_SIZE ) );
         textPaint.setTextAlign( Paint.Align.LEFT );
         textPaint.setAntiAlias( true );
         return textPaint;

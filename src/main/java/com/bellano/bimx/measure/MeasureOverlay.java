@@ -147,7 +147,7 @@ public abstract class MeasureOverlay extends View {
         // The rotation is undone by the restore at the end, so the next label is not affected.
         canvas.save();
         canvas.rotate(rotationDeg, mLabelRect.centerX(), mLabelRect.centerY());
-        canvas.drawRoundRect(mLabelRect, 6, 6, mLabelBackgroundPaint);
+        canvas.drawRoundRect(mLabelRect, MeasureConfig.LABEL_BOX_CORNER_RADIUS, MeasureConfig.LABEL_BOX_CORNER_RADIUS, mLabelBackgroundPaint);
 
         mLabelBorderPaint.setAntiAlias(true);
         mLabelBorderPaint.setStrokeWidth(1);
@@ -160,10 +160,10 @@ public abstract class MeasureOverlay extends View {
         strokeRect.right += strokeEpsilon;
         strokeRect.top -= strokeEpsilon;
         strokeRect.bottom += strokeEpsilon;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < MeasureConfig.LABEL_SHADOW_SIZE; i++) {
             // Alpha fades linearly from 66 at i=0 to 44, 44 and 33 at i=1..3, giving a soft
             // four-ring shadow.
-            int alpha = (int) (i * -33.46875f / 3 + 66.9375f);
+            int alpha = (int) (i * -33.46875f / 3 + MeasureConfig.LABEL_SHADOW_START_A);
             // The added term is always zero, so every ring is gray 180.
             int gray = 180 + (int) (0 * i / 3 * 2);
             mLabelBorderPaint.setColor(Color.argb(alpha, gray, gray, gray));
@@ -171,12 +171,12 @@ public abstract class MeasureOverlay extends View {
             strokeRect.right += 1.0f;
             strokeRect.top -= 1.0f;
             strokeRect.bottom += 1.0f;
-            canvas.drawRoundRect(strokeRect, 6, 6, mLabelBorderPaint);
+            canvas.drawRoundRect(strokeRect, MeasureConfig.LABEL_BOX_CORNER_RADIUS, MeasureConfig.LABEL_BOX_CORNER_RADIUS, mLabelBorderPaint);
         }
 
         String labelText = label.getText();
 
-        float textPadding = 7;
+        float textPadding = MeasureConfig.LABEL_BOX_PADDING;
         // Text starts 7 px in from the left. The baseline sits (height-14)/2 below the center;
         // with the default height of 20 this is 3 px.
         canvas.drawText(labelText, mLabelRect.left + textPadding, mLabelRect.centerY() + (mLabelRect.height() - 14.0f) / 2, mLabelTextPaint);

@@ -167,7 +167,7 @@ public final class MeasureOverlay2DView extends MeasureOverlay {
 
         // The glass view shows content magnified, so strokes, dashes and markers are doubled to
         // stay proportional.
-        final float sizeScale = mIsGlassView ? 2.0f : 1.0f;
+        final float sizeScale = mIsGlassView ? MeasureConfig.GLASS_MAGNIFICATION_RATIO : 1.0f;
         // Paints are built lazily on the first draw that gets past the guards above. sizeScale is
         // fixed at that moment, so a later setTilingView with a different mode does not resize
         // them.
@@ -179,33 +179,33 @@ public final class MeasureOverlay2DView extends MeasureOverlay {
 
             mBorderPaint = new Paint();
             mBorderPaint.setStyle(Paint.Style.STROKE);
-            mBorderPaint.setStrokeWidth(4.0f * sizeScale);
+            mBorderPaint.setStrokeWidth(MeasureConfig.BORDER_LINE_WIDTH * sizeScale);
             mBorderPaint.setColor(MeasureConfig.MEASURE_COLOR);
             mBorderPaint.setAntiAlias(true);
 
             mArcPaint = new Paint();
             mArcPaint.setStyle(Paint.Style.STROKE);
-            mArcPaint.setStrokeWidth(2.0f * sizeScale);
+            mArcPaint.setStrokeWidth(MeasureConfig.ARC_LINE_WIDTH * sizeScale);
             mArcPaint.setColor(MeasureConfig.MEASURE_COLOR);
             mArcPaint.setAntiAlias(true);
 
             mMovingArcPaint = new Paint();
             mMovingArcPaint.setStyle(Paint.Style.STROKE);
-            mMovingArcPaint.setStrokeWidth(2.0f * sizeScale);
+            mMovingArcPaint.setStrokeWidth(MeasureConfig.MOVING_ARC_LINE_WIDTH * sizeScale);
             mMovingArcPaint.setColor(MeasureConfig.MEASURE_COLOR);
             mMovingArcPaint.setPathEffect(new DashPathEffect(new float[] {7.0f * sizeScale, 7.0f * sizeScale}, 0.0f));
             mMovingArcPaint.setAntiAlias(true);
 
             mMovingBorderPaint = new Paint();
             mMovingBorderPaint.setStyle(Paint.Style.STROKE);
-            mMovingBorderPaint.setStrokeWidth(4.0f * sizeScale);
+            mMovingBorderPaint.setStrokeWidth(MeasureConfig.MOVING_BORDER_LINE_WIDTH * sizeScale);
             mMovingBorderPaint.setColor(MeasureConfig.MEASURE_COLOR);
             mMovingBorderPaint.setPathEffect(new DashPathEffect(new float[] {15.0f * sizeScale, 15.0f * sizeScale}, 0.0f));
             mMovingBorderPaint.setAntiAlias(true);
 
             mMovingPointPaint = new Paint();
             mMovingPointPaint.setStyle(Paint.Style.STROKE);
-            mMovingPointPaint.setStrokeWidth(2.0f);
+            mMovingPointPaint.setStrokeWidth(MeasureConfig.MOVING_POINT_MARKER_LINE_WIDTH);
             mMovingPointPaint.setColor(MeasureConfig.MEASURE_MOVING_COLOR);
             mMovingPointPaint.setAntiAlias(true);
 
@@ -301,7 +301,7 @@ public final class MeasureOverlay2DView extends MeasureOverlay {
                     reverse = true;
                 }
 
-                float arcRadius = 34.0f * sizeScale;
+                float arcRadius = MeasureConfig.MEASURE_POLYGON_ANGLE_ARC_RADIUS * sizeScale;
                 RectF arcRect = new RectF();
                 arcRect.set(vertexPoint.x - arcRadius, vertexPoint.y - arcRadius,
                             vertexPoint.x + arcRadius, vertexPoint.y + arcRadius);
@@ -385,9 +385,9 @@ public final class MeasureOverlay2DView extends MeasureOverlay {
             }
             PointF point = mPoints.get(i);
             if (selectionType == MeasureSelectionType.Point && selectedIndex == i) {
-                canvas.drawCircle(point.x, point.y, 8.0f * sizeScale, mSelectedMarkerPaint);
+                canvas.drawCircle(point.x, point.y, MeasureConfig.POINT_MARKER_RADIUS * sizeScale, mSelectedMarkerPaint);
             } else {
-                canvas.drawCircle(point.x, point.y, 8.0f * sizeScale, mPointMarkerPaint);
+                canvas.drawCircle(point.x, point.y, MeasureConfig.POINT_MARKER_RADIUS * sizeScale, mPointMarkerPaint);
             }
         }
 
@@ -401,9 +401,9 @@ public final class MeasureOverlay2DView extends MeasureOverlay {
             PointF point = delegate.modelHostViewCoordsOfEdgeCenterAt(i);
             point.set(modelSpacePointToScreen(point));
             if (selectionType == MeasureSelectionType.EdgeCenter && selectedIndex == i) {
-                canvas.drawCircle(point.x, point.y, 6.0f * sizeScale, mSelectedMarkerPaint);
+                canvas.drawCircle(point.x, point.y, MeasureConfig.EDGE_CENTER_MARKER_RADIUS * sizeScale, mSelectedMarkerPaint);
             } else {
-                canvas.drawCircle(point.x, point.y, 6.0f * sizeScale, mPointMarkerPaint);
+                canvas.drawCircle(point.x, point.y, MeasureConfig.EDGE_CENTER_MARKER_RADIUS * sizeScale, mPointMarkerPaint);
             }
         }
         if (mIsGlassView) {
@@ -412,7 +412,7 @@ public final class MeasureOverlay2DView extends MeasureOverlay {
                 PointF point = mPoints.get(movingPointIndex);
                 // The crosshair is not scaled by sizeScale, so it keeps a fixed pixel size inside
                 // the magnified glass.
-                canvas.drawCircle(point.x, point.y, 16.0f, mMovingPointPaint);
+                canvas.drawCircle(point.x, point.y, MeasureConfig.MOVING_POINT_MARKER_RADIUS, mMovingPointPaint);
                 canvas.drawCircle(point.x, point.y, 1.0f, mMovingPointPaint);
             }
         } else {

@@ -473,11 +473,11 @@ public class MeasurePanTool {
         float offsetX = (mainViewPanOffsetX - currentCenterX) / mainViewZoomScale;
         float gTHalfX = measureGlass.getMeasuredWidth() / 2.0f;
         // The half-width is divided by twice the scale because the glass draws at double zoom.
-        float gTPanTHalfX = offsetX + gTHalfX / (2 * mainViewZoomScale);
+        float gTPanTHalfX = offsetX + gTHalfX / (MeasureConfig.GLASS_MAGNIFICATION_RATIO * mainViewZoomScale);
 
         float offsetY = (mainViewPanOffsetY - currentCenterY) / mainViewZoomScale;
         float gTHalfY = measureGlass.getMeasuredHeight() / 2.0f;
-        float gTPanTHalfY = offsetY + gTHalfY / (2 * mainViewZoomScale);
+        float gTPanTHalfY = offsetY + gTHalfY / (MeasureConfig.GLASS_MAGNIFICATION_RATIO * mainViewZoomScale);
 
 
         float[] viewpan = {
@@ -488,7 +488,7 @@ public class MeasurePanTool {
         };
         // Only the first two entries carry the pan. The glass zoom is always twice the main
         // view's.
-        measureGlass.setZoomRect(viewpan, mainViewZoomScale * 2);
+        measureGlass.setZoomRect(viewpan, mainViewZoomScale * MeasureConfig.GLASS_MAGNIFICATION_RATIO);
     }
 
     private class CustomBounceInterpolator implements Interpolator {
