@@ -16,6 +16,7 @@ import com.bellano.bimx.BaseApplication;
 import com.bellano.bimx.R;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -383,7 +384,7 @@ public class ExtExtension {
 				try {
 					StringBuilder body = new StringBuilder();
 					int responseCode = ExtensionManager.httpGet(url, credentials, body);
-					if (responseCode == 401 || responseCode == 403) {
+					if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED || responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
 						unauthorized = true;
 					} else if (responseCode < 200 || responseCode > 299) {
 						error = new Error("HTTP status " + responseCode + " from " + url);

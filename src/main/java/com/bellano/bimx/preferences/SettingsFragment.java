@@ -495,8 +495,8 @@ public class SettingsFragment extends PreferenceFragment {
 				preferenceMeasure.setIconText(getString(R.string.ICON_MENU_MEASURE));
 			}
 		}
-		// 19 is the KitKat API level, the same limit used for VR above.
-		if (!mIsViewer || Build.VERSION.SDK_INT < 19) {
+		// The same KitKat limit as used for VR above.
+		if (!mIsViewer || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			((PreferenceCategory)getPreferenceScreen().getPreference(0)).removePreference(preferencePrint);
 	    }	    
 		
