@@ -1761,8 +1761,8 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
 	{
 		root = (ViewGroup)findViewById(R.id.viewer_root);
 		mTooltipLayout = (ToolTipRelativeLayout)findViewById(R.id.viewer_tooltipframelayout);
-		mMarkerPositionView		= (View)findViewById(R.id.marker_position_view);
-		mZonePositionView		= (View)findViewById(R.id.zone_position_view);
+		mMarkerPositionView		= findViewById(R.id.marker_position_view);
+		mZonePositionView		= findViewById(R.id.zone_position_view);
 		
 		mViewer3D = new Viewer3D(this);
 		mViewer3D.getES2Surface().setViewerActivity(this);
@@ -2377,7 +2377,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
                 textLinkPopup.setViewerActivity(ViewerActivity.this);
                 textLinkPopup.setTextLink(displayedTextLink.referencedTextLink);
 
-                View overlay = (View) findViewById(R.id.viewer2d_minipopup_overlay_view);
+                View overlay = findViewById(R.id.viewer2d_minipopup_overlay_view);
                 ToolTipRelativeLayout tipFrameLayout =
                         (ToolTipRelativeLayout) ViewerActivity.this.findViewById(R.id.viewer2d_tooltipframelayout);
                 View markerView = (View) ViewerActivity.this.findViewById(R.id.text_link_position_view);
@@ -2440,7 +2440,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
                 element.setElemLink(displayedElemLink.referencedElemLink);
 
 
-                View overlay = (View) findViewById(R.id.viewer2d_minipopup_overlay_view);
+                View overlay = findViewById(R.id.viewer2d_minipopup_overlay_view);
                 ToolTipRelativeLayout tipFrameLayout =
                         (ToolTipRelativeLayout) ViewerActivity.this.findViewById(R.id.viewer2d_tooltipframelayout);
                 View markerView = (View) ViewerActivity.this.findViewById(R.id.text_link_position_view);
@@ -2516,7 +2516,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
                 MeasurePopupView element = new MeasurePopupView(context, pointIndex);
 
 
-                View overlay = (View) findViewById(is3D ? R.id.viewer3d_minipopup_overlay_view : R.id.viewer2d_minipopup_overlay_view);
+                View overlay = findViewById(is3D ? R.id.viewer3d_minipopup_overlay_view : R.id.viewer2d_minipopup_overlay_view);
                 ToolTipRelativeLayout tipFrameLayout =
                         (ToolTipRelativeLayout) ViewerActivity.this.findViewById(is3D ? R.id.viewer3d_tooltipframelayout : R.id.viewer2d_tooltipframelayout);
                 View markerView = (View) ViewerActivity.this.findViewById(is3D ? R.id.viewer3d_measure_position_view : R.id.viewer2d_measure_position_view);
@@ -4150,7 +4150,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
                 mViewer3D.setVisibility(View.VISIBLE);
                 mMode = MODE.MODE_3D;
     
-                String modelPath = (String)(((BaseApplication)getApplication()).getDocumentNavigation().getSelectedModelPath());
+                String modelPath = ((BaseApplication)getApplication()).getDocumentNavigation().getSelectedModelPath();
     			if (!TextUtils.isEmpty(modelPath))
     			{
 					// The model file name without its extension is parsed as the GUID of the node
@@ -4434,7 +4434,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
 		if (mDebugAlreadyAdded)
 			return;
 
-		BaseApplication bimxApp = (BaseApplication) BaseApplication.getInstance();
+		BaseApplication bimxApp = BaseApplication.getInstance();
 		bimxApp.setShowDebug(true);
 
 		mDebugAlreadyAdded = true;
@@ -4444,7 +4444,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
 		if (!mDebugAlreadyAdded)
 			return;
 
-		BaseApplication bimxApp = (BaseApplication) BaseApplication.getInstance();
+		BaseApplication bimxApp = BaseApplication.getInstance();
 		// With force set, the application's debug flag is left on and only this activity's flag is
 		// cleared.
 		if (!force)
@@ -5154,10 +5154,10 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
 				HistoryItem2D historyItem2D = new HistoryItem2D( ghost );
 				historyItem2D.setPlayAnimation(true);
 				historyItem2D.setZoomrect(bookMark.getHistoryItem2D().getZoomRect());
-                getNavigation().openHistoryItem(historyItem2D, (TransitionItem)null, true);
+                getNavigation().openHistoryItem(historyItem2D, null, true);
 			} else {
 				HistoryItem2D historyItem2D = new HistoryItem2D( targetAddress );
-                getNavigation().openHistoryItem(historyItem2D, (TransitionItem)null, false);
+                getNavigation().openHistoryItem(historyItem2D, null, false);
 			}
 		}
 

@@ -234,8 +234,8 @@ public class MeasurePolygon2DWrapper implements MeasureControllerDelegate {
 					GSViewPager pager = mViewerActivity.getViewer2D().getPager();
 					GSTilingView currentTilingView = pager.findTilingView(pager.getCurrentItem());
 					if (currentTilingView != null) {
-						float modeltoBasePageFactor_width = (float) currentTilingView.getDataSourceFullWidth();
-						float modeltoBasePageFactor_height = (float) currentTilingView.getDataSourceFullHeight();
+						float modeltoBasePageFactor_width = currentTilingView.getDataSourceFullWidth();
+						float modeltoBasePageFactor_height = currentTilingView.getDataSourceFullHeight();
 						// Normalises to 0..1 of the full page and flips y so 0 is at the bottom;
 						// e.g. x 500 on a width of 1000 gives 0.5, y 250 on a height of 1000 gives
 						// 0.75.

@@ -225,7 +225,7 @@ public class SettingsFragment extends PreferenceFragment {
 		    mIsMeasureMode = argsToUse.getBoolean(KEY_ISMEASUREMODE);
 		}
 
-		Preference preferenceUpdate = (Preference) getPreferenceScreen().findPreference("custom_setting_update");
+		Preference preferenceUpdate = getPreferenceScreen().findPreference("custom_setting_update");
 		preferenceUpdate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {            
 		    public boolean onPreferenceClick(Preference preference) {
 				if (mListener != null) {
@@ -245,7 +245,7 @@ public class SettingsFragment extends PreferenceFragment {
 		    }
 		});
 		
-		Preference preferenceShare = (Preference) getPreferenceScreen().findPreference("custom_setting_share");
+		Preference preferenceShare = getPreferenceScreen().findPreference("custom_setting_share");
 		preferenceShare.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {            
 		    public boolean onPreferenceClick(Preference preference) {
 				if (mListener != null) {
@@ -255,7 +255,7 @@ public class SettingsFragment extends PreferenceFragment {
 		    }
 		});
 	
-		Preference preferenceVR = (Preference) getPreferenceScreen().findPreference("custom_setting_vr");
+		Preference preferenceVR = getPreferenceScreen().findPreference("custom_setting_vr");
 		preferenceVR.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {            
 		    public boolean onPreferenceClick(Preference preference) {
 				if (mListener != null) {
@@ -275,7 +275,7 @@ public class SettingsFragment extends PreferenceFragment {
 		    }
 		});
 		
-		Preference preferencePrint = (Preference) getPreferenceScreen().findPreference("custom_setting_print");
+		Preference preferencePrint = getPreferenceScreen().findPreference("custom_setting_print");
 		preferencePrint.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {            
 		    public boolean onPreferenceClick(Preference preference) {
 				if (mListener != null) {
@@ -285,7 +285,7 @@ public class SettingsFragment extends PreferenceFragment {
 		    }
 		});
 		
-        final Preference preferenceAdvanced = (Preference) getPreferenceScreen().findPreference("custom_setting_advanced");
+        final Preference preferenceAdvanced = getPreferenceScreen().findPreference("custom_setting_advanced");
         preferenceAdvanced.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {            
             public boolean onPreferenceClick(Preference preference) {
                 if (mListener != null) {
@@ -295,7 +295,7 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 		
-		final Preference preferenceHelp = (Preference) getPreferenceScreen().findPreference("custom_setting_help");
+		final Preference preferenceHelp = getPreferenceScreen().findPreference("custom_setting_help");
 		preferenceHelp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {            
 		    public boolean onPreferenceClick(Preference preference) {
 				if (mListener != null) {
@@ -306,7 +306,7 @@ public class SettingsFragment extends PreferenceFragment {
 		    }
 		});
 		
-		Preference preferenceFeedback = (Preference) getPreferenceScreen().findPreference("custom_setting_feedback");
+		Preference preferenceFeedback = getPreferenceScreen().findPreference("custom_setting_feedback");
 		preferenceFeedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {            
 		    public boolean onPreferenceClick(Preference preference) {
 				if (mListener != null) {
@@ -316,7 +316,7 @@ public class SettingsFragment extends PreferenceFragment {
 		    }
 		});
 		
-		Preference preferenceBIMxRate = (Preference) getPreferenceScreen().findPreference("custom_setting_bimxrate");
+		Preference preferenceBIMxRate = getPreferenceScreen().findPreference("custom_setting_bimxrate");
 		preferenceBIMxRate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {            
 		    public boolean onPreferenceClick(Preference preference) {
 				if (mListener != null) {
@@ -326,7 +326,7 @@ public class SettingsFragment extends PreferenceFragment {
 		    }
 		});
 		
-		Preference preferenceStore = (Preference) getPreferenceScreen().findPreference("custom_setting_store");
+		Preference preferenceStore = getPreferenceScreen().findPreference("custom_setting_store");
 		preferenceStore.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {            
 		    public boolean onPreferenceClick(Preference preference) {
 				if (mListener != null) {
@@ -338,7 +338,7 @@ public class SettingsFragment extends PreferenceFragment {
 	
 		// The title shows the version, with "Legacy" added for purchased installs and " (file)"
 		// added after that when the purchase test file was read.
-		final Preference preferenceVersion = (Preference) getPreferenceScreen().findPreference("custom_setting_bimxversion");
+		final Preference preferenceVersion = getPreferenceScreen().findPreference("custom_setting_bimxversion");
 		String versionName = "";
 		try {
 			PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
@@ -346,7 +346,7 @@ public class SettingsFragment extends PreferenceFragment {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		BaseApplication application = ((BaseApplication)BaseApplication.getInstance());
+		BaseApplication application = BaseApplication.getInstance();
 		String appName = getString(R.string.settings_formatted_version, versionName);
 		if (application.isPurchased()) {
 			appName += " " + "Legacy";
@@ -416,7 +416,7 @@ public class SettingsFragment extends PreferenceFragment {
 	    ExtensionManager extensionManager = ExtensionManager.getInstance();
 	    int installedExtensionsCount = extensionManager.getExtensions().size();
 	    
-	    Preference preferenceInstalledExtensions = (Preference) getPreferenceScreen().findPreference("custom_setting_installed_extensions");
+	    Preference preferenceInstalledExtensions = getPreferenceScreen().findPreference("custom_setting_installed_extensions");
 	    // The null check covers a layout that has no extensions entry.
 	    if (installedExtensionsCount == 0) {
 	    	if(null!=preferenceInstalledExtensions) {
@@ -437,7 +437,7 @@ public class SettingsFragment extends PreferenceFragment {
 	    	final ArrayList<ExtMenuItem> menuItems = extensionManager.getProjectMenuItems();
 		    for (int i = 0; i < MaxNumberOfExtensionMenuItems; i++) {
 		    	String menuItemPreferenceKey = ExtMenuItemPreferenceKeyPrefix + String.valueOf(i);
-		    	Preference preferenceCustomSetting = (Preference) getPreferenceScreen().findPreference(menuItemPreferenceKey);
+		    	Preference preferenceCustomSetting = getPreferenceScreen().findPreference(menuItemPreferenceKey);
 		    	// Slots that have an item get its title; unused slots are removed, so the number
 		    	// visible equals the menu item count, capped at 10.
 		    	if (preferenceCustomSetting != null) {
@@ -465,7 +465,7 @@ public class SettingsFragment extends PreferenceFragment {
 		    // Extension menus are not wanted here, so every slot is removed.
 		    for (int i = 0; i < MaxNumberOfExtensionMenuItems; i++) {
 		    	String menuItemPreferenceKey = ExtMenuItemPreferenceKeyPrefix + String.valueOf(i);
-		    	Preference preferenceCustomSetting = (Preference) getPreferenceScreen().findPreference(menuItemPreferenceKey);
+		    	Preference preferenceCustomSetting = getPreferenceScreen().findPreference(menuItemPreferenceKey);
 		    	if (preferenceCustomSetting != null) {
 		    		((PreferenceCategory)getPreferenceScreen().getPreference(0)).removePreference(preferenceCustomSetting);
 		    	}

@@ -178,7 +178,7 @@ public class SettingsPrint extends PreferenceFragment {
         SettingsRadioListHelper.setupRadioListButton(this, scaleFitToPage, list, null);
 
         // Print Button
-        printButton = (Preference) getPreferenceScreen().findPreference("custom_setting_print");
+        printButton = getPreferenceScreen().findPreference("custom_setting_print");
         printButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

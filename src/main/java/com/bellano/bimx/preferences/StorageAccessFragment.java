@@ -48,7 +48,7 @@ public class StorageAccessFragment extends PreferenceFragment {
         getPreferenceManager().setSharedPreferencesName(PREFS_NAME);
         addPreferencesFromResource(R.xml.storageaccess_preferences);
 
-        transferSite = (Preference) getPreferenceScreen().findPreference("custom_storage_access_transfer_site");
+        transferSite = getPreferenceScreen().findPreference("custom_storage_access_transfer_site");
         transferSite.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -59,7 +59,7 @@ public class StorageAccessFragment extends PreferenceFragment {
             }
         });
 
-        addFile = (Preference) getPreferenceScreen().findPreference("custom_storage_access_add_file");
+        addFile = getPreferenceScreen().findPreference("custom_storage_access_add_file");
         addFile.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
             @Override
             public boolean onPreferenceClick(Preference preference) {

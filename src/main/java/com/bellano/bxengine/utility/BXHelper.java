@@ -76,7 +76,7 @@ public class BXHelper
 
 		// This is the inverse of NSDateSecondsToDate, and dates before the reference give negative
 		// seconds.
-		double deltaInSeconds = ((double)(dateInMillies - referenceDateInMillies)) / 1000.0;
+		double deltaInSeconds = (dateInMillies - referenceDateInMillies) / 1000.0;
 
 		return deltaInSeconds;
 	}

@@ -215,7 +215,7 @@ public class BookMarkAdapter extends BaseAdapter {
 			// Outside the relevant list, the first stored zoom rect becomes the item's active zoom
 			// rect before the normalized rect is read below.
 			if (mRelevantListener == null && data.getHistoryItem2D().getZoomRects() != null && data.getHistoryItem2D().getZoomRects().size() > 0) {
-				float[] zoomRect = (float[]) data.getHistoryItem2D().getZoomRects().get(0);
+				float[] zoomRect = data.getHistoryItem2D().getZoomRects().get(0);
 				data.getHistoryItem2D().setZoomrect(zoomRect);
 			}
 			

@@ -107,15 +107,15 @@ public class BookMarkManagerController extends LinearLayout {
 		mFavoriteLayout = (LinearLayout)mContentView.findViewById(R.id.bookmarkmanager_favorite_layout);
 		mFavoriteIcon = (IconTextView)mContentView.findViewById(R.id.bookmarkmanager_favoirte_icon);
 		mFavoriteIcon.setup(R.string.ICON_BOOKMARK_CONTROLLER_FAVORITE, R.string.ICON_BOOKMARK_CONTROLLER_FAVORITE_SEL);
-		mFavoriteLine = (View)findViewById(R.id.bookmarkmanager_favorite_line);
+		mFavoriteLine = findViewById(R.id.bookmarkmanager_favorite_line);
 		mHistoryLayout = (LinearLayout)mContentView.findViewById(R.id.bookmarkmanager_history_layout);
 		mHistoryIcon = (IconTextView)mContentView.findViewById(R.id.bookmarkmanager_history_icon);
 		mHistoryIcon.setup(R.string.ICON_BOOKMARK_CONTROLLER_HISTORY, R.string.ICON_BOOKMARK_CONTROLLER_HISTORY_SEL);
-		mHistoryLine = (View)findViewById(R.id.bookmarkmanager_history_line);
+		mHistoryLine = findViewById(R.id.bookmarkmanager_history_line);
 		mRelevantLayout =(LinearLayout)mContentView.findViewById(R.id.bookmarkmanager_relevant_layout);
 		mRelevantIcon = (IconTextView)mContentView.findViewById(R.id.bookmarkmanager_relevant_icon);
 		mRelevantIcon.setup(R.string.ICON_BOOKMARK_CONTROLLER_RELEVANT, R.string.ICON_BOOKMARK_CONTROLLER_RELEVANT_SEL);
-		mRelevantLine = (View)findViewById(R.id.bookmarkmanager_relevant_line);
+		mRelevantLine = findViewById(R.id.bookmarkmanager_relevant_line);
 		
 		mFavoriteLayout.setOnClickListener(new OnClickListener() {
 			

@@ -491,7 +491,7 @@ public class DocumentNavigation implements TransitionController {
 				if (document != null) {
 					document.GetIndex().GetTree().FindNode(modelGuid).GetCaption();
 				} else {
-					String modelName = (String) modelFile.getMetadata().get(BIMxFile.Metadata.ProjectName);
+					String modelName = modelFile.getMetadata().get(BIMxFile.Metadata.ProjectName);
 					if (modelName != null) {
 						modelName.length();
 					}

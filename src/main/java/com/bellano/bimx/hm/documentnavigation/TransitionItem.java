@@ -41,7 +41,7 @@ public class TransitionItem {
     public void doTransition(ES2ViewerSurface aContext, Activity activity) {
         if (mWhichThread == THREAD_GL) {
             Log.d("bx_transition_log", " doTransition(GL): " + transitionName);
-            ((ES2ViewerSurface) aContext).queueEvent(new Runnable() {
+            aContext.queueEvent(new Runnable() {
                 @Override
                 public void run() {
                     taskMain.run();

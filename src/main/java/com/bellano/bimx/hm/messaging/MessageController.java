@@ -219,7 +219,7 @@ public class MessageController implements JoinView.JoinViewListerner, ForgotPass
             if (msgs != null) {
                 int cnt = msgs.size();
                 if (cnt > 0) {
-                    Message msg = (Message) threadMessage.getMessages().get(cnt - 1);
+                    Message msg = msgs.get(cnt - 1);
                     draftMessage.setThreadId(threadMessage.getThreadId());
                     ArrayList<ThreadUser> tmpButMe = msg.getThreadUsersButMe();
                     draftMessage.setThreadUserButMe(tmpButMe);

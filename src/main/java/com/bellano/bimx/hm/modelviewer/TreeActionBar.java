@@ -71,7 +71,7 @@ public class TreeActionBar {
                     mActivity.getIndexBrowserView().getData().setChildrenSelected(true);
                 } else {
                 	for (int i = 0; i < mActivity.getIndexBrowserView().getIndexData().size(); i++) {
-						((HDBrowserCellData) mActivity.getIndexBrowserView().getIndexData().get(i)).setChildrenSelected(false);
+						mActivity.getIndexBrowserView().getIndexData().get(i).setChildrenSelected(false);
 					}
                 }
                 

@@ -231,7 +231,7 @@ public class Message extends MessageCellData {
 	 */
 	public void addThreadUser(String accountName,String UserServerID){
 		boolean joined;
-		TWMessageController controller = (TWMessageController) BaseApplication.getInstance().getDocumentNavigation().getTWMessageController();
+		TWMessageController controller = BaseApplication.getInstance().getDocumentNavigation().getTWMessageController();
         if (controller.findContactWithUserServerID(UserServerID) != null)
         	joined = true;
         else
@@ -282,7 +282,7 @@ public class Message extends MessageCellData {
 	 */
 	public void updateReceiversFromThreadUsersButMe(){
 		getReceivers().clear();
-		TWMessageController controller = (TWMessageController) BaseApplication.getInstance().getDocumentNavigation().getTWMessageController();
+		TWMessageController controller = BaseApplication.getInstance().getDocumentNavigation().getTWMessageController();
 		for(ThreadUser user : threadUsersButMe){
 			Contact account = controller.findContactWithUserServerID(user.getUserServerId());
 			if(account!=null){

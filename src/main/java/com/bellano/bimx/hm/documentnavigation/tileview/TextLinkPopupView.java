@@ -86,7 +86,7 @@ public class TextLinkPopupView extends LinearLayout
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		inflater.inflate(R.layout.view_textlinkpopupview, this);
 		
-	    mCopyButton = (View)findViewById(R.id.textlinkpopupbutton_copy);
+	    mCopyButton = findViewById(R.id.textlinkpopupbutton_copy);
 	    mCopyButton.setOnClickListener(new View.OnClickListener()
 	    {
 			@Override
@@ -129,9 +129,9 @@ public class TextLinkPopupView extends LinearLayout
 			}
 	    });
 	    
-	    mCopyButtonSeparator = (View)findViewById(R.id.textlinkpopupbutton_copy_separator);
+	    mCopyButtonSeparator = findViewById(R.id.textlinkpopupbutton_copy_separator);
 	    
-	    mOpenButton= (View)findViewById(R.id.textlinkpopupbutton_open);
+	    mOpenButton= findViewById(R.id.textlinkpopupbutton_open);
 	    mOpenButton.setOnClickListener(new View.OnClickListener()
 	    {
 			@Override

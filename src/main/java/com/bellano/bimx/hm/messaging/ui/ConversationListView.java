@@ -179,7 +179,7 @@ public class ConversationListView extends RelativeLayout implements OnRefreshLis
 			mListData.add(headerD);
 
 			for (int i = 0; i < mDrafts.size(); i++) {
-				Message m = (Message) mDrafts.get(i);
+				Message m = mDrafts.get(i);
 				if (m != null) {
 					mListData.add(m);
 				}
@@ -192,7 +192,7 @@ public class ConversationListView extends RelativeLayout implements OnRefreshLis
 			mListData.add(headerC);
 
 			for (int i = 0; i < mConversations.size(); i++) {
-				Message m = (Message) mConversations.get(i);
+				Message m = mConversations.get(i);
 				if (m != null) {
 					mListData.add(m);
 				}

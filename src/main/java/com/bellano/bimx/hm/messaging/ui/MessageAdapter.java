@@ -375,7 +375,7 @@ public class MessageAdapter extends BaseAdapter {
                                 BaseApplication.getInstance().getDocumentNavigation()
                                         .openHistoryItem(attachmentHistoryItem, openTransition, false);
                             } else {
-                                ((HistoryItem) attachmentHistoryItem).setCalculateScale(true);
+                                attachmentHistoryItem.setCalculateScale(true);
                                 BaseApplication.getInstance().getDocumentNavigation()
                                         .openHistoryItem(attachmentHistoryItem, null, false);
                             }
@@ -542,7 +542,7 @@ public class MessageAdapter extends BaseAdapter {
                                 BaseApplication.getInstance().getDocumentNavigation()
                                         .openHistoryItem(attachmentHistoryItem, openTransition, false);
                             } else {
-                                ((HistoryItem) attachmentHistoryItem).setCalculateScale(true);
+                                attachmentHistoryItem.setCalculateScale(true);
                                 BaseApplication.getInstance().getDocumentNavigation()
                                         .openHistoryItem(attachmentHistoryItem, null, false);
                                 if (!UIUtils.isTablet(mContext)) {

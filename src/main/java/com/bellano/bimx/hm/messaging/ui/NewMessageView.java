@@ -951,8 +951,8 @@ public class NewMessageView extends LinearLayout{
 			Matrix addMatrix = new Matrix();
 			// Taking the larger scale makes the added image fill the square on both axes, so the
 			// longer side spills past it and is trimmed by the clip path.
-			float scaleX = (float)newBitmapSize / (float)toAdd.getWidth();
-			float scaleY = (float)newBitmapSize / (float)toAdd.getHeight();
+			float scaleX = newBitmapSize / (float)toAdd.getWidth();
+			float scaleY = newBitmapSize / (float)toAdd.getHeight();
 			float scale = Math.max(scaleX, scaleY);
 			addMatrix.postScale(scale, scale);
 			

@@ -52,7 +52,7 @@ public class TilingViewStatView extends LinearLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.view_tilingstatview, this);
 
         mStatLabel = (TextView)findViewById(R.id.stat_label);
-        mStatIcon = (View)findViewById(R.id.stat_icon);
+        mStatIcon = findViewById(R.id.stat_icon);
         mStatDetails = (TextView)findViewById(R.id.stat_details);
 
 	}
