@@ -620,7 +620,7 @@ public class Viewer2D extends RelativeLayout implements
 				}
 			}
 		}, animator);
-		contentsWillBeReplaced.setThread(1);
+		contentsWillBeReplaced.setThread(TransitionItem.THREAD_UI);
 
 		return contentsWillBeReplaced;
 	}
@@ -648,7 +648,7 @@ public class Viewer2D extends RelativeLayout implements
 			}
 		};
 		TransitionItem replaceContents = new TransitionItem("Viewer2D::replaceContents", changeContents, ((ViewerActivity) getContext()).getNavigation());
-		replaceContents.setThread(1);
+		replaceContents.setThread(TransitionItem.THREAD_UI);
 		return replaceContents;
 	}
 
@@ -752,7 +752,7 @@ public class Viewer2D extends RelativeLayout implements
 			}
 		};
 		TransitionItem willAppearItem = new TransitionItem("Viewer2D::willAppear", willAppear, animator);
-		willAppearItem.setThread(1);
+		willAppearItem.setThread(TransitionItem.THREAD_UI);
 		return willAppearItem;
 	}
 
@@ -970,7 +970,7 @@ public class Viewer2D extends RelativeLayout implements
 
 		ViewerActivity viewerActivity = (ViewerActivity) getContext();
 		TransitionItem replaceContents = new TransitionItem("Viewer2D::contentsWereReplaced", callback, viewerActivity.getNavigation());
-		replaceContents.setThread(1);
+		replaceContents.setThread(TransitionItem.THREAD_UI);
 
 		return replaceContents;
 	}
@@ -1020,7 +1020,7 @@ public class Viewer2D extends RelativeLayout implements
 		};
 
 		TransitionItem didDisappear = new TransitionItem("Viewer2D::didDisappear", callback, animator);
-		didDisappear.setThread(1);
+		didDisappear.setThread(TransitionItem.THREAD_UI);
 		return didDisappear;
 	}
 

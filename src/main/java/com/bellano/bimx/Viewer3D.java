@@ -2072,7 +2072,7 @@ public class Viewer3D extends RelativeLayout
 		
 		
 		TransitionItem restoreTransitionItem = new TransitionItem("Viewer3D::replaceContents", loadItem, controller);
-		restoreTransitionItem.setThread(3);
+		restoreTransitionItem.setThread(TransitionItem.THREAD_BG);
 		restoreTransitionItem.setNotifyControllerAutomatically(false);
 		
 		return restoreTransitionItem;
@@ -2087,7 +2087,7 @@ public class Viewer3D extends RelativeLayout
 				setVisibility(VISIBLE);
 			}
 		}, controller);
-		restoreTransitionItem.setThread(1);
+		restoreTransitionItem.setThread(TransitionItem.THREAD_UI);
 		
 		return restoreTransitionItem;
 	}
@@ -2172,7 +2172,7 @@ public class Viewer3D extends RelativeLayout
 				setRenderEnabled(false);	
 			}
 		}, controller);
-		restoreTransitionItem.setThread(1);
+		restoreTransitionItem.setThread(TransitionItem.THREAD_UI);
 		
 		return restoreTransitionItem;
 	}

@@ -13,6 +13,7 @@ import android.view.View;
 import com.bellano.bimx.LicenseManager;
 import com.bellano.bimx.R;
 import com.bellano.bimx.ViewerActivity;
+import com.bellano.bimx.hm.elementinfo.BXElemInfoType;
 import com.bellano.bimx.hm.elementinfo.ElemInfoFormatter;
 import com.bellano.bimx.hm.modelmanager.ModelManager;
 import com.bellano.bimx.utils.SettingsHelper;
@@ -581,14 +582,14 @@ public class MeasureController implements MeasureLabelUpdater {
 
         for( int i = 0; i < mEdgeLengthLabels.size(); i++ ) {
             MeasureLabel edgeLengthLabel = mEdgeLengthLabels.get( i );
-            String text = ElemInfoFormatter.format( mDelegate.getEdgeLengthAt( edgeLengthLabel.getIndex() ), 5, unitType );
+            String text = ElemInfoFormatter.format( mDelegate.getEdgeLengthAt( edgeLengthLabel.getIndex() ), BXElemInfoType.Length, unitType );
             edgeLengthLabel.updateLabelText( text );
             updateLabelSize( edgeLengthLabel );
         }
 
         for( int i = 0; i < mAngleLabels.size(); i++ ) {
             MeasureLabel angleLabel = mAngleLabels.get( i );
-            String text = ElemInfoFormatter.format( mDelegate.getAngleAt( angleLabel.getIndex() ), 9, unitType );
+            String text = ElemInfoFormatter.format( mDelegate.getAngleAt( angleLabel.getIndex() ), BXElemInfoType.Angle, unitType );
             angleLabel.updateLabelText( text );
             updateLabelSize( angleLabel );
         }
@@ -637,7 +638,7 @@ public class MeasureController implements MeasureLabelUpdater {
     private void updateEdgeLengthLabelTextAt(int index) {
         int unitType = getUnitType();
         MeasureLabel label = mEdgeLengthLabels.get( index );
-        String labelText = ElemInfoFormatter.format( mDelegate.getEdgeLengthAt( index ), 5, unitType );
+        String labelText = ElemInfoFormatter.format( mDelegate.getEdgeLengthAt( index ), BXElemInfoType.Length, unitType );
         label.updateLabelText( labelText );
         updateLabelSize( label );
     }
@@ -657,7 +658,7 @@ public class MeasureController implements MeasureLabelUpdater {
         // Callers pass a vertex index, so the list slot is one lower; vertex 1 maps to
         // mAngleLabels[0].
         MeasureLabel label = mAngleLabels.get( index - 1 );
-        String labelText = ElemInfoFormatter.format( mDelegate.getAngleAt( index ), 9, unitType );
+        String labelText = ElemInfoFormatter.format( mDelegate.getAngleAt( index ), BXElemInfoType.Angle, unitType );
         label.updateLabelText( labelText );
         updateLabelSize( label );
     }
@@ -669,7 +670,7 @@ public class MeasureController implements MeasureLabelUpdater {
     private void updateTotalLengthLabelText() {
         int unitType = getUnitType();
         String text = "\u2211: "
-                + ElemInfoFormatter.format( mDelegate.getTotalLength(), 5, unitType );
+                + ElemInfoFormatter.format( mDelegate.getTotalLength(), BXElemInfoType.Length, unitType );
         mTotalLengthLabel.updateLabelText( text );
         updateLabelSize( mTotalLengthLabel );
     }
@@ -677,7 +678,7 @@ public class MeasureController implements MeasureLabelUpdater {
     private void updateAreaLabelText() {
         int unitType = getUnitType();
         String text = mViewerActivity.getResources().getString( R.string.measure_area_label_text_prefix ) + ": "
-                + ElemInfoFormatter.format( mDelegate.getArea(), 17, unitType );
+                + ElemInfoFormatter.format( mDelegate.getArea(), BXElemInfoType.Area, unitType );
         mAreaLabel.updateLabelText( text );
         updateLabelSize( mAreaLabel );
     }

@@ -3024,7 +3024,7 @@ public class BookmarkCardView extends RelativeLayout {
 
         mMode = mode;
 
-        setVisibilityWithAnimation(mCloseButton, !mInPopupMode && mMode == Mode.Normal ? View.VISIBLE : View.GONE, 200);
+        setVisibilityWithAnimation(mCloseButton, !mInPopupMode && mMode == Mode.Normal ? View.VISIBLE : View.GONE, NORMAL_EDIT_VIEW_FADE_DURATION_MS);
         mCloseEditModeButton.setText(mode == Mode.Normal ? R.string.bookmark_card_view_edit_button_text : R.string.bookmark_card_view_done_button_text);
         updateEditModeButtonVisibleState();
         mCloseEditModeButton.setVisibility(mode == Mode.Edit ? View.VISIBLE : View.GONE);

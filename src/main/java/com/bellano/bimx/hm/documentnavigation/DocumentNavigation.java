@@ -619,7 +619,7 @@ public class DocumentNavigation implements TransitionController {
 					}
 				}, this);
 				// Thread 2 is used for the cleaner step, thread 1 for showing the view.
-				transitionItem.setThread(2);
+				transitionItem.setThread(TransitionItem.THREAD_GL);
 				transitionItem.setNotifyControllerAutomatically(false);
 				transitionItem.setMarker3DCleanerTransaction(true);
 				transitionItemList.add(transitionItem);
@@ -644,7 +644,7 @@ public class DocumentNavigation implements TransitionController {
 				mViewerActivity.showView(nextH);
 			}
 		}, this);
-		transitionItem.setThread(1);
+		transitionItem.setThread(TransitionItem.THREAD_UI);
 		transitionItemList.add(transitionItem);
 		transitionItem = nextHandler.willAppear(this, animated, willAppearAnimated);
 		if (transitionItem != null) {

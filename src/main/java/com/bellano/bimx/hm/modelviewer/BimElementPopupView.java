@@ -95,8 +95,8 @@ public class BimElementPopupView extends LinearLayout {
         mElementGuid = elementGuid;
         int elem_type = ElemInfoHelper.GetElementACType(mElementGuid);
         int title_resid = R.string.bimelementview_goto;
-        if ( elem_type != 0 ) {
-            if (elem_type == 5) {
+        if ( elem_type != ElemInfoHelper.ACElementType_Invalid ) {
+            if (elem_type == ElemInfoHelper.ACElementType_Door) {
                 title_resid = R.string.bimelementview_go_through;
             }
         }
