@@ -57,11 +57,11 @@ public class GSEula {
 	}
 
 	/**
-	 * Despite its name, this span sets underline on and colours links opaque blue.
+	 * Sets underline on and colours links opaque blue.
 	 */
-	public class URLSpanNoUnderline extends URLSpan
+	public class BlueUnderlinedURLSpan extends URLSpan
 	{
-		public URLSpanNoUnderline (String s) { super (s); }
+		public BlueUnderlinedURLSpan (String s) { super (s); }
 
 		@Override
 		public void updateDrawState (TextPaint ds) {
@@ -70,10 +70,10 @@ public class GSEula {
 			ds.setColor (0xff0000ff);
 		}
 	}
-	/** Replaces the URL spans of the text view with URLSpanNoUnderline spans.
+	/** Replaces the URL spans of the text view with BlueUnderlinedURLSpan spans.
 	 * @param textView input
 	 */
-	private void stripUnderlines (TextView textView)
+	private void restyleLinks (TextView textView)
 	{
 		// Spans are removed and added back over the same start and end, so only their styling
 		// changes.
@@ -87,7 +87,7 @@ public class GSEula {
 			XLog.d (TAG, "start - end: %d ... %d", start, end);
 			s.removeSpan (span);
 			XLog.d (TAG, "string remove: %s", s);
-			span = new URLSpanNoUnderline (span.getURL ());
+			span = new BlueUnderlinedURLSpan (span.getURL ());
 			s.setSpan (span, start, end, 0);
 			XLog.d (TAG, "string set: %s", s);
 		}
@@ -163,7 +163,7 @@ public class GSEula {
 			
 			textView.setText(Html.fromHtml (messageHTML));
 			textView.setMovementMethod (LinkMovementMethod.getInstance () );
-			stripUnderlines (textView);
+			restyleLinks (textView);
 			
 			// Touching outside does not close the dialog, so one of the two buttons must be
 			// pressed.

@@ -353,7 +353,7 @@ public class JoystickWidget extends View implements TouchInterceptorView.Gesture
 
     private boolean mMovingToCorner;
 
-    private float m4dip;
+    private float mWalkLabelGap;
 
     private int mHorizontalPadding;
     private int mVerticalPadding;
@@ -442,9 +442,8 @@ public class JoystickWidget extends View implements TouchInterceptorView.Gesture
         // right-handed label as well.
         mJoystickWalkWidth = mWhitePaint.measureText(getContext().getString(R.string.JOYSTICK_WALK_LEFT));
 
-        // Despite the name, this is 3 dp, used as the gap between the label baseline and the knob
-        // centre.
-        m4dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
+        // The gap between the label baseline and the knob centre.
+        mWalkLabelGap = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
     }
 
     public void setSurface(ES2ViewerSurface surface) {
@@ -615,7 +614,7 @@ public class JoystickWidget extends View implements TouchInterceptorView.Gesture
             canvas.setMatrix(before);
 
             updateJoystickWalkIconPosition();
-            canvas.drawText(text, mJoystickWalkX, mCircleY - m4dip, mWhitePaint);
+            canvas.drawText(text, mJoystickWalkX, mCircleY - mWalkLabelGap, mWhitePaint);
 
         }
         else if(isResting || mAfterRest) {
@@ -649,7 +648,7 @@ public class JoystickWidget extends View implements TouchInterceptorView.Gesture
             mWhitePaint.setAlpha(255);
 
             updateJoystickWalkIconPosition();
-            canvas.drawText(text, mJoystickWalkX, mCircleY - m4dip, mWhitePaint);
+            canvas.drawText(text, mJoystickWalkX, mCircleY - mWalkLabelGap, mWhitePaint);
         } else if (mDragStarted) {
             mCirclePressed.draw(canvas);
         } else {

@@ -1237,7 +1237,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
 
 
 		m3DOptions = new BookMarkFavoriteView(this, mMode);
-		m3DOptions.set3DMode(true);
+		m3DOptions.setClassicMode(true);
 		GalleryController galleryController = mViewer3D.getGalleryController();
 		if(galleryController!=null && !galleryController.isRestricted()){
 			m3DOptions.setGalleryView(galleryController.getGalleryContainer());

@@ -257,21 +257,21 @@ public final class MeasureOverlay2DView extends MeasureOverlay {
 
         // Draw border
         mBorderPath.reset();
-        // The name means "a segment is open". It is reset at every moving point, so the border
-        // breaks around it and the dashed moving-border path draws those edges instead.
-        boolean anyNonMoving = false;
+        // Reset at every moving point, so the border breaks around it and the dashed moving-border
+        // path draws those edges instead.
+        boolean segmentOpen = false;
         for (int i = 0; i < pointCount; ++i) {
             PointF point = mPoints.get(i);
             if (delegate.isPointMovingAt(i)) {
-                anyNonMoving = false;
+                segmentOpen = false;
                 continue;
             }
 
-            if (anyNonMoving == true) {
+            if (segmentOpen == true) {
                 mBorderPath.lineTo(point.x, point.y); 
             } else if (i + 1 < pointCount && !delegate.isPointMovingAt(i + 1)) {
                 mBorderPath.moveTo(point.x, point.y);
-                anyNonMoving = true;
+                segmentOpen = true;
             }
         }
         canvas.drawPath(mBorderPath, mBorderPaint);

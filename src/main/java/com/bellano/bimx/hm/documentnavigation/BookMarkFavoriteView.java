@@ -294,10 +294,10 @@ public class BookMarkFavoriteView extends BaseDocumentListView
 	}
 	
 	/**
-	 * Despite its name, this sets classic mode, which hides the add and delete-all buttons and the
-	 * favorites on the next setup.
+	 * Sets classic mode, which hides the add and delete-all buttons and the favorites on the next
+	 * setup.
 	 */
-	public void set3DMode(boolean mode){
+	public void setClassicMode(boolean mode){
 		mClassicMode = mode;
 	}
 

@@ -107,10 +107,10 @@ public class BrowserActionBar {
         }
     }
 
-    public void setOverlayBgColor(int resourceId) {
+    public void setOverlayBgColor(int color) {
         // The value is passed straight to setBackgroundColor, so it must be a color value, not a
-        // resource id, despite the parameter name.
-        mOverlay.setBackgroundColor(resourceId);
+        // resource id.
+        mOverlay.setBackgroundColor(color);
     }
 
     public View getSettingIcon() {

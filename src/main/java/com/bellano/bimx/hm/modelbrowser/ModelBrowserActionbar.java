@@ -55,10 +55,10 @@ public class ModelBrowserActionbar {
         }
     }
 
-    public void setOverlayBgColor(int resourceId) {
+    public void setOverlayBgColor(int color) {
         switch(mActivity.getMode()) {
             case BROWSER:
-                mBrowserActionBar.setOverlayBgColor(resourceId);
+                mBrowserActionBar.setOverlayBgColor(color);
                 break;
             default:
                 break;

@@ -637,11 +637,11 @@ public class ProgressView extends FrameLayout {
 	}
 
 	/**
-	 * The return value means the box was newly shown, despite the variable's name. This also
-	 * resets the credit progress bar, not the progress bar.
+	 * The return value means the box was newly shown. This also resets the credit progress bar,
+	 * not the progress bar.
 	 */
 	public boolean initProgressBar() {
-		boolean needsToShowCreditBar = true;
+		boolean needsToShowProgressBar = true;
 		mProgressCredit = false;
 		mProgressCancel.setVisibility((mOnCancel != null) ? View.VISIBLE : View.GONE);
 		CharSequence progressText = mProgressText.getText();
@@ -660,26 +660,26 @@ public class ProgressView extends FrameLayout {
 		if (!isProgressBarVisible()) {
 			showProgressBar(true);
 		} else {
-			needsToShowCreditBar = false;
+			needsToShowProgressBar = false;
 		}
 		mCreditProgressBar.value = 0;
 		mCreditProgressBar.invalidate();
 		Rect rect = new Rect();
 		getDrawingRect(rect);
 		layoutCreditImageView(rect);
-		return needsToShowCreditBar;
+		return needsToShowProgressBar;
 	}
 
 	public boolean invalidateProgressBar(int progress) {
-		boolean needsToShowCreditBar = true;
+		boolean needsToShowProgressBar = true;
 		if (!isProgressBarVisible()) {
 			showProgressBar(true);
 		} else {
-			needsToShowCreditBar = false;
+			needsToShowProgressBar = false;
 		}
 		mProgressProgressBar.value = progress;
 		mProgressProgressBar.invalidate();
-		return needsToShowCreditBar;
+		return needsToShowProgressBar;
 	}
 
 	public void showProgressBar(boolean show) {

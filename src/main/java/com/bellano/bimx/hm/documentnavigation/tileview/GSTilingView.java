@@ -495,10 +495,10 @@ public class GSTilingView extends View implements PanGestureRecognizer.GestureLi
         DisplayMetrics metrics = new DisplayMetrics();
         ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // applyDimension gives the pixels in one millimetre, so widthPixels divided by it is the
-        // screen width in mm, despite the names.
-        float mmPerPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1, getResources().getDisplayMetrics());
-        float pixelDensityMM = metrics.widthPixels / mmPerPx;
-        float tofit = mDataSource.GetPapterWidth() * 1000 / pixelDensityMM;
+        // screen width in mm.
+        float pxPerMm = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1, getResources().getDisplayMetrics());
+        float screenWidthMm = metrics.widthPixels / pxPerMm;
+        float tofit = mDataSource.GetPapterWidth() * 1000 / screenWidthMm;
 
         float zoom;
         float imageWidth = mDataSource.GetWidth();
@@ -668,9 +668,9 @@ public class GSTilingView extends View implements PanGestureRecognizer.GestureLi
     public void setMaxScale(float x, float y) {
         DisplayMetrics metrics = new DisplayMetrics();
         ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        float mmPerPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1, getResources().getDisplayMetrics());
-        float pixelDensityMM = metrics.widthPixels / mmPerPx;
-        float tofit = mDataSource.GetPapterWidth() * 1000 / pixelDensityMM;
+        float pxPerMm = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1, getResources().getDisplayMetrics());
+        float screenWidthMm = metrics.widthPixels / pxPerMm;
+        float tofit = mDataSource.GetPapterWidth() * 1000 / screenWidthMm;
 
         float zoom;
         float imageWidth = mDataSource.GetWidth();
@@ -2051,10 +2051,10 @@ public class GSTilingView extends View implements PanGestureRecognizer.GestureLi
         if (!mOverMaxScaleBack && (int) ((BaseApplication) getContext().getApplicationContext()).getMaxScaleInZoom() < (int) (realScale)) {
             DisplayMetrics metrics = new DisplayMetrics();
             ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            float mmPerPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1, getResources().getDisplayMetrics());
-            float pixelDensityMM = metrics.widthPixels / mmPerPx;
+            float pxPerMm = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1, getResources().getDisplayMetrics());
+            float screenWidthMm = metrics.widthPixels / pxPerMm;
 
-            float tofit = mDataSource.GetPapterWidth() * 1000 / pixelDensityMM;
+            float tofit = mDataSource.GetPapterWidth() * 1000 / screenWidthMm;
 
             float zoom;
             float imageWidth = mDataSource.GetWidth();
@@ -2140,10 +2140,10 @@ public class GSTilingView extends View implements PanGestureRecognizer.GestureLi
 
             DisplayMetrics metrics = new DisplayMetrics();
             ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            float mmPerPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1, getResources().getDisplayMetrics());
-            float pixelDensityMM = metrics.widthPixels / mmPerPx;
+            float pxPerMm = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1, getResources().getDisplayMetrics());
+            float screenWidthMm = metrics.widthPixels / pxPerMm;
 
-            float tofit = mDataSource.GetPapterWidth() * 1000 / pixelDensityMM;
+            float tofit = mDataSource.GetPapterWidth() * 1000 / screenWidthMm;
 
             float zoom;
             float imageWidth = mDataSource.GetWidth();
