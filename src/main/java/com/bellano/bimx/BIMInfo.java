@@ -335,8 +335,8 @@ public class BIMInfo
         ViewGroup container = (ViewGroup) mActivity.getLayoutInflater().inflate(R.layout.infopopup, null);
 
         // The popup content is a fixed 300dp square.
-        int dimiensions = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300.f, mActivity.getResources().getDisplayMetrics());
-        container.setLayoutParams(new LinearLayout.LayoutParams(dimiensions, dimiensions));
+        int dimensions = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300.f, mActivity.getResources().getDisplayMetrics());
+        container.setLayoutParams(new LinearLayout.LayoutParams(dimensions, dimensions));
 
         setupInfoScreen(container, header, list);
         // The activity does the display, anchored to the element button set via

@@ -420,8 +420,8 @@ public class BaseApplication extends Application {
         return mCopyAsyncTask;
     }
 
-    public void setStreamAsyncTask(ModelStreamAsyncTask steaAsyncTask) {
-        mStreamAsyncTask = steaAsyncTask;
+    public void setStreamAsyncTask(ModelStreamAsyncTask streamAsyncTask) {
+        mStreamAsyncTask = streamAsyncTask;
     }
 
     public ModelStreamAsyncTask getStreamAsyncTask() {

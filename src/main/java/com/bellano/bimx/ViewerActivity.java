@@ -313,7 +313,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
     private AssetCache mAssetCache = null;
     public int skippedCount = 0;
     private Runnable onAnimationFinished = null;
-    private BookMarkLisenerImp mBookmarkListener = new BookMarkLisenerImp();
+    private BookMarkListenerImp mBookmarkListener = new BookMarkListenerImp();
     protected static final int PHOTO_PICKED = 10000;
     protected static final int IMAGE_PICKED = 10001;
 
@@ -1504,7 +1504,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
 
 		// mPreviousMode must already be set when print settings open, since equals() is called on
 		// it. It tells the print dialog whether the user came from the 3D or the 2D view.
-		boolean isPrevias3dMode = mPreviousMode.equals(MODE.MODE_3D);
+		boolean isPrevious3dMode = mPreviousMode.equals(MODE.MODE_3D);
 		
 		ModelManager modelManager = ModelManager.Get();
 
@@ -1522,12 +1522,12 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
 				if(modelManager.FindHyperModel(modelID).IsDemoModel() == false)
 					return;
 			}
-			mPrintSettings = SettingsPrint.create(isHyperModel, mTreeView.getVisibility() == View.GONE,isPrevias3dMode,mViewer3D.isModelIsLoaded(),mViewer3D.getModelDependentSettings());
+			mPrintSettings = SettingsPrint.create(isHyperModel, mTreeView.getVisibility() == View.GONE,isPrevious3dMode,mViewer3D.isModelIsLoaded(),mViewer3D.getModelDependentSettings());
 			
 		}
 		else
 		{
-			mPrintSettings = SettingsPrint.create(isHyperModel, true,isPrevias3dMode,mViewer3D.isModelIsLoaded(),mViewer3D.getModelDependentSettings());
+			mPrintSettings = SettingsPrint.create(isHyperModel, true,isPrevious3dMode,mViewer3D.isModelIsLoaded(),mViewer3D.getModelDependentSettings());
 		}
 
 		mPrintSettings.setSettingsListener(this);
@@ -1903,15 +1903,15 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
 
 		// A single empty or invalid guid rejects the whole request before any navigation state is
 		// touched.
-		boolean containsInvalidLength = false;
+		boolean containsInvalidGuid = false;
 		for( BXGuid guid : elementGuids )
 			if( guid.IsEmpty() || !guid.IsValid() )
 			{
-				containsInvalidLength = true;
+				containsInvalidGuid = true;
 				break;
 			}
 
-		if( containsInvalidLength )
+		if( containsInvalidGuid )
 		{
 			// The alert lists the offending guids taken from the URL, or from the given ids when
 			// there is none; if none can be listed, a generic missing-element alert is shown instead.
@@ -2325,10 +2325,10 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
                     return;
                 }
 
-                ModelManager _mfp = ModelManager.Get();
+                ModelManager modelManager = ModelManager.Get();
                 
                 
-                if (_mfp.IsDocumentOpened())
+                if (modelManager.IsDocumentOpened())
                 {
                     mBookMarkPopup = false;
 
@@ -2560,8 +2560,8 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
                     return;
                 }
 
-                ModelManager _mfp = ModelManager.Get();
-                if (_mfp.IsDocumentOpened())
+                ModelManager modelManager = ModelManager.Get();
+                if (modelManager.IsDocumentOpened())
                 {
                     String model3dGuid = (String) intent.getSerializableExtra("MODEL3D_GUID");
                     String elemGuid = (String) intent.getSerializableExtra("ELEMENT_GUID");
@@ -3285,7 +3285,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
      * The result is in pixels. On a tablet it is 300 dp converted; on a phone it is the current
      * width of the GL surface, so the card spans the viewer.
      */
-    public float getZoneStampPopupWidthInDp(boolean isTablet) {
+    public float getZoneStampPopupWidthInPx(boolean isTablet) {
         if (isTablet) {
             return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     300,
@@ -3300,7 +3300,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
     /**
      * Always 300 dp, converted to pixels.
      */
-    public float getTextLinkPopupWidthInDp ()
+    public float getTextLinkPopupWidthInPx ()
     {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 300,
@@ -3314,7 +3314,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
 
     /**
      * Same layout as the marker popup, but anchored to mZonePositionView. Its width comes from
-     * getZoneStampPopupWidthInDp.
+     * getZoneStampPopupWidthInPx.
      */
     private void showZoneStampPopup(ElementPropertiesController elementPropertiesController, int tooltipXInPx, int tooltipYInPx, float topLeftXInPx, float topLeftYInPx, float bottomRightXInPx, float bottomRightYInPx) {
         mElementPropertiesController = elementPropertiesController;
@@ -3328,7 +3328,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
             params.height = (int) (bottomRightYInPx - topLeftYInPx);
             mZonePositionView.setLayoutParams(params);
 
-            int dimensionZoneCard = (int) getZoneStampPopupWidthInDp(true);
+            int dimensionZoneCard = (int) getZoneStampPopupWidthInPx(true);
             RelativeLayout.LayoutParams markerLP = new RelativeLayout.LayoutParams(dimensionZoneCard, RelativeLayout.LayoutParams.MATCH_PARENT);
             mElementPropertiesController.setLayoutParams(markerLP);
 
@@ -3400,7 +3400,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
             params.height = (int) (bottomRightYInPx - topLeftYInPx);
             mZonePositionView.setLayoutParams(params);
 
-            int dimensionZoneCard = (int) getTextLinkPopupWidthInDp();
+            int dimensionZoneCard = (int) getTextLinkPopupWidthInPx();
             RelativeLayout.LayoutParams markerLP = new RelativeLayout.LayoutParams(dimensionZoneCard, RelativeLayout.LayoutParams.MATCH_PARENT);
             mElementPropertiesController.setLayoutParams(markerLP);
 
@@ -4426,7 +4426,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
 		}
 	}
 
-	public BookMarkLisenerImp getBookmarkListener() {
+	public BookMarkListenerImp getBookmarkListener() {
 		return mBookmarkListener;
 	}
 
@@ -4567,8 +4567,8 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
 		return mMessagingPopupOn;
 	}
 
-	public void setMessagingPopupOn(boolean messagigPopupOn) {
-		mMessagingPopupOn = messagigPopupOn;
+	public void setMessagingPopupOn(boolean messagingPopupOn) {
+		mMessagingPopupOn = messagingPopupOn;
 	}
 
 	@Override
@@ -4938,7 +4938,7 @@ public class ViewerActivity extends BaseActivity implements Viewer2D.Viewer2DLis
 		}
 	}
 
-	public class BookMarkLisenerImp implements BookMarkManagerController.BookMarkControllerListener
+	public class BookMarkListenerImp implements BookMarkManagerController.BookMarkControllerListener
 	{
 
 		@Override

@@ -189,10 +189,10 @@ public class WelcomeScreenActivity extends BaseActivity {
 		// the returned height is what gets subtracted from the description space in portrait.
 		int bimxTextViewHeight = setMaxTextSizeForTextView(bimxTextView, bimxImageAreaWidthAndBtnHeights, 1, 500);
 		// the welcome title font size is limited to 2/3 of the bimx text size
-		int welcomeTextUpperMargin = (int) (bimxTextView.getTextSize() * 0.6666667f);
+		int welcomeTextMaxSize = (int) (bimxTextView.getTextSize() * 0.6666667f);
 		
 		TextView welcomeTextView = (TextView) findViewById(R.id.welcome_screen_title);
-		int welcomeTextHeight = setMaxTextSizeForTextView(welcomeTextView, bimxImageAreaWidthAndBtnHeights, 1, welcomeTextUpperMargin);
+		int welcomeTextHeight = setMaxTextSizeForTextView(welcomeTextView, bimxImageAreaWidthAndBtnHeights, 1, welcomeTextMaxSize);
 
 		RelativeLayout.LayoutParams welcomeTextViewLp = (RelativeLayout.LayoutParams) welcomeTextView.getLayoutParams();
 		welcomeTextViewLp.topMargin = 0;
@@ -319,8 +319,8 @@ public class WelcomeScreenActivity extends BaseActivity {
 		
 		String descrText = getResources().getString(R.string.welcome_screen_description_text);
 		
-		int derscrTxtMinFont = isTablet ? TABLET_DESCRIPTION_TEXT_MIN_FONT_SIZE : PHONE_DESCRIPTION_TEXT_MIN_FONT_SIZE;
-		int derscrTxtMaxFont = isTablet ? TABLET_DESCRIPTION_TEXT_MAX_FONT_SIZE : PHONE_DESCRIPTION_TEXT_MAX_FONT_SIZE;
+		int descrTxtMinFont = isTablet ? TABLET_DESCRIPTION_TEXT_MIN_FONT_SIZE : PHONE_DESCRIPTION_TEXT_MIN_FONT_SIZE;
+		int descrTxtMaxFont = isTablet ? TABLET_DESCRIPTION_TEXT_MAX_FONT_SIZE : PHONE_DESCRIPTION_TEXT_MAX_FONT_SIZE;
 		
 		float descrWidthPercent = 0.65f;
 		
@@ -343,7 +343,7 @@ public class WelcomeScreenActivity extends BaseActivity {
 		
 		// Only the fraction set above of the column width is offered to the text wrapper. With no
 		// right view and column mode off, the whole text goes into the left view as one block.
-		distributeTextToColumns(descrText, (int) (descrWidthPercent * descrViewWidth), descriptionHeight, descrCellLeftTextView, null, derscrTxtMinFont, derscrTxtMaxFont, false);
+		distributeTextToColumns(descrText, (int) (descrWidthPercent * descrViewWidth), descriptionHeight, descrCellLeftTextView, null, descrTxtMinFont, descrTxtMaxFont, false);
 		
 		// The scroll reset is posted to run after the pending layout, so it applies to the resized
 		// content. Scrolling at this point would use the old scroll range.
@@ -487,7 +487,7 @@ public class WelcomeScreenActivity extends BaseActivity {
 	 * heightLimit. In column mode the limit is doubled because the lines are split across two
 	 * views. If nothing fits, the loop ends at one below the minimum size.
 	 */
-	private void distributeTextToColumns(String descrText, int layoutTextWidth, int layoutTextHeight, TextView descrCellLeftTextView, TextView descrCellRightTextView, int derscrTxtMinFont, int derscrTxtMaxFont, boolean rearrangeToColumns) {
+	private void distributeTextToColumns(String descrText, int layoutTextWidth, int layoutTextHeight, TextView descrCellLeftTextView, TextView descrCellRightTextView, int descrTxtMinFont, int descrTxtMaxFont, boolean rearrangeToColumns) {
 
 		descrCellLeftTextView.setPadding(0, 0, 0, 0);
 
@@ -503,7 +503,7 @@ public class WelcomeScreenActivity extends BaseActivity {
         
         String fullText = "";
         
-		int fontSizeInPixels = derscrTxtMaxFont;
+		int fontSizeInPixels = descrTxtMaxFont;
 		
 		int statLayoutHeight = -1;
 		
@@ -564,7 +564,7 @@ public class WelcomeScreenActivity extends BaseActivity {
 	        // therefore reflects what the view would actually display at this font size.
 	        StaticLayout measureStaticLayout = new StaticLayout(fullText, paint, layoutTextWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
 	        statLayoutHeight = measureStaticLayout.getHeight();
-		} while ((statLayoutHeight > heightLimit) && (--fontSizeInPixels >= derscrTxtMinFont));
+		} while ((statLayoutHeight > heightLimit) && (--fontSizeInPixels >= descrTxtMinFont));
 		
 		if (rearrangeToColumns) {
 			descrCellLeftTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeInPixels);

@@ -27,8 +27,8 @@ public class Pan2GestureRecognizer implements TouchInterceptorView.GestureRecogn
      * Last known coordinates of each tracked pointer, used at release when a pointer is no longer
      * present in the event.
      */
-    private float mLastPinterCoord1[] = new float[2];
-    private float mLastPinterCoord2[] = new float[2];
+    private float mLastPointerCoord1[] = new float[2];
+    private float mLastPointerCoord2[] = new float[2];
 
     private GestureListener mListener;
 
@@ -71,14 +71,14 @@ public class Pan2GestureRecognizer implements TouchInterceptorView.GestureRecogn
                     x2 = event.getX(pointer2Index);
                     y2 = event.getY(pointer2Index);
 
-                    float x = getLocaleX(x1,x2);
-                    float y = getLocaleY(y1,y2);
-                    mLastPinterCoord1[0] = x1;
-                    mLastPinterCoord1[1] = y1;
-                    mLastPinterCoord2[0] = x2;
-                    // This writes y2 into the first pointer's slot, so mLastPinterCoord2[1] keeps
+                    float x = getMidpointX(x1,x2);
+                    float y = getMidpointY(y1,y2);
+                    mLastPointerCoord1[0] = x1;
+                    mLastPointerCoord1[1] = y1;
+                    mLastPointerCoord2[0] = x2;
+                    // This writes y2 into the first pointer's slot, so mLastPointerCoord2[1] keeps
                     // its earlier value.
-                    mLastPinterCoord1[1] = y2;
+                    mLastPointerCoord1[1] = y2;
                     mListener.onPan2Begin(x,y);
                     // Seeds the reference point, so the first onPan2 delta is measured from where
                     // the gesture began rather than from a stale position.
@@ -99,13 +99,13 @@ public class Pan2GestureRecognizer implements TouchInterceptorView.GestureRecogn
                 y1 = event.getY(pointerIndex);
                 x2 = event.getX(pointer2Index);
                 y2 = event.getY(pointer2Index);
-                x = getLocaleX(x1,x2);
-                y = getLocaleY(y1,y2);
+                x = getMidpointX(x1,x2);
+                y = getMidpointY(y1,y2);
 
-                mLastPinterCoord1[0] = x1;
-                mLastPinterCoord1[1] = y1;
-                mLastPinterCoord2[0] = x2;
-                mLastPinterCoord1[1] = y2;
+                mLastPointerCoord1[0] = x1;
+                mLastPointerCoord1[1] = y1;
+                mLastPointerCoord2[0] = x2;
+                mLastPointerCoord1[1] = y2;
                 // The delta is the midpoint's motion since the previous callback. For example, a
                 // midpoint moving from (100, 50) to (104, 47) reports (4, -3).
                 mListener.onPan2(x,y,x - mLastPosX,y - mLastPosY,0.0f,0.0f);
@@ -142,20 +142,20 @@ public class Pan2GestureRecognizer implements TouchInterceptorView.GestureRecogn
                         x1 = event.getX(pointerIndex);
                         y1 = event.getY(pointerIndex);
                     } else {
-                        x1 = mLastPinterCoord1[0];
-                        y1 = mLastPinterCoord1[1];
+                        x1 = mLastPointerCoord1[0];
+                        y1 = mLastPointerCoord1[1];
                     }
 
                     if (pointer2Index != -1) {
                         x2 = event.getX(pointer2Index);
                         y2 = event.getY(pointer2Index);
                     } else {
-                        x2 = mLastPinterCoord2[0];
-                        y2 = mLastPinterCoord2[1];
+                        x2 = mLastPointerCoord2[0];
+                        y2 = mLastPointerCoord2[1];
                     }
 
-                    locx = getLocaleX(x1,x2);
-                    locy = getLocaleY(y1,y2);
+                    locx = getMidpointX(x1,x2);
+                    locy = getMidpointY(y1,y2);
                     mListener.onPan2End(locx, locy, locx - mLastPosX, locy - mLastPosY, 0.0f, 0.0f);
 
                     mLastPosX = locx;
@@ -178,11 +178,11 @@ public class Pan2GestureRecognizer implements TouchInterceptorView.GestureRecogn
         return false;
     }
 
-    private static float getLocaleX(float x1, float x2) {
+    private static float getMidpointX(float x1, float x2) {
         return (x1+x2) / 2.0f;
     }
 
-    private static float getLocaleY(float y1, float y2) {
+    private static float getMidpointY(float y1, float y2) {
         return (y1+y2) / 2.0f;
     }
 }

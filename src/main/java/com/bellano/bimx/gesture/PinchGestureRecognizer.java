@@ -29,8 +29,8 @@ public class PinchGestureRecognizer implements TouchInterceptorView.GestureRecog
      * same spot, the distance is 0 and the scale becomes infinite or NaN.
      */
     private float lastDistance = 1.0f;
-    private float mLastPinterCoord1[] = new float[2];
-    private float mLastPinterCoord2[] = new float[2];
+    private float mLastPointerCoord1[] = new float[2];
+    private float mLastPointerCoord2[] = new float[2];
 
     private GestureListener mListener;
 
@@ -77,11 +77,11 @@ public class PinchGestureRecognizer implements TouchInterceptorView.GestureRecog
                     y1 = event.getY(pointer1Index);
                     x2 = event.getX(pointer2Index);
                     y2 = event.getY(pointer2Index);
-                    mLastPinterCoord1[0] = x1;
-                    mLastPinterCoord1[1] = y1;
-                    mLastPinterCoord2[0] = x2;
-                    mLastPinterCoord2[1] = y2;
-                    mListener.onPinchBegin(getLocaleX(x1, x2), getLocaleY(y1, y2),true);
+                    mLastPointerCoord1[0] = x1;
+                    mLastPointerCoord1[1] = y1;
+                    mLastPointerCoord2[0] = x2;
+                    mLastPointerCoord2[1] = y2;
+                    mListener.onPinchBegin(getMidpointX(x1, x2), getMidpointY(y1, y2),true);
                     // For example, fingers 200 px apart at begin and 300 px on a later move report
                     // a scale of 1.5.
                     lastDistance = getDistance(x1,y1,x2,y2);
@@ -99,11 +99,11 @@ public class PinchGestureRecognizer implements TouchInterceptorView.GestureRecog
                 x2 = event.getX(pointer2Index);
                 y2 = event.getY(pointer2Index);
                 final float newDistance = getDistance(x1, y1, x2, y2);
-                mLastPinterCoord1[0] = x1;
-                mLastPinterCoord1[1] = y1;
-                mLastPinterCoord2[0] = x2;
-                mLastPinterCoord2[1] = y2;
-                mListener.onPinch(getLocaleX(x1, x2), getLocaleY(y1, y2),newDistance/lastDistance);
+                mLastPointerCoord1[0] = x1;
+                mLastPointerCoord1[1] = y1;
+                mLastPointerCoord2[0] = x2;
+                mLastPointerCoord2[1] = y2;
+                mListener.onPinch(getMidpointX(x1, x2), getMidpointY(y1, y2),newDistance/lastDistance);
                 view.invalidate();
                 break;
             }
@@ -129,19 +129,19 @@ public class PinchGestureRecognizer implements TouchInterceptorView.GestureRecog
                         x1 = event.getX(pointer1Index);
                         y1 = event.getY(pointer1Index);
                     } else {
-                        x1 = mLastPinterCoord1[0];
-                        y1 = mLastPinterCoord1[1];
+                        x1 = mLastPointerCoord1[0];
+                        y1 = mLastPointerCoord1[1];
                     }
                     if (pointer2Index != -1) {
                         x2 = event.getX(pointer2Index);
                         y2 = event.getY(pointer2Index);
                     } else {
-                        x2 = mLastPinterCoord2[0];
-                        y2 = mLastPinterCoord2[1];
+                        x2 = mLastPointerCoord2[0];
+                        y2 = mLastPointerCoord2[1];
                     }
 
                     final float newDistance = getDistance(x1, y1, x2, y2);
-                    mListener.onPinchEnd(getLocaleX(x1, x2), getLocaleY(y1, y2),newDistance/lastDistance);
+                    mListener.onPinchEnd(getMidpointX(x1, x2), getMidpointY(y1, y2),newDistance/lastDistance);
 
                     view.invalidate();
                 }
@@ -167,11 +167,11 @@ public class PinchGestureRecognizer implements TouchInterceptorView.GestureRecog
         return false;
     }
 
-    private static float getLocaleX(float x1, float x2) {
+    private static float getMidpointX(float x1, float x2) {
         return (x1+x2) / 2.0f;
     }
 
-    private static float getLocaleY(float y1, float y2) {
+    private static float getMidpointY(float y1, float y2) {
         return (y1+y2) / 2.0f;
     }
 }

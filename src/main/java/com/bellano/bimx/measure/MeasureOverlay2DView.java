@@ -98,10 +98,10 @@ public final class MeasureOverlay2DView extends MeasureOverlay {
         if (mVisibleRect == null) {
             return;
         }
-        float versibleWidth = mVisibleRect[2] - mVisibleRect[0];
-        float versibleHeight = mVisibleRect[3] - mVisibleRect[1];
-        mPointScaleMult2X = getMeasuredWidth() / versibleWidth;
-        mPointScaleMult2Y = getMeasuredHeight() / versibleHeight;
+        float visibleWidth = mVisibleRect[2] - mVisibleRect[0];
+        float visibleHeight = mVisibleRect[3] - mVisibleRect[1];
+        mPointScaleMult2X = getMeasuredWidth() / visibleWidth;
+        mPointScaleMult2Y = getMeasuredHeight() / visibleHeight;
     }
 
     @Override

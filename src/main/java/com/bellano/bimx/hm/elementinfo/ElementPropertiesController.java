@@ -508,7 +508,7 @@ public class ElementPropertiesController extends BaseDocumentListView implements
         final View snapshotProgressBar = findViewById(R.id.element_properties_snapshot_progress_bar);
         
         // The popup width is also the snapshot's final width; both crop paths scale to it.
-        final float targetW = ViewerActivity.mViewerActivity.getZoneStampPopupWidthInDp(Viewer3D.isTablet());
+        final float targetW = ViewerActivity.mViewerActivity.getZoneStampPopupWidthInPx(Viewer3D.isTablet());
         
         if (ViewerActivity.MODE.MODE_2D.equals(mMode)) {
             float stampFrame[] = mZoneStamp.referencedZone.getStampFrame();

@@ -208,7 +208,7 @@ public class MessageController implements JoinView.JoinViewListerner, ForgotPass
      * participants of the thread's last message other than the current user. Participants with no
      * matching contact are dropped.
      */
-    public void pfemeterReply(MessageThread threadMessage) {
+    public void prepareReply(MessageThread threadMessage) {
         DocumentNavigation documentNavigation = BaseApplication.getInstance().getDocumentNavigation();
         TWMessageController twMessageController = documentNavigation.getTWMessageController();
         Message draftMessage = twMessageController.getDraftMessage(threadMessage.getThreadId());

@@ -63,7 +63,7 @@ public class MarkerManager {
 	
 		
 	// size of a displayed marker at the given scale; always 0 for now
-	public float sizeOfDisplayedMarkerAtScale(float iTest){
+	public float sizeOfDisplayedMarkerAtScale(float iZoomScale){
 		float markerWidth = defaultMarkerSizeInScreenSpace[0];
 		float markerHeight = defaultMarkerSizeInScreenSpace[1];
 		float retVal = 0;

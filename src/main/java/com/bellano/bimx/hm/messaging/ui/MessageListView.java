@@ -144,8 +144,8 @@ public class MessageListView extends RelativeLayout implements OnRefreshListener
 				// This uses after() strictly, so among messages with equal dates the first one
 				// found stays in place.
 				for (int nextAll = i; nextAll < messagesCount; nextAll++) {
-					Message nextTwitterMessage = mMessages.get(nextAll);
-					if (nextTwitterMessage.getDate().after(tempMessage.getDate())) {
+					Message nextMessage = mMessages.get(nextAll);
+					if (nextMessage.getDate().after(tempMessage.getDate())) {
 						tempMessage = mMessages.get(nextAll);
 						nextIndex = nextAll;
 					}
@@ -345,7 +345,7 @@ public class MessageListView extends RelativeLayout implements OnRefreshListener
 				MessageController controller = BaseApplication.getInstance().getDocumentNavigation().getMessageController();
 				// Replies to the whole current thread. This needs setData to have set mThread
 				// first.
-				controller.pfemeterReply(mThread);
+				controller.prepareReply(mThread);
 
 			}
 		});
