@@ -529,8 +529,7 @@ public class BaseApplication extends Application {
         }
 
         if (mProgressView == null) {
-            final Context context = this;
-            mProgressView = new ProgressView(context);
+            mProgressView = new ProgressView(this);
         }
 
         Window window = activity.getWindow();

@@ -183,8 +183,7 @@ public class Viewer2D extends RelativeLayout implements
 	}
 
 	private void init() {
-		LayoutInflater mInflater = LayoutInflater.from(getContext());
-		mInflater.inflate(R.layout.viewer2d, this);
+		LayoutInflater.from(getContext()).inflate(R.layout.viewer2d, this);
 
 		mPager = (GSViewPager) this.findViewById(R.id.view_pager);
 		mViewerOpen3D = (TextView) this.findViewById(R.id.viewer2d_open3d);
@@ -370,8 +369,8 @@ public class Viewer2D extends RelativeLayout implements
 
 	// Callback for Viewer2D events
 	public interface Viewer2DListener {
-		void onPageSelected(PublisherItemPage oldPage,
-				PublisherItemPage newPage, int index);
+		void onPageSelected(PublisherItemPage newPage,
+				PublisherItemPage oldPage, int oldIndex);
 	}
 
 	public void LeftHandState(){
@@ -1101,9 +1100,8 @@ public class Viewer2D extends RelativeLayout implements
 				return;
 			}
 
-			GSViewPager	viewPager = mPager;
 			// start the measure engine
-			MeasureSystem.startMeasure2D(viewPager.getPublisherItemPage(viewPager.getCurrentItem()).getAddress2D());
+			MeasureSystem.startMeasure2D(mPager.getPublisherItemPage(mPager.getCurrentItem()).getAddress2D());
 
 			ViewerActivity viewerActivity = (ViewerActivity)getContext();
 			MeasurePolygon2DWrapper frame = new MeasurePolygon2DWrapper(viewerActivity);
@@ -1112,8 +1110,7 @@ public class Viewer2D extends RelativeLayout implements
 			frame.setMeasureLabelUpdater(mMeasureController);
 
 			// create the pan tools controller
-			GSViewPager	viewPager2 = mPager;
-			ImageView handleView = (ImageView) viewPager2.getViewRootForPage(viewPager2.getCurrentItem()).findViewById(R.id.measure_pan_tool_handle);
+			ImageView handleView = (ImageView) mPager.getViewRootForPage(mPager.getCurrentItem()).findViewById(R.id.measure_pan_tool_handle);
 			mMeasurePanTool = new MeasurePanTool(this, handleView, mMeasureController, frame.isMagnificationEnabled());
 			mMeasureController.setMeasurePanTool(mMeasurePanTool);
 
@@ -1125,8 +1122,7 @@ public class Viewer2D extends RelativeLayout implements
 			mMeasureController.handleNavigation(epsilon);
 
 			// set the content view used by the magnifier glass of the pan tool
-			GSViewPager	viewPager4 = mPager;
-			android.view.View contentViewRoot = viewPager4.findMeasureGlassContentView(viewPager4.getCurrentItem());
+			android.view.View contentViewRoot = mPager.findMeasureGlassContentView(mPager.getCurrentItem());
 			if(contentViewRoot != null) {
 				mMeasurePanTool.setGlassView(contentViewRoot);
 			}
@@ -1153,8 +1149,7 @@ public class Viewer2D extends RelativeLayout implements
 			mMeasureController.setFrameAndVisibilityOfLabels();
 		}
 
-        GSViewPager viewPager = mPager;
-		GSTilingView tilingView = viewPager.findTilingView(viewPager.getCurrentItem());
+		GSTilingView tilingView = mPager.findTilingView(mPager.getCurrentItem());
 		if ( tilingView != null ) {
 			// Causes a redraw of the tiling view
 			tilingView.invalidate();
@@ -1167,8 +1162,7 @@ public class Viewer2D extends RelativeLayout implements
 		// Null is returned when the current page has no tiling view yet.
 		PointF			result = null;
 
-        GSViewPager viewPager = mPager;
-		GSTilingView	tilingView = viewPager.findTilingView(viewPager.getCurrentItem());
+		GSTilingView	tilingView = mPager.findTilingView(mPager.getCurrentItem());
 		if ( tilingView != null ) {
 			result = tilingView.getMeasureOverlay2DView().modelSpacePointToScreen(point);
 		}
@@ -1180,8 +1174,7 @@ public class Viewer2D extends RelativeLayout implements
 	public PointF screenPointToModelSpace(PointF point) {
 		PointF			result = null;
 
-        GSViewPager viewPager = mPager;
-		GSTilingView	tilingView = viewPager.findTilingView(viewPager.getCurrentItem());
+		GSTilingView	tilingView = mPager.findTilingView(mPager.getCurrentItem());
 		if ( tilingView != null ) {
 			result = tilingView.getMeasureOverlay2DView().screenPointToModelSpace(point);
 		}
@@ -1191,8 +1184,7 @@ public class Viewer2D extends RelativeLayout implements
 
 	@Override
 	public int getMeasureViewHeight() {
-        GSViewPager viewPager = mPager;
-		GSTilingView	tilingView = viewPager.findTilingView(viewPager.getCurrentItem());
+		GSTilingView	tilingView = mPager.findTilingView(mPager.getCurrentItem());
 		if ( tilingView != null ) {
 			return tilingView.getMeasureOverlay2DView().getMeasuredHeight();
 		} else {

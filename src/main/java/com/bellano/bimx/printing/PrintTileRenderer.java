@@ -73,10 +73,10 @@ public class PrintTileRenderer implements PrintRenderer {
 
         Matrix matrix = new Matrix();
 
-        // These hold the center of the zoom rect in full-image pixels, not half sizes.
-        float widthHalf = mTileDataSource.getFullWidth() * mZoomRectUV.centerX();
-        float heightHalf = mTileDataSource.getFullHeight() * mZoomRectUV.centerY();
-        PointF origin = new PointF(widthHalf * renderRectOverReferenceScale, heightHalf * renderRectOverReferenceScaleV);
+        // The center of the zoom rect in full-image pixels.
+        float zoomCenterX = mTileDataSource.getFullWidth() * mZoomRectUV.centerX();
+        float zoomCenterY = mTileDataSource.getFullHeight() * mZoomRectUV.centerY();
+        PointF origin = new PointF(zoomCenterX * renderRectOverReferenceScale, zoomCenterY * renderRectOverReferenceScaleV);
 
         boolean shouldBeRotated = shouldBeRotated();
         if (shouldBeRotated) {

@@ -25,17 +25,17 @@ public class BitmapHelper {
 		// opaque ARGB value, flipping the GL buffer vertically.
 		int[] flippedPixels = new int[pixels.length];
 		for (int i = 0; i < pixels.length; ++i) {
-			// Here x is the row and y the column: with width 4, index 9 is row 2, column 1.
-			int x = i / width;
-			int y = i % width;
-			int a = (pixels[i] >> 16) & 0xFF;
-			int r = (pixels[i] >> 8) & 0xFF;
-			int g = (pixels[i]) & 0xFF;
-			int idx = (height - 1 - x) * width + y;
+			// With width 4, index 9 is row 2, column 1.
+			int row = i / width;
+			int column = i % width;
+			int blue = (pixels[i] >> 16) & 0xFF;
+			int green = (pixels[i] >> 8) & 0xFF;
+			int red = (pixels[i]) & 0xFF;
+			int idx = (height - 1 - row) * width + column;
 			// With pixels.length equal to width * height this always holds; longer buffers put
 			// their extra entries out of range, and those are skipped.
 			if (idx < pixels.length && idx >= 0) {
-				flippedPixels[idx] = 0xFF000000 | g << 16 | r << 8 | a;
+				flippedPixels[idx] = 0xFF000000 | red << 16 | green << 8 | blue;
 			}
 		}
 

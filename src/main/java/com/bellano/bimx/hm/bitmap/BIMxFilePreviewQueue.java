@@ -185,9 +185,8 @@ public class BIMxFilePreviewQueue {
     }
 
     public boolean handleTilesetRequest(final BIMxTilesetRequest fReq) {
-        BIMxTilesetRequest fRequest = fReq;
         Log.w("bitmaps", " _handleTilesetRequest, index: " + fReq.getAdapterIndex());
-        byte[] inThumbData = fRequest.getPublisherItem().GetTileset().GetThumbnail(1);
+        byte[] inThumbData = fReq.getPublisherItem().GetTileset().GetThumbnail(1);
 
         Bitmap fDecoded = BitmapFactory.decodeByteArray(inThumbData, 0, inThumbData.length);
         if (fDecoded == null)
@@ -218,9 +217,9 @@ public class BIMxFilePreviewQueue {
         fReq.setResult(fBitmap);
 
 
-        if (fBitmap != null && fRequest.getDestinationImageView() != null) {
+        if (fBitmap != null && fReq.getDestinationImageView() != null) {
             if (fBitmap != null)
-                ((Activity) fRequest.getDestinationImageView().getContext()).runOnUiThread(new Runnable() {
+                ((Activity) fReq.getDestinationImageView().getContext()).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ImageView fImageView = fReq.getDestinationImageView();

@@ -52,8 +52,7 @@ public class TWMailCache {
 	public static String getProjectIDForModel (int modelID) {
 		HyperModel hyperModel = ModelManager.Get ().FindHyperModel (modelID);
 		if (hyperModel instanceof HyperModel) {
-			HyperModel hyperModel2 = (HyperModel) hyperModel;
-			if (hyperModel2.IsTeamwork ()) return hyperModel2.GetTeamworkProjectID ();
+			if (hyperModel.IsTeamwork ()) return hyperModel.GetTeamworkProjectID ();
 		}
 		return (null);
 	}

@@ -1437,7 +1437,7 @@ public class GSTilingView extends View implements PanGestureRecognizer.GestureLi
      * non-zero zoom rect, and otherwise from fitting and centering the page. Example: a 2000x1000
      * page in a 1000x1000 view gets scale 0.5 and y offset (1000-500)/2 = 250.
      */
-    private void firstTimeRender(boolean doCheckTranslate2) {
+    private void firstTimeRender(boolean doCheckTranslate) {
 
         // The background paint is created here, so _onDraw always reaches firstTimeRender before
         // it draws the background.
@@ -1457,7 +1457,6 @@ public class GSTilingView extends View implements PanGestureRecognizer.GestureLi
         float viewRatio = width / height;
         float imageRatio = mDataSource.GetWidth() / mDataSource.GetHeight();
 
-        boolean doCheckTranslate = doCheckTranslate2;
         
         if (doCheckTranslate) {
             if (mInitialAddress2D != null) {

@@ -316,9 +316,8 @@ public class HDIndexPreviewView extends LinearLayout {
 					// so the aspect ratio is kept.
 					if (reside > 800)
 						reside = reside / 2;
-					int devide = reside;
 					Bitmap imageScaled = Bitmap.createScaledBitmap(bitmap, reside,
-							(int) (((float) bitmap.getHeight() / (float) bitmap.getWidth() * devide)),
+							(int) (((float) bitmap.getHeight() / (float) bitmap.getWidth() * reside)),
 							true);
 					// createScaledBitmap may hand back the source itself when no scaling is
 					// needed, so the source is recycled only when it is a different object.
