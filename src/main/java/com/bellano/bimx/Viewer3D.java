@@ -772,15 +772,15 @@ public class Viewer3D extends RelativeLayout
 
 				enableIcons(true);
 				if( modelManager.getModelBase() instanceof HyperModel ){
-					HyperDocument document2 = modelManager.GetCurrentDocument();
-					boolean popupVisible = false;
-			        if( document2 != null ) {
-			        	ArrayList<Address3D> items = document2.Get3DPublisherItems();
+					HyperDocument document = modelManager.GetCurrentDocument();
+					boolean has3DItems = false;
+			        if( document != null ) {
+			        	ArrayList<Address3D> items = document.Get3DPublisherItems();
 			        	// Going to 3D from the 2D viewer is enabled only when the document has at
 			        	// least one 3D item.
-			        	popupVisible = items != null && items.size() > 0;
+			        	has3DItems = items != null && items.size() > 0;
 			        }
-					mActivity.getViewer2D().setGo3DEnabled(popupVisible);
+					mActivity.getViewer2D().setGo3DEnabled(has3DItems);
 				}
 				
 				mModelDependentSettings = modelDependentSettings;
@@ -1771,16 +1771,16 @@ public class Viewer3D extends RelativeLayout
 			if (currentModelAddr3d != null) {
 			    // A history item with no publisher item compares as "", which matches no loaded
 			    // model guid.
-			    String a = historyItem3D.getPublisherItem() == null ? "" : historyItem3D.getPublisherItem().GuidString();
-			    if (a.contains("?"))
-				a = a.substring(0, a.indexOf("?"));
-			    String b = currentModelAddr3d.GuidString();
-			    if (b.contains("?"))
-				b = b.substring(0, b.indexOf("?"));
+			    String targetModelGuid = historyItem3D.getPublisherItem() == null ? "" : historyItem3D.getPublisherItem().GuidString();
+			    if (targetModelGuid.contains("?"))
+				targetModelGuid = targetModelGuid.substring(0, targetModelGuid.indexOf("?"));
+			    String currentModelGuid = currentModelAddr3d.GuidString();
+			    if (currentModelGuid.contains("?"))
+				currentModelGuid = currentModelGuid.substring(0, currentModelGuid.indexOf("?"));
 			    
 			    // Guids are compared without their '?' suffix, so two addresses into the same
 			    // model count as the same model.
-			    if (a.equals(b)) { // There is model, same opened
+			    if (targetModelGuid.equals(currentModelGuid)) { // There is model, same opened
 				inSameModel = true;
 				Log.d(TAG, "same model");
 			    } else { // There is model, different to open
@@ -2120,7 +2120,7 @@ public class Viewer3D extends RelativeLayout
                     @Override
                     public void run () {
                         
-                        final Runnable command1 = new Runnable () {
+                        final Runnable finishTransition = new Runnable () {
                             public void run () {
                                 mOpen2DIcon.setEnabled (true);
                                 
@@ -2148,9 +2148,9 @@ public class Viewer3D extends RelativeLayout
                         // controller is signalled only after the crossfade (if any) and zone setup
                         // are done.
                         if (!mPlayCrossfadeAnimation) {
-                            command1.run();
+                            finishTransition.run();
                         } else {
-                            startCrossfadeAnimation(command1);
+                            startCrossfadeAnimation(finishTransition);
                         }
                     }
                 });
@@ -2683,10 +2683,10 @@ public class Viewer3D extends RelativeLayout
 		if (canShowProgressBar()) {
 			ModelManager modelManager = ModelManager.Get();
 			
-		    boolean isCardModel = (modelManager.getModelBase() instanceof HyperModel);
+		    boolean isHyperModel = (modelManager.getModelBase() instanceof HyperModel);
 		    String creditImagePath = null;
 		    String creditURL = null;
-		    if( isCardModel ) {
+		    if( isHyperModel ) {
 		    	HyperModel hyperModel = (HyperModel)modelManager.getModelBase();
 		    	
 	    		creditImagePath = hyperModel.GetArchitectCreditPicturePath();

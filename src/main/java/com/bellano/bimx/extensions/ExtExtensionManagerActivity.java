@@ -38,7 +38,7 @@ import java.util.List;
 public class ExtExtensionManagerActivity extends Activity {
 
     private ListView mListView;
-    private BroadcastReceiver mRefreshFilter;
+    private BroadcastReceiver mRefreshReceiver;
     private String mDelayedExtensionInstallUriString;
 
     @Override
@@ -64,7 +64,7 @@ public class ExtExtensionManagerActivity extends Activity {
         super.onResume();
 
         // The extension from the intent URI is installed once a "REFRESH" broadcast arrives
-        mRefreshFilter = new BroadcastReceiver() {
+        mRefreshReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 if (ExtExtensionManagerActivity.this.mDelayedExtensionInstallUriString != null) {
                     installExtensionFromUriString(ExtExtensionManagerActivity.this.mDelayedExtensionInstallUriString);
@@ -75,7 +75,7 @@ public class ExtExtensionManagerActivity extends Activity {
             }
         };
         IntentFilter intentFilter = new IntentFilter("REFRESH");
-        registerReceiver(mRefreshFilter, intentFilter);
+        registerReceiver(mRefreshReceiver, intentFilter);
 
         // Install right now unless the in-app billing query is still running
         if (mDelayedExtensionInstallUriString != null) {
@@ -94,7 +94,7 @@ public class ExtExtensionManagerActivity extends Activity {
     protected void onPause() {
         super.onPause();
 
-        unregisterReceiver(mRefreshFilter);
+        unregisterReceiver(mRefreshReceiver);
     }
 
     @Override

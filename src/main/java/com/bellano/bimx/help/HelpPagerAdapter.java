@@ -93,8 +93,8 @@ public class HelpPagerAdapter extends PagerAdapter {
 
         // Falls back to the base folder when the localized folder is empty or cannot be listed.
         try {
-            String err = getHelpUrl(postfix);
-            String assetsPath = err.substring(HELP_BASE_PREFIX.length(), err.length() - HELP_FILES[0].length() -1);
+            String helpUrl = getHelpUrl(postfix);
+            String assetsPath = helpUrl.substring(HELP_BASE_PREFIX.length(), helpUrl.length() - HELP_FILES[0].length() -1);
             String list[] = Objects.requireNonNull(BaseApplication.getInstance().getAssets().list(assetsPath));
             if (list.length <= 0) {
                 postfix = "";

@@ -1175,24 +1175,21 @@ public class NetLogger {
      * A missing title omits the Name key, while a missing developer ID is sent as an empty value
      * so that the key is always present.
      */
-    public static void extLoadedExtension(final String title, final String developerId, boolean hasUrl) {
-
-        String title2 = title;
-        String developerId2 = developerId;
+    public static void extLoadedExtension(final String title, final String developerId, boolean isEncoded) {
 
         Map<String, String> extensionLoadedParams = new LinkedHashMap<String, String>();
-        if (title2 != null) {
-            extensionLoadedParams.put("Name", title2);
+        if (title != null) {
+            extensionLoadedParams.put("Name", title);
         }
-        if (developerId2 != null) {
-            extensionLoadedParams.put("DeveloperId", developerId2);
+        if (developerId != null) {
+            extensionLoadedParams.put("DeveloperId", developerId);
         }
         else {
             extensionLoadedParams.put("DeveloperId", "");
         }
         extensionLoadedParams.put("TS", timeStamp());
         extensionLoadedParams.put("Completed", "YES");
-        extensionLoadedParams.put("Encoded", hasUrl ? "YES" : "NO");
+        extensionLoadedParams.put("Encoded", isEncoded ? "YES" : "NO");
 
         FlurryLogEvent("ExtLoadedExtension", extensionLoadedParams);
 

@@ -249,9 +249,9 @@ public class BookMarkRelevantView extends BaseDocumentListView {
 
         private int iterations = 30;
 
-        public ScrollThread(ListView lv, int pos, int start, int end) {
+        public ScrollThread(ListView lv, int pos, int start, int diff) {
             mStart = start;
-            mDiff = end;
+            mDiff = diff;
             mList = lv;
             mPos = pos;
         }

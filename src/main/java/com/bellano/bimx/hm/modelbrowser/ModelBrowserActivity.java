@@ -2867,7 +2867,7 @@ public class ModelBrowserActivity extends BaseActivity implements
 		registerReceiver(mCheckUnreadTWMessage, unreadMsgFilter);
 
 		IntentFilter refresh = new IntentFilter("REFRESH");
-		mRefreshFilter = new BroadcastReceiver() {
+		mRefreshReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -2879,11 +2879,11 @@ public class ModelBrowserActivity extends BaseActivity implements
 			}
 		};
 
-		registerReceiver(mRefreshFilter, refresh);
+		registerReceiver(mRefreshReceiver, refresh);
 
 	}
 
-	private BroadcastReceiver mRefreshFilter;
+	private BroadcastReceiver mRefreshReceiver;
 
 	private void unregisterReceivers() {
 		unregisterReceiver(mGeneralReceiver);
@@ -2894,7 +2894,7 @@ public class ModelBrowserActivity extends BaseActivity implements
 		unregisterReceiver(mLoginReceiver);
 		unregisterReceiver(mForgotPwdReceiver);
 		unregisterReceiver(mCheckUnreadTWMessage);
-		unregisterReceiver(mRefreshFilter);
+		unregisterReceiver(mRefreshReceiver);
 	}
 
 	private void showDownloadAlertOpenIn() {
