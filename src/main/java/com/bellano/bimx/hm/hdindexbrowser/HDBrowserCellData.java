@@ -465,7 +465,7 @@ public class HDBrowserCellData implements Serializable {
      * Walks visible rows in order, counting from 1, and asks the browser to scroll to any child
      * whose GUID matches. At this top level the loop keeps going after a match.
      */
-    public void getDataIndex(BXGuid destination){
+    public void scrollToItem(BXGuid destination){
 
         int searchCounter = 0;
 
@@ -477,13 +477,13 @@ public class HDBrowserCellData implements Serializable {
             }
 
             if(childAtIndex(i).isFolder() && childAtIndex(i).isOpened()){
-                searchCounter = getFoldersDataIndex(childAtIndex(i), destination, searchCounter);
+                searchCounter = scrollToItemInFolder(childAtIndex(i), destination, searchCounter);
             }
         }
 
     }
 
-    private int getFoldersDataIndex( HDBrowserCellData browserCellData, BXGuid destination, int searchCounter){
+    private int scrollToItemInFolder( HDBrowserCellData browserCellData, BXGuid destination, int searchCounter){
 
         for(int i = 0; i < browserCellData.childrenCount(); i++){
             searchCounter++;
@@ -496,7 +496,7 @@ public class HDBrowserCellData implements Serializable {
             }
 
             if(browserCellData.childAtIndex(i).isFolder() && browserCellData.childAtIndex(i).isOpened()){
-                searchCounter = getFoldersDataIndex(browserCellData.childAtIndex(i), destination, searchCounter);
+                searchCounter = scrollToItemInFolder(browserCellData.childAtIndex(i), destination, searchCounter);
             }
         }
 

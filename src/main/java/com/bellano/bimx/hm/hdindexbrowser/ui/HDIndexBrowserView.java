@@ -49,7 +49,7 @@ public class HDIndexBrowserView extends ScrollView {
         // become rows. Nested rows are left to the cell views themselves.
         mContent.removeAllViews();
         mData = data;
-        // Spreads this view through the whole tree so that getDataIndex can call back to
+        // Spreads this view through the whole tree so that scrollToItem can call back to
         // scrollDownToItemByCount.
         mData.setBrowserView(this);
 
@@ -146,7 +146,7 @@ public class HDIndexBrowserView extends ScrollView {
      */
     public void setSelectBackByBXGuid(BXGuid destination) {
         mData.clearSelected();
-        mData.getDataIndex(destination);
+        mData.scrollToItem(destination);
     }
 
     public int getCurrenctIndexInTree(HDBrowserCellData cellData) {
