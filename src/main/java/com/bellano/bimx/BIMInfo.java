@@ -11,7 +11,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -30,7 +29,6 @@ public class BIMInfo
 
     private ViewerActivity mActivity;
     private View mInfoButton;
-    private PopupWindow mInfoPopupWindow;
     private int mDistanceFromObject;
     private int mDip48;
     private PlaneButton mBimElementButton;
@@ -331,7 +329,6 @@ public class BIMInfo
 
     private void showPopup(BIMInfoHeader header, ArrayList<BIMInfoElement> list)
     {
-        mInfoPopupWindow = new PopupWindow(mActivity);
         ViewGroup container = (ViewGroup) mActivity.getLayoutInflater().inflate(R.layout.infopopup, null);
 
         // The popup content is a fixed 300dp square.
@@ -356,14 +353,14 @@ public class BIMInfo
 
     public boolean isShowing()
     {
-        return mInfoPopupWindow != null && mInfoPopupWindow.isShowing();
+        return mActivity.isBimInfoPopupOn();
     }
 
     public void hidePopup()
     {
-        if (mInfoPopupWindow != null && mInfoPopupWindow.isShowing())
+        if (mActivity.isBimInfoPopupOn())
         {
-            mInfoPopupWindow.dismiss();
+            mActivity.removeBimInfoPopup();
         }
     }
 

@@ -171,13 +171,11 @@ public class Viewer2D extends RelativeLayout implements
 		mPager.startTileLoading();
 		mPager.setEnableLoading(true);
 
-		// The current page is read before the document check, so this line needs an adapter that
-		// initializePages has filled.
-		BXGuid guid = getCurrentPublisherItemPage().getAddress2D().GetPublisherItemGUID();
 		ModelManager mngr = ModelManager.Get();
 		if(!mngr.IsDocumentOpened()){
 			return;
 		}
+		BXGuid guid = getCurrentPublisherItemPage().getAddress2D().GetPublisherItemGUID();
 		IndexNode index_node = mngr.GetCurrentDocument().GetIndex().GetTree().FindNode(guid);
 		((ViewerActivity)getContext()).setModelViewerActionBarActivityTitle(index_node.GetCaption());
 	}

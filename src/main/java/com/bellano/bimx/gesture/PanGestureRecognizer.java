@@ -54,10 +54,10 @@ public class PanGestureRecognizer implements TouchInterceptorView.GestureRecogni
                         mLastTouchY = y;
                     }
                 } else if (mActivePointerId != INVALID_POINTER_ID) {
-                    x = event.getX(pointerIndexAction);
-                    y = event.getY(pointerIndexAction);
-                    // The delta here is measured from the new finger's position, not the tracked
-                    // pointer, and the stored last touch is left unchanged.
+                    // The pan ends where the tracked pointer is, not at the new finger.
+                    pointerIndex = event.findPointerIndex(mActivePointerId);
+                    x = event.getX(pointerIndex);
+                    y = event.getY(pointerIndex);
                     mListener.onPanEnd(x, y, x - mLastTouchX, y - mLastTouchY, 0.0f, 0.0f);
                     mActivePointerId = INVALID_POINTER_ID;
                 }

@@ -41,7 +41,11 @@ public class MeasureEdgeStore {
         public void onLoadFinished(Loader loader, Boolean data) {
             Log.d(LOG_TAG, "onLoadFinished " + data);
             if (mListener != null) {
-                mListener.onSuccess();
+                if (mIsLoaded) {
+                    mListener.onSuccess();
+                } else {
+                    mListener.onError();
+                }
             }
         }
 
@@ -73,8 +77,8 @@ public class MeasureEdgeStore {
         }
 
         /**
-         * Runs on the loader's worker thread and always reports true, whatever the runnable's
-         * outcome.
+         * Runs on the loader's worker thread and always reports true; the runnable's outcome is
+         * read from mIsLoaded when the load finishes.
          */
         @Override
         public Boolean loadInBackground() {

@@ -1,7 +1,8 @@
 package com.bellano.bimx.measure;
 
 /**
- * Callbacks for MeasureEdgeStore; onSuccess follows every finished load.
+ * Callbacks for MeasureEdgeStore; onSuccess follows a finished load that succeeded, onError one
+ * that failed.
  */
 public interface MeasureEdgeStoreListener {
 

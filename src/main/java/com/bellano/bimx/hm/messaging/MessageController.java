@@ -579,9 +579,9 @@ public class MessageController implements JoinView.JoinViewListerner, ForgotPass
             if(UIUtils.isTablet(mMessageControllerView.getContext())){
                 Bitmap b = BitmapFactory.decodeFile(message.getAttachment().getImagePath());
                 ViewerActivity activity = BaseApplication.getInstance().getDocumentNavigation().getViewerActivity();
-                if(activity!=null){
+                if(activity!=null && b!=null){
                     // On tablets the popup is resized by orientation: wider-than-tall images use
-                    // the landscape call. decodeFile must succeed here.
+                    // the landscape call; an unreadable image leaves the size as it is.
                     if(b.getWidth() > b.getHeight()){
                         activity.modifyPopupSize(false, false);
                     }else {
@@ -605,7 +605,7 @@ public class MessageController implements JoinView.JoinViewListerner, ForgotPass
         if(UIUtils.isTablet(mMessageControllerView.getContext())) {
             Bitmap b = BitmapFactory.decodeFile(filePath);
             ViewerActivity activity = BaseApplication.getInstance().getDocumentNavigation().getViewerActivity();
-            if(activity!=null){
+            if(activity!=null && b!=null){
                 if(b.getWidth() > b.getHeight()){
                     activity.modifyPopupSize(false, false);
                 }else {

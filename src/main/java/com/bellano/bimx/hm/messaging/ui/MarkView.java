@@ -126,12 +126,13 @@ public class MarkView extends LinearLayout {
         // The save path is the same as the source path, so saving overwrites the original file.
         mImageView.setImagePath(mPath);
         // The file is re-encoded to PNG bytes now, so saveRenderedBitmap works from an unmarked
-        // copy even after the file is replaced. An unreadable file makes bitPic null and fails
-        // here.
+        // copy even after the file is replaced. An unreadable file shows no image and saves none.
         Bitmap bitPic = BitmapFactory.decodeFile(mPath);
-        ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        bitPic.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        mBitmapData = stream.toByteArray();
+        if (bitPic != null) {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            bitPic.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            mBitmapData = stream.toByteArray();
+        }
         mImageView.setImageBitmap(bitPic);
         // Touch is recorded even when showMark is false; strokes are only saved when showMark is
         // true.
@@ -181,7 +182,7 @@ public class MarkView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 MessageController mc = BaseApplication.getInstance().getDocumentNavigation().getMessageController();
-                if(mShowMark){
+                if(mShowMark && mBitmapData != null){
                     // The listener must be set before Save is tapped in markup mode; the rendered
                     // file path goes to it with the message ids from setMessageData.
                     mListener.saveAttachment(mImageView.saveRenderedBitmap(mBitmapData), mThreadId, mMsgId);
